@@ -3,10 +3,17 @@
  */
 package com.solsatra.android.wrapper;
 
+import android.os.SystemClock;
+
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Vector;
 
 public final class Utils {
     /** Plain HTTP GET; returns the body as UTF-8 text. Hosts are reached as the JVM's proxy settings say. */
@@ -25,5 +32,37 @@ public final class Utils {
         } finally {
             connection.disconnect();
         }
+    }
+
+    /**
+     * The display transform config: the whitespace-separated tokens of transform.cfg in the app's files dir, or null
+     * when there is no such file (or it can't be read).
+     */
+    public static Vector<String> readTransformConfig() {
+        File file = new File(WrapperUtils.getContext().getFilesDir(), "transform.cfg");
+        if (!file.exists()) {
+            return null;
+        }
+        try {
+            Vector<String> tokens = new Vector<>();
+            for (String token : new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).split("\\s+")) {
+                if (!token.isEmpty()) {
+                    tokens.addElement(token);
+                }
+            }
+            return tokens;
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    /** Monotonic ticks (ms since boot, not counting deep sleep). */
+    public static long getStartTicks() {
+        return SystemClock.uptimeMillis();
+    }
+
+    /** Clock ms since boot, deep sleep included. */
+    public static long getClockMillis() {
+        return SystemClock.elapsedRealtime();
     }
 }

@@ -1,0 +1,83 @@
+/*
+ * Stand-in for the wrapper's launcher activity (outside code): creates the MIDlet named by this activity's
+ * meta-data (MIDLET) once per process, starts it on resume and pauses it on pause, and shows the canvas the MIDlet
+ * set current on its Display; that canvas's view takes the touches.
+ */
+package com.solsatra.android.wrapper;
+
+import android.app.Activity;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.view.View;
+
+import a.a.b.Canvas;
+import a.a.b.p;
+import a.a.d.f;
+
+public class MIDletActivity extends Activity {
+    /** Name of the meta-data that holds the MIDlet's class name. */
+    public static final String MIDLET = "com.solsatra.android.wrapper.MIDLET";
+
+    private static f midlet;
+    private static MIDletActivity current;
+
+    private p display;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        current = this;
+        WrapperUtils.setContext(getApplicationContext());
+        if (midlet == null) {
+            try {
+                String name = getPackageManager().getActivityInfo(getComponentName(), PackageManager.GET_META_DATA)
+                        .metaData.getString(MIDLET);
+                midlet = (f) Class.forName(name).getDeclaredConstructor().newInstance();
+            } catch (ReflectiveOperationException | PackageManager.NameNotFoundException e) {
+                throw new IllegalStateException("cannot create the MIDlet", e);
+            }
+        }
+        display = p.b(midlet);
+        display.setListener(() -> runOnUiThread(this::showCurrent));
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        midlet.cz();
+        showCurrent();
+    }
+
+    @Override
+    protected void onPause() {
+        midlet.cA();
+        super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (current == this) {
+            current = null;
+        }
+        super.onDestroy();
+    }
+
+    private void showCurrent() {
+        Canvas canvas = display.getCurrent();
+        if (canvas != null) {
+            View view = canvas.getView(this);
+            if (view.getParent() == null) {
+                setContentView(view);
+                view.requestFocus();
+            }
+        }
+    }
+
+    /** Closes the activity in front (MIDlet.notifyDestroyed). */
+    public static void finishCurrent() {
+        MIDletActivity activity = current;
+        if (activity != null) {
+            activity.runOnUiThread(activity::finish);
+        }
+    }
+}
