@@ -683,7 +683,7 @@ final class AnalyticsTracker
 
     static void loadLeaderboardTimes() {
         // Record layout: four longs at byte offsets 0, 8, 16 and 24 (32 bytes).
-        byte[] data = GLLib.loadRecord("TC_GLOT_LEADERBOARD");
+        byte[] data = GLLib.readRecord("TC_GLOT_LEADERBOARD");
         if (data != null) {
             lastLevelUpTime = GLLib.readLong(data, 0);
             lastPvpTime = GLLib.readLong(data, 8);
@@ -692,10 +692,10 @@ final class AnalyticsTracker
         } else {
             // With no record, all four times start one day (86,400,000 ms) back and are saved at
             // once, so later loads read the same values.
-            lastLevelUpTime = GLLib.getCurrentTime() - 24 * 60 * 60 * 1000L;
-            lastPvpTime = GLLib.getCurrentTime() - 24 * 60 * 60 * 1000L;
-            lastMissionTime = GLLib.getCurrentTime() - 24 * 60 * 60 * 1000L;
-            lastAchievementTime = GLLib.getCurrentTime() - 24 * 60 * 60 * 1000L;
+            lastLevelUpTime = GLLib.getTimeMillis() - 24 * 60 * 60 * 1000L;
+            lastPvpTime = GLLib.getTimeMillis() - 24 * 60 * 60 * 1000L;
+            lastMissionTime = GLLib.getTimeMillis() - 24 * 60 * 60 * 1000L;
+            lastAchievementTime = GLLib.getTimeMillis() - 24 * 60 * 60 * 1000L;
 
             byte[] bs = new byte[32];
             GLLib.writeLong(bs, 0, lastLevelUpTime);
@@ -712,22 +712,22 @@ final class AnalyticsTracker
     }
 
     static void markElapsedStart() {
-        elapsedStartTime = GLLib.getCurrentTime();
+        elapsedStartTime = GLLib.getTimeMillis();
     }
 
     static void markElapsedEnd() {
         // Turns the stored start time into a duration in place. The field holds a start time after
         // markElapsedStart and an elapsed time after this call.
-        elapsedStartTime = GLLib.getCurrentTime() - elapsedStartTime;
+        elapsedStartTime = GLLib.getTimeMillis() - elapsedStartTime;
     }
 
     static void startElapsedTimer() {
-        elapsedStartTime = GLLib.getCurrentTime();
+        elapsedStartTime = GLLib.getTimeMillis();
         elapsedPausedFlag = false;
     }
 
     static void stopElapsedTimer() {
-        elapsedStartTime = GLLib.getCurrentTime() - elapsedStartTime;
+        elapsedStartTime = GLLib.getTimeMillis() - elapsedStartTime;
         elapsedPausedFlag = true;
     }
 
@@ -736,7 +736,7 @@ final class AnalyticsTracker
      * difference and false.
      */
     static boolean isNewDay() {
-        long l = GLLib.getCurrentTime() - dayStartTime;
+        long l = GLLib.getTimeMillis() - dayStartTime;
         if (l >= 86400000L)
             return true;
         else
@@ -744,7 +744,7 @@ final class AnalyticsTracker
     }
 
     static void resetDailyCounters() {
-        dayStartTime = GLLib.getCurrentTime();
+        dayStartTime = GLLib.getTimeMillis();
         dailyScore = 0;
         dailyBonus = 0;
     }
@@ -762,7 +762,7 @@ final class AnalyticsTracker
     }
 
     static void loadDailyCounters() {
-        byte[] data = GLLib.loadRecord("TC_GLOT");
+        byte[] data = GLLib.readRecord("TC_GLOT");
         if (data != null) {
             dayStartTime = GLLib.readLong(data, 0);
             dailyScore = GLLib.readInt(data, 8);
@@ -779,7 +779,7 @@ final class AnalyticsTracker
         // totals live only in memory.
         if (i > 0) {
             dailyScore += i;
-            if (!Engine.isDeviceExcluded(Engine.deviceName))
+            if (!Engine.isDeviceNameEmpty(Engine.deviceName))
                 saveDailyCounters();
         }
     }
@@ -787,7 +787,7 @@ final class AnalyticsTracker
     static void addDailyBonus(int i) {
         if (i > 0) {
             dailyBonus += i;
-            if (!Engine.isDeviceExcluded(Engine.deviceName))
+            if (!Engine.isDeviceNameEmpty(Engine.deviceName))
                 saveDailyCounters();
         }
     }
@@ -859,7 +859,7 @@ final class AnalyticsTracker
                 anonId = "android_" + digest;
             }
             // getBytes uses the platform default charset.
-            result = GLLib.base64Encode(anonId.getBytes());
+            result = GLLib.encodeData(anonId.getBytes());
             if (platform == 2) {
                 com.solsatra.android.wrapper.SharedStore.putString(uuidKey, result);
             }
@@ -906,4 +906,8 @@ final class AnalyticsTracker
         109342, 109343, 109344, 109345, 109346,
         113409
     };
+
+    static void mapLevelCode(int type, int level) { } // TODO(Part 6)
+
+    static void reportRemoval(int type) { } // TODO(Part 6)
 }

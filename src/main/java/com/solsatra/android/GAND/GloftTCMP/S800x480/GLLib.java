@@ -83,6 +83,8 @@ public abstract class GLLib extends a.a.b.Canvas {
     public static long startClockTime;
 
     public static String anonymousId;
+    /** The game's properties (GAME-IGP-CODE and the like). */
+    public static com.solsatra.android.wrapper.Config config = new com.solsatra.android.wrapper.Config();
 
     private static a.a.d.f midlet;
     private static MessageDigest digest;
@@ -221,7 +223,7 @@ public abstract class GLLib extends a.a.b.Canvas {
     }
 
     /** Wall clock ms. */
-    public static long getCurrentTime() {
+    public static long getTimeMillis() {
         return System.currentTimeMillis();
     }
 
@@ -316,6 +318,14 @@ public abstract class GLLib extends a.a.b.Canvas {
         intersectX = fromFixed((int) (x1 + dx1 * t / d));
         intersectY = fromFixed((int) (y1 + dy1 * t / d));
         return 1;
+    }
+
+    /** Called before the path finder is set up; the grid search keeps no state that needs preparing. */
+    public static void prepareSearch() {
+    }
+
+    /** Called between reads of the path finder's results, which are plain arrays here. */
+    public static void syncState() {
     }
 
     public static int getIntersectX() {

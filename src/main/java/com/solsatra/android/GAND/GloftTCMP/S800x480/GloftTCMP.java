@@ -7,7 +7,7 @@ import java.util.Vector;
 
 public class GloftTCMP extends a.a.d.f {
     public static GloftTCMP instance;
-    public static GameState engine;
+    public static Engine engine;
 
     public GloftTCMP() {
         instance = this;
@@ -16,7 +16,7 @@ public class GloftTCMP extends a.a.d.f {
     @Override
     public final void cz() {
         if (engine == null) {
-            engine = new GameState(this, a.a.b.p.b(this));
+            engine = new Engine(this, a.a.b.p.b(this));
 
             if (GLLib.initState < 0) {
                 GLLib.screenWidth = 800;
@@ -116,7 +116,7 @@ public class GloftTCMP extends a.a.d.f {
                 GLLib.suspended = false;
             }
 
-            GameState.initialize();
+            Engine.initialize();
             AnalyticsTracker.startElapsedTimer();
         }
 

@@ -103,7 +103,7 @@ public final class SocialManager
 
   public static void login(boolean anonymousOnly)
   {
-    Game.refreshConnection();
+    Engine.refreshConnection();
     getInstance();
     if ((isOnline()) && (!Social.isLoggedIn()))
     {
@@ -120,7 +120,7 @@ public final class SocialManager
       {
         Social.setDeviceId("00-00-5E-00-53-01", true);
       }
-      if ((!anonymousOnly) && (Game.isFacebookConnected()))
+      if ((!anonymousOnly) && (Engine.isFacebookConnected()))
       {
         Social.setUserName(android.support.v4.a.g.k().getId());
         Social.setPassword(android.support.v4.a.g.getPassword());
@@ -133,7 +133,7 @@ public final class SocialManager
         Social.setCredentialType("anonymous");
       }
       Social.setAuthProvider("mdc");
-      Game.authProvider = "mdc";
+      Engine.authProvider = "mdc";
       Social.setSilent(false);
       Social.login();
       if (newAccount)
@@ -146,10 +146,10 @@ public final class SocialManager
 
   public static void findPvpOpponent(boolean refresh)
   {
-    PvpApi pvpApi = Game.onlineService.getPvpApi();
+    PvpApi pvpApi = Engine.onlineService.getPvpApi();
     try
     {
-      pvpApi.findOpponent(Game.challengeLevel + "", Game.rankPoints + "", "", "", "PVP_FIND", "_inventory,_so,_so_m,level,_name,_bu,_li,credential,_in,_sh_b,_sh_e", RequestType.FIND_PVP);
+      pvpApi.findOpponent(Engine.challengeLevel + "", Engine.rankPoints + "", "", "", "PVP_FIND", "_inventory,_so,_so_m,level,_name,_bu,_li,credential,_in,_sh_b,_sh_e", RequestType.FIND_PVP);
     }
     catch (Exception e)
     {
@@ -164,8 +164,8 @@ public final class SocialManager
       socialFlagValue = 1;
     else
       socialFlagValue = 0;
-    Game.markChanged(19);
-    Game.saveAll(Game.deviceName);
+    Engine.markDirty(19);
+    Engine.saveAll(Engine.deviceName);
   }
 
   public static void loadPvpInfo(JsonData data)
@@ -178,15 +178,15 @@ public final class SocialManager
       pvpFood = inventory.getInt("food");
       byte[] slotData = GLLib.decodeData(data.getString("_so"));
       for (int i = 0; i < 40; i++)
-        pvpSlots[i] = Game.readInt(slotData, i << 2);
+        pvpSlots[i] = Engine.readInt(slotData, i << 2);
       byte[] monsterData = GLLib.decodeData(data.getString("_so_m"));
-      for (int i = 0; i < Game.specialSlots.length; i++)
-        pvpMonsterSlots[i] = Game.readInt(monsterData, i << 2);
+      for (int i = 0; i < Engine.specialSlots.length; i++)
+        pvpMonsterSlots[i] = Engine.readInt(monsterData, i << 2);
       pvpLevel = data.getInt("level");
       pvpName = decode(data.getString("_name"));
       byte[] buildingData = GLLib.decodeData(data.getString("_bu"));
-      for (int i = 0; i < Game.buildingTimes.length; i++)
-        pvpBuildings[i] = Game.readLong(buildingData, i << 3);
+      for (int i = 0; i < Engine.buildingTimes.length; i++)
+        pvpBuildings[i] = Engine.readLong(buildingData, i << 3);
       pvpLevelInfo = GLLib.decodeData(data.getString("_li"));
       pvpInValue = data.getInt("_in");
       pvpShieldBegin = Long.parseLong(data.getString("_sh_b"));
@@ -195,7 +195,7 @@ public final class SocialManager
     catch (Exception e)
     {
       GLLib.debugLog("error set pvp info " + e.toString());
-      if (Game.isFighting())
+      if (Engine.isFighting())
         pvpLevelInfo = null;
       else
         resetPvpData();
@@ -206,7 +206,7 @@ public final class SocialManager
   {
     try
     {
-      LeaderboardApi leaderboardApi = Game.onlineService.getLeaderboardApi();
+      LeaderboardApi leaderboardApi = Engine.onlineService.getLeaderboardApi();
       Params query = new Params();
       Params body = new Params();
       query.put("__module", "tcq");
@@ -235,7 +235,7 @@ public final class SocialManager
   {
     try
     {
-      LeaderboardApi leaderboardApi = Game.onlineService.getLeaderboardApi();
+      LeaderboardApi leaderboardApi = Engine.onlineService.getLeaderboardApi();
       Params query = new Params();
       Params body = new Params();
       query.put("__module", "tcq");
@@ -296,7 +296,7 @@ public final class SocialManager
   {
     try
     {
-      getOsirisApi().createGroup(Social.getCredentialType(), Social.getCredentialName(), groupName, "TCType_Test30", "desc", Game.rankPoints + "", encode(Game.userName), extraAttrs, null, groupDescription, "10", customAttrs, null);
+      getOsirisApi().createGroup(Social.getCredentialType(), Social.getCredentialName(), groupName, "TCType_Test30", "desc", Engine.rankPoints + "", encode(Engine.userName), extraAttrs, null, groupDescription, "10", customAttrs, null);
     }
     catch (Exception e)
     {
@@ -352,7 +352,7 @@ public final class SocialManager
 
   private static void addChatMessage(String[] message)
   {
-    if ((isGlobalChat(message)) || (message[0].equals(Game.groupId)) || (message[0].equals("1")))
+    if ((isGlobalChat(message)) || (message[0].equals(Engine.groupId)) || (message[0].equals("1")))
     {
       if (isGlobalChat(message))
       {
@@ -362,11 +362,11 @@ public final class SocialManager
         for (int i = 0; i < globalChatLog.length - 1; i++)
           globalChatLog[i] = globalChatLog[i + 1];
         globalChatLog[globalChatLog.length - 1] = message;
-        if (!Game.isChatOpen())
+        if (!Engine.isChatOpen())
           adjustFoodLimit(1);
         else
           globalChatLog[globalChatLog.length - 1][8] = "open";
-        Game.chatText = Game.buildChatText(globalChatLog);
+        Engine.chatText = Engine.buildChatText(globalChatLog);
       }
       else
       {
@@ -376,11 +376,11 @@ public final class SocialManager
         for (int i = 0; i < groupChatLog.length - 1; i++)
           groupChatLog[i] = groupChatLog[i + 1];
         groupChatLog[groupChatLog.length - 1] = message;
-        if (!Game.isChatOpen())
+        if (!Engine.isChatOpen())
           adjustCoinLimit(1);
         else
           groupChatLog[groupChatLog.length - 1][8] = "open";
-        Game.chatText = Game.buildChatText(groupChatLog);
+        Engine.chatText = Engine.buildChatText(groupChatLog);
       }
     }
   }
@@ -457,8 +457,8 @@ public final class SocialManager
         CloudSave.append(userNameData, userNameData.length);
         CloudSave.setOwner("me");
         int result = CloudSave.upload("Client_" + Social.getClientId() + "_" + suffix + "_size_" + size, true);
-        Game.markChanged(22);
-        Game.saveAll(Game.deviceName);
+        Engine.markDirty(22);
+        Engine.saveAll(Engine.deviceName);
         GLLib.debugLog("GLCloud save result = " + result);
       }
     }
@@ -598,7 +598,7 @@ public final class SocialManager
           fields[i] = body.substring(from, colon);
           from = colon + 1;
         }
-        fields[7] = Game.nowSeconds() + "";
+        fields[7] = Engine.nowSeconds() + "";
         fields[8] = "unopen";
         addChatMessage(fields);
       }
@@ -608,7 +608,7 @@ public final class SocialManager
   public static void setUserNameFromEncoded(String encoded)
   {
     String name = decode(encoded);
-    Game.userName = (name == null) || (name.length() <= 0) ? "Caesar" + Game.randomInt(0, 100) : name;
+    Engine.userName = (name == null) || (name.length() <= 0) ? "Caesar" + Engine.randomRange(0, 100) : name;
   }
 
   public static final String fixThaiTone(String text)
@@ -617,7 +617,7 @@ public final class SocialManager
     {
       text = null;
     }
-    else if (Game.language == 15)
+    else if (Engine.layoutMode == 15)
     {
       StringBuffer buffer = new StringBuffer(text);
       for (int i = 0; i < buffer.length(); i++)
@@ -694,8 +694,8 @@ public final class SocialManager
       System.arraycopy(friends, 0, remaining, 0, remaining.length);
       getInstance();
       putCache("friendlist", remaining);
-      if (Game.screen == 30)
-        Game.setFriendCount(remaining.length);
+      if (Engine.screen == 30)
+        Engine.setFriendCount(remaining.length);
     }
   }
 
@@ -877,15 +877,15 @@ public final class SocialManager
 
   public static void sendRoomMessage(String text, boolean toGlobal)
   {
-    if ((toGlobal) || (Game.groupId != null))
+    if ((toGlobal) || (Engine.groupId != null))
     {
       setState(15);
       String faction = "-1";
-      if (Game.getFaction() == 1)
+      if (Engine.getFaction() == 1)
         faction = "515";
-      else if (Game.getFaction() == 0)
+      else if (Engine.getFaction() == 0)
         faction = "514";
-      Social.sendRoomMessage((toGlobal ? "0" : Game.groupId) + ":" + Game.playerLevel + ":" + encode(Game.userName) + ":" + chatRoomName + ":" + chatRoomId + ":" + faction + ":" + text, "_TC_ROOM_ALL_2013", null);
+      Social.sendRoomMessage((toGlobal ? "0" : Engine.groupId) + ":" + Engine.playerLevel + ":" + encode(Engine.userName) + ":" + chatRoomName + ":" + chatRoomId + ":" + faction + ":" + text, "_TC_ROOM_ALL_2013", null);
     }
   }
 
@@ -899,7 +899,7 @@ public final class SocialManager
 
   public static String getUserName()
   {
-    return Game.userName;
+    return Engine.userName;
   }
 
   public static boolean isPvpActive()
@@ -909,8 +909,8 @@ public final class SocialManager
 
   public static boolean isOnline()
   {
-    Game.refreshConnection();
-    return (Game.isNetworkAvailable()) && (Game.isServerReachable());
+    Engine.refreshConnection();
+    return (Engine.isNetworkAvailable()) && (Engine.isServerReachable());
   }
 
   public static SocialManager getInstance()
@@ -923,7 +923,7 @@ public final class SocialManager
   private static OsirisApi getOsirisApi()
   {
     if (osirisApi == null)
-      osirisApi = new OsirisApi(Game.onlineService);
+      osirisApi = new OsirisApi(Engine.onlineService);
     return osirisApi;
   }
 
@@ -940,12 +940,12 @@ public final class SocialManager
 
   public static void saveUserName()
   {
-    Game.saveRecord("TC_UserName", ("" + loginName.length() + loginPassword.length() + loginName + loginPassword + encode(Game.userName)).getBytes());
+    Engine.saveRecord("TC_UserName", ("" + loginName.length() + loginPassword.length() + loginName + loginPassword + encode(Engine.userName)).getBytes());
   }
 
   public static void loadUserName()
   {
-    byte[] data = Game.loadRecord("TC_UserName");
+    byte[] data = Engine.readRecord("TC_UserName");
     String text = new String(data);
     int nameLength = Integer.parseInt(text.substring(0, 2));
     int passwordLength = Integer.parseInt(text.substring(2, 4));
@@ -991,12 +991,12 @@ public final class SocialManager
         {
           try
           {
-            onlineCards = (byte)(Game.readByte(cardData, i) & 0xF) <= Game.unlockLevel ? onlineCards + 1 : onlineCards;
+            onlineCards = (byte)(Engine.readByte(cardData, i) & 0xF) <= Engine.unlockLevel ? onlineCards + 1 : onlineCards;
           }
           catch (Exception e)
           {
           }
-          ownCards = Game.cardStates[i] <= Game.unlockLevel ? ownCards + 1 : ownCards;
+          ownCards = Engine.cardStates[i] <= Engine.unlockLevel ? ownCards + 1 : ownCards;
         }
       }
       catch (Exception e)
@@ -1004,49 +1004,49 @@ public final class SocialManager
         GLLib.debugLog("error get online rms value " + e.toString());
         return;
       }
-      Game.setMenuItem(47, 0, 0, 0);
-      Game.setMenuItem(47, 1, 0, 0);
-      Game.addMenuText(Game.menuFont, Game.getText(319), 47, 2, false, 0, 0);
-      Game.setMenuItem(47, 3, 0, 0);
+      Engine.setMenuItem(47, 0, 0, 0);
+      Engine.setMenuItem(47, 1, 0, 0);
+      Engine.addMenuText(Engine.menuFont, Engine.getLocalizedText(319), 47, 2, false, 0, 0);
+      Engine.setMenuItem(47, 3, 0, 0);
       String separator;
-      if (Game.language == 2)
+      if (Engine.layoutMode == 2)
         separator = " : ";
       else
         separator = ": ";
-      Game.addMenuLabel(GLLib.getString(323) + separator + onlineName, 47, 4, -1, 16, 0, 0);
-      Game.addMenuText(Game.menuFont, Game.getText(321) + separator + onlineLevel, 47, 5, false, 0, 0);
-      Game.addMenuText(Game.menuFont, Game.getText(322) + separator + onlineChallenge, 47, 6, false, 0, 0);
-      Game.addMenuText(Game.menuFont, Game.getText(324) + separator + onlineCards + "/49", 47, 7, false, 0, 0);
-      Game.setMenuItem(47, 8, 0, 0);
-      Game.addMenuLabel(GLLib.getString(323) + separator + Game.userName, 47, 9, -1, 16, 0, 0);
-      Game.addMenuText(Game.menuFont, Game.getText(321) + separator + Game.playerLevel, 47, 10, false, 0, 0);
-      Game.addMenuText(Game.menuFont, Game.getText(322) + separator + Game.challengeLevel, 47, 11, false, 0, 0);
-      Game.addMenuText(Game.menuFont, Game.getText(324) + separator + ownCards + "/49", 47, 12, false, 0, 0);
-      Game.addMenuButton(Game.menuFont, 47, 13, menuSelection == 13, false);
-      Game.addMenuText(Game.menuFont, Game.getText(325), 47, 14, false, 0, 0);
-      Game.addMenuButton(Game.menuFont, 47, 15, menuSelection == 15, false);
-      Game.addMenuText(Game.menuFont, Game.getText(326), 47, 16, false, 0, 0);
-      if (Game.isPopupActive())
-        Game.drawPopup();
+      Engine.addMenuLabel(Engine.getLocalizedText(323) + separator + onlineName, 47, 4, -1, 16, 0, 0);
+      Engine.addMenuText(Engine.menuFont, Engine.getLocalizedText(321) + separator + onlineLevel, 47, 5, false, 0, 0);
+      Engine.addMenuText(Engine.menuFont, Engine.getLocalizedText(322) + separator + onlineChallenge, 47, 6, false, 0, 0);
+      Engine.addMenuText(Engine.menuFont, Engine.getLocalizedText(324) + separator + onlineCards + "/49", 47, 7, false, 0, 0);
+      Engine.setMenuItem(47, 8, 0, 0);
+      Engine.addMenuLabel(Engine.getLocalizedText(323) + separator + Engine.userName, 47, 9, -1, 16, 0, 0);
+      Engine.addMenuText(Engine.menuFont, Engine.getLocalizedText(321) + separator + Engine.playerLevel, 47, 10, false, 0, 0);
+      Engine.addMenuText(Engine.menuFont, Engine.getLocalizedText(322) + separator + Engine.challengeLevel, 47, 11, false, 0, 0);
+      Engine.addMenuText(Engine.menuFont, Engine.getLocalizedText(324) + separator + ownCards + "/49", 47, 12, false, 0, 0);
+      Engine.addMenuButton(Engine.menuFont, 47, 13, menuSelection == 13, false);
+      Engine.addMenuText(Engine.menuFont, Engine.getLocalizedText(325), 47, 14, false, 0, 0);
+      Engine.addMenuButton(Engine.menuFont, 47, 15, menuSelection == 15, false);
+      Engine.addMenuText(Engine.menuFont, Engine.getLocalizedText(326), 47, 16, false, 0, 0);
+      if (Engine.isPopupActive())
+        Engine.drawPopup();
     }
   }
 
   public static void handleShield()
   {
     boolean selected = false;
-    if (Game.isPopupActive())
+    if (Engine.isPopupActive())
     {
-      Game.updatePopup();
+      Engine.updatePopup();
     }
     else
     {
-      Game.updateMenu(47);
-      menuSelection = Game.getSelection(47, 13, 15);
-      boolean pressed = Game.isSelectPressed();
-      if (Game.isBackPressed())
+      Engine.updateMenu(47);
+      menuSelection = Engine.getSelection(47, 13, 15);
+      boolean pressed = Engine.isSelectPressed();
+      if (Engine.isBackPressed())
       {
-        Game.handleAction(471);
-        Game.backPressed = false;
+        Engine.handleAction(471);
+        Engine.backPressed = false;
       }
       else
       {
@@ -1055,11 +1055,11 @@ public final class SocialManager
       if ((selected) && ((menuSelection == 13) || (menuSelection == 15)))
       {
         if (menuSelection == 13)
-          Game.handleAction(1347);
+          Engine.handleAction(1347);
         else if (pendingStateValue == stateOnline)
-          Game.handleAction(467);
+          Engine.handleAction(467);
         else
-          Game.handleAction(1348);
+          Engine.handleAction(1348);
       }
     }
   }
@@ -1081,44 +1081,44 @@ public final class SocialManager
       try
       {
         JsonData inventory = new JsonData(profile.getString("_inventory"));
-        Game.setCash(inventory.getInt("cash"));
-        Game.setCoins(inventory.getInt("coins"));
-        Game.setFood(inventory.getInt("food"));
+        Engine.setCash(inventory.getInt("cash"));
+        Engine.setCoins(inventory.getInt("coins"));
+        Engine.setFood(inventory.getInt("food"));
         byte[] resourceData = GLLib.decodeData(profile.getString("_ru"));
         for (int i = 0; i < 2; i++)
-          Game.resourceTimes[i] = Game.readLong(resourceData, i << 3);
+          Engine.resourceTimes[i] = Engine.readLong(resourceData, i << 3);
         byte[] armyData = GLLib.decodeData(profile.getString("_ba"));
         for (int i = 0; i < 88; i++)
-          Game.armyTimes[i / 22][i % 22] = Game.readLong(armyData, i << 3);
+          Engine.armyTimes[i / 22][i % 22] = Engine.readLong(armyData, i << 3);
         long shieldEnd = Long.parseLong(profile.getString("_sh_e"));
-        if (shieldEnd > Game.shieldStart + Game.shieldDuration)
+        if (shieldEnd > Engine.shieldStart + Engine.shieldDuration)
         {
-          Game.shieldStart = Long.parseLong(profile.getString("_sh_b"));
-          Game.shieldDuration = (int)(shieldEnd - Game.shieldStart);
+          Engine.shieldStart = Long.parseLong(profile.getString("_sh_b"));
+          Engine.shieldDuration = (int)(shieldEnd - Engine.shieldStart);
         }
-        Game.tutorialDone = (Game.tutorialStep = profile.getInt("_ts")) >= 58;
+        Engine.tutorialDone = (Engine.tutorialStep = profile.getInt("_ts")) >= 58;
         byte[] soldierData = GLLib.decodeData(profile.getString("_so"));
         for (int i = 0; i < 40; i++)
-          Game.setSoldier(i, Game.readInt(soldierData, i << 2));
+          Engine.setSoldier(i, Engine.readInt(soldierData, i << 2));
         byte[] specialData = GLLib.decodeData(profile.getString("_so_m"));
-        for (int i = 0; i < Game.specialSlots.length; i++)
-          Game.specialSlots[i] = Game.readInt(specialData, i << 2);
-        Game.arenaStart = Long.parseLong(profile.getString("_ar_s"));
-        Game.arenaType = (byte)profile.getInt("_ar_t");
-        Game.arenaPrevType = (byte)profile.getInt("_ar_pt");
+        for (int i = 0; i < Engine.specialSlots.length; i++)
+          Engine.specialSlots[i] = Engine.readInt(specialData, i << 2);
+        Engine.arenaStart = Long.parseLong(profile.getString("_ar_s"));
+        Engine.arenaType = (byte)profile.getInt("_ar_t");
+        Engine.arenaPrevType = (byte)profile.getInt("_ar_pt");
         byte world = (byte)profile.getInt("_wo");
-        Game.setWorld(world);
-        Game.setSavedWorld(world);
+        Engine.setWorld(world);
+        Engine.setSavedWorld(world);
         byte[] potionData = GLLib.decodeData(profile.getString("_po"));
         for (int i = 0; i < 6; i++)
-          Game.setPotion(i, Game.readByte(potionData, i));
+          Engine.setPotion(i, Engine.readByte(potionData, i));
         byte[] cardData = GLLib.decodeData(profile.getString("_ca"));
         for (int i = 0; i < 49; i++)
         {
           byte packed;
           try
           {
-            packed = Game.readByte(cardData, i);
+            packed = Engine.readByte(cardData, i);
           }
           catch (Exception e)
           {
@@ -1129,35 +1129,35 @@ public final class SocialManager
           byte maxState = (byte)(packed >> 4 & 0xF);
           if ((maxState < state) && (state > 0) && (state <= 3))
             maxState = state;
-          Game.cardStates[i] = state;
-          Game.cardMaxStates[i] = maxState;
+          Engine.cardStates[i] = state;
+          Engine.cardMaxStates[i] = maxState;
         }
-        Game.updateCards();
-        if ((Game.cardStates[2] != 5) && (Game.cardStates[2] != 4))
-          Game.cardsChanged = true;
-        Game.setLevel(profile.getInt("level"));
-        Game.experience = profile.getInt("xp");
+        Engine.updateCards();
+        if ((Engine.cardStates[2] != 5) && (Engine.cardStates[2] != 4))
+          Engine.cardsChanged = true;
+        Engine.setLevel(profile.getInt("level"));
+        Engine.experience = profile.getInt("xp");
         setUserNameFromEncoded(profile.getString("_name"));
         byte[] buildingData = GLLib.decodeData(profile.getString("_bu"));
-        for (int i = 0; i < Game.buildingTimes.length; i++)
-          Game.buildingTimes[i] = Game.readLong(buildingData, i << 3);
-        Game.facebookShared = profile.getString("_fb_s").equals("1");
-        Game.saveRecord("TC_LevelInfo", GLLib.decodeData(profile.getString("_li")));
+        for (int i = 0; i < Engine.buildingTimes.length; i++)
+          Engine.buildingTimes[i] = Engine.readLong(buildingData, i << 3);
+        Engine.facebookShared = profile.getString("_fb_s").equals("1");
+        Engine.saveRecord("TC_LevelInfo", GLLib.decodeData(profile.getString("_li")));
         byte[] levelInfoExtend = GLLib.decodeData(profile.getString("_lit"));
         if (levelInfoExtend.length > 4)
-          Game.saveRecord("TC_LevelInfoExtend", levelInfoExtend);
-        Game.setRankPoints(profile.getInt("_in"));
+          Engine.saveRecord("TC_LevelInfoExtend", levelInfoExtend);
+        Engine.setRankPoints(profile.getInt("_in"));
         byte[] achievementData = GLLib.decodeData(profile.getString("_ac"));
         for (int i = 0; i < 38; i++)
-          Game.setAchievement(i, Game.readInt(achievementData, i << 2));
+          Engine.setAchievement(i, Engine.readInt(achievementData, i << 2));
         byte[] scheduleData = GLLib.decodeData(profile.getString("_scdt"));
         for (int i = 0; i < 3; i++)
-          Game.setScheduleTime(i, Game.readInt(scheduleData, i << 2));
+          Engine.setScheduleTime(i, Engine.readInt(scheduleData, i << 2));
         byte[] rewardData = GLLib.decodeData(profile.getString("_frad"));
-        for (int i = 0; i < Game.friendRewards.length; i++)
-          Game.friendRewards[i] = Game.readByte(rewardData, i);
-        Game.lastLoginTime = profile.getInt("_lst");
-        Game.loginCount = profile.getInt("_lc");
+        for (int i = 0; i < Engine.friendRewards.length; i++)
+          Engine.friendRewards[i] = Engine.readByte(rewardData, i);
+        Engine.lastLoginTime = profile.getInt("_lst");
+        Engine.loginCount = profile.getInt("_lc");
         result = 0;
       }
       catch (Exception e)
@@ -1167,9 +1167,9 @@ public final class SocialManager
         result = -1;
       }
       for (int i = 3; i < 25; i++)
-        Game.markChanged(i);
-      Game.saveAll(Game.deviceName);
-      Game.profileLoaded = true;
+        Engine.markDirty(i);
+      Engine.saveAll(Engine.deviceName);
+      Engine.profileLoaded = true;
     }
     return result;
   }
@@ -1178,16 +1178,16 @@ public final class SocialManager
   {
     if (isOnline())
     {
-      if (Game.stateStack[Game.stateIndex] == 35)
+      if (Engine.stateStack[Engine.stateIndex] == 35)
         checkPending = true;
-      else if (Game.stateStack[Game.stateIndex] == 49)
+      else if (Engine.stateStack[Engine.stateIndex] == 49)
         checkPending = true;
       if (checkPending)
       {
         switch (phase)
         {
         case 0:
-          if ((Social.isLoggedIn()) && (Game.onlineService.ready))
+          if ((Social.isLoggedIn()) && (Engine.onlineService.ready))
           {
             if (newAccount)
             {
@@ -1233,10 +1233,10 @@ public final class SocialManager
               try
               {
                 long shieldEnd = Long.parseLong(currentRms.getString("_sh_e"));
-                if ((shieldEnd > Game.nowSeconds()) && (shieldEnd > Game.shieldDuration + Game.shieldStart))
+                if ((shieldEnd > Engine.nowSeconds()) && (shieldEnd > Engine.shieldDuration + Engine.shieldStart))
                 {
-                  Game.shieldStart = Long.parseLong(currentRms.getString("_sh_b"));
-                  Game.shieldDuration = (int)(shieldEnd - Game.shieldStart);
+                  Engine.shieldStart = Long.parseLong(currentRms.getString("_sh_b"));
+                  Engine.shieldDuration = (int)(shieldEnd - Engine.shieldStart);
                 }
               }
               catch (Exception e)
@@ -1285,8 +1285,8 @@ public final class SocialManager
     {
       try
       {
-        currentRms.set("_sh_b", String.valueOf(Game.shieldStart));
-        currentRms.set("_sh_e", String.valueOf(Game.shieldStart + Game.shieldDuration));
+        currentRms.set("_sh_b", String.valueOf(Engine.shieldStart));
+        currentRms.set("_sh_e", String.valueOf(Engine.shieldStart + Engine.shieldDuration));
         currentRms.save(RequestType.SAVE_PROFILE);
         saved = true;
       }
@@ -1312,50 +1312,50 @@ public final class SocialManager
         if (currentRms != null)
         {
           JsonData inventory = new JsonData();
-          inventory.put("cash", Game.cash);
-          inventory.put("coins", Game.coins);
-          inventory.put("food", Game.food);
+          inventory.put("cash", Engine.cash);
+          inventory.put("coins", Engine.coins);
+          inventory.put("food", Engine.food);
           currentRms.set("_inventory", inventory.toString());
           currentRms.set("_ru", sliceEncoded(gameData, 19, 16));
           currentRms.set("_ba", sliceEncoded(gameData, 35, 704));
           long shieldEnd = Long.parseLong(currentRms.getString("_sh_e"));
-          if ((shieldEnd > Game.nowSeconds()) && (shieldEnd < Game.shieldDuration + Game.shieldStart))
+          if ((shieldEnd > Engine.nowSeconds()) && (shieldEnd < Engine.shieldDuration + Engine.shieldStart))
           {
-            currentRms.set("_sh_b", String.valueOf(Game.shieldStart));
-            currentRms.set("_sh_e", String.valueOf(Game.shieldStart + Game.shieldDuration));
+            currentRms.set("_sh_b", String.valueOf(Engine.shieldStart));
+            currentRms.set("_sh_e", String.valueOf(Engine.shieldStart + Engine.shieldDuration));
           }
-          currentRms.set("_ts", String.valueOf(Game.tutorialStep));
+          currentRms.set("_ts", String.valueOf(Engine.tutorialStep));
           currentRms.set("_so", sliceEncoded(gameData, 752, 160));
           currentRms.set("_so_m", sliceEncoded(gameData, 912, 40));
-          currentRms.set("_ar_s", String.valueOf(Game.arenaStart));
-          currentRms.set("_ar_t", String.valueOf(Game.arenaType));
-          currentRms.set("_ar_pt", String.valueOf(Game.arenaPrevType));
-          currentRms.set("_wo", String.valueOf(Game.getWorld()));
+          currentRms.set("_ar_s", String.valueOf(Engine.arenaStart));
+          currentRms.set("_ar_t", String.valueOf(Engine.arenaType));
+          currentRms.set("_ar_pt", String.valueOf(Engine.arenaPrevType));
+          currentRms.set("_wo", String.valueOf(Engine.getWorld()));
           currentRms.set("_po", sliceEncoded(gameData, 963, 6));
           byte[] cardData = new byte[49];
           for (int i = 0; i < 49; i++)
           {
-            cardData[i] = Game.cardStates[i];
-            cardData[i] |= Game.cardMaxStates[i] << 4;
+            cardData[i] = Engine.cardStates[i];
+            cardData[i] |= Engine.cardMaxStates[i] << 4;
           }
           currentRms.set("_ca", sliceEncoded(cardData, 0, 49));
-          currentRms.set("level", String.valueOf(Game.playerLevel));
-          currentRms.set("xp", String.valueOf(Game.experience));
-          currentRms.set("_name", encode(Game.userName));
+          currentRms.set("level", String.valueOf(Engine.playerLevel));
+          currentRms.set("xp", String.valueOf(Engine.experience));
+          currentRms.set("_name", encode(Engine.userName));
           currentRms.set("_bu", sliceEncoded(gameData, 1030, 120));
-          currentRms.set("_fb_s", String.valueOf(Game.facebookShared ? 1 : 0));
+          currentRms.set("_fb_s", String.valueOf(Engine.facebookShared ? 1 : 0));
           currentRms.set("_li", GLLib.encodeData(levelInfo));
           currentRms.set("_lit", GLLib.encodeData(levelInfoExtend));
           currentRms.set("_ac", sliceEncoded(gameData, 1151, 152));
           currentRms.set("_mld", Social.getDeviceId());
-          String language = Game.language < languageCodes.length ? languageCodes[Game.language] : "en";
+          String language = Engine.layoutMode < languageCodes.length ? languageCodes[Engine.layoutMode] : "en";
           currentRms.set("language", language);
-          currentRms.set("_ch_l", String.valueOf(Game.challengeLevel));
+          currentRms.set("_ch_l", String.valueOf(Engine.challengeLevel));
           currentRms.set("_scdt", sliceEncoded(gameData, 1308, 12));
           currentRms.set("_frad", sliceEncoded(gameData, 1320, 40));
-          currentRms.set("_lc", String.valueOf(Game.loginCount));
-          currentRms.set("_lst", String.valueOf(Game.lastLoginTime));
-          currentRms.set("_in", String.valueOf(Game.rankPoints));
+          currentRms.set("_lc", String.valueOf(Engine.loginCount));
+          currentRms.set("_lst", String.valueOf(Engine.lastLoginTime));
+          currentRms.set("_in", String.valueOf(Engine.rankPoints));
           currentRms.set("_ibc", String.valueOf(battleCount));
           currentRms.save(RequestType.SAVE_PROFILE);
           saved = true;
@@ -1405,7 +1405,7 @@ public final class SocialManager
         message[3] = "null";
         message[4] = "-1";
         message[6] = "Welcome to the global chat. Please be polite to your fellow players and don't use any offensive language.";
-        message[7] = Game.nowSeconds() + "";
+        message[7] = Engine.nowSeconds() + "";
         message[8] = "unopen";
         addChatMessage(message);
       }
@@ -1426,7 +1426,7 @@ public final class SocialManager
         message[3] = "null";
         message[4] = "-1";
         message[6] = "You are not currently in any Legion.";
-        message[7] = Game.nowSeconds() + "";
+        message[7] = Engine.nowSeconds() + "";
         message[8] = "unopen";
         addChatMessage(message);
       }
@@ -1446,20 +1446,20 @@ public final class SocialManager
 
   public static void handleMenuSelection()
   {
-    Game.updateMenu(56);
-    menuSelection = Game.getSelection(56, 3, 5);
-    boolean selected = Game.isSelectPressed();
-    if (Game.isBackPressed())
+    Engine.updateMenu(56);
+    menuSelection = Engine.getSelection(56, 3, 5);
+    boolean selected = Engine.isSelectPressed();
+    if (Engine.isBackPressed())
     {
       menuSelection = 3;
-      Game.backPressed = false;
+      Engine.backPressed = false;
       selected = true;
     }
     if ((menuSelection != -1) && (selected))
     {
       if (menuSelection == 3)
       {
-        Game.refreshConnection();
+        Engine.refreshConnection();
         goOffline();
         GLLib.quit();
       }
@@ -1472,12 +1472,12 @@ public final class SocialManager
 
   public static void showMenu()
   {
-    Game.drawMenu(Game.menuFont, 56, 0, 6, menuSelection, true);
+    Engine.drawMenu(Engine.menuFont, 56, 0, 6, menuSelection, true);
   }
 
   public static String getEncodedUserName()
   {
-    return encode(Game.userName);
+    return encode(Engine.userName);
   }
 
   public static void goOffline()
@@ -1543,7 +1543,7 @@ public final class SocialManager
 
   public static boolean isBeforeShieldEnd()
   {
-    return Game.nowSeconds() < pvpShieldEnd;
+    return Engine.nowSeconds() < pvpShieldEnd;
   }
 
   public static void resetPvpData()
@@ -1608,7 +1608,7 @@ public final class SocialManager
 
   public static void sendPvpAttack()
   {
-    PvpApi pvpApi = Game.onlineService.getPvpApi();
+    PvpApi pvpApi = Engine.onlineService.getPvpApi();
     try
     {
       pvpApi.endFight(pvpCredentialType, pvpCredentialName, "TAG_SAVE_PVP_END_FIGHT", RequestType.END_FIGHT);
@@ -1621,7 +1621,7 @@ public final class SocialManager
 
   public static void saveBattleResult()
   {
-    PvpApi pvpApi = Game.onlineService.getPvpApi();
+    PvpApi pvpApi = Engine.onlineService.getPvpApi();
     try
     {
       JsonData update = new JsonData();
@@ -1633,8 +1633,8 @@ public final class SocialManager
       pvpApi.updateProfile(pvpCredentialType, pvpCredentialName, update.toString(), "SAVE_PVP", RequestType.SAVE_PVP);
       String[] opponentFields = { "level", pvpLevelText };
       postLeaderboardEntry(pvpCredentialType, pvpCredentialName, "desc", pvpLevelChange + "", pvpOpponent, opponentFields, "PVP_UPDATE_IN");
-      String[] ownFields = { "level", Game.playerLevel + "" };
-      postLeaderboardEntry(Social.getCredentialType(), Social.getCredentialName(), "desc", Game.rankPoints + "", encode(Game.userName), ownFields, "PVP_UPDATE_IN");
+      String[] ownFields = { "level", Engine.playerLevel + "" };
+      postLeaderboardEntry(Social.getCredentialType(), Social.getCredentialName(), "desc", Engine.rankPoints + "", encode(Engine.userName), ownFields, "PVP_UPDATE_IN");
     }
     catch (Exception e)
     {
@@ -1648,11 +1648,11 @@ public final class SocialManager
       System.arraycopy(replay, 0, combined, 0, replay.length);
       System.arraycopy(replayLevelInfo, 0, combined, replay.length, replayLevelInfo.length);
       String encoded = GLLib.encodeData(combined);
-      PvpApi replayApi = Game.onlineService.getPvpApi();
+      PvpApi replayApi = Engine.onlineService.getPvpApi();
       try
       {
-        replayApi.saveReplay(Game.nowMillis() / 1000L + ":" + replay.length, pvpCredentialType, pvpCredentialName, encoded);
-        String replayMessage = "0:" + Game.playerLevel + ":" + encode(Game.userName) + ":" + chatRoomName + ":" + pvpResult + ":" + pvpInChange + ":" + pvpCoinsWon + ":" + pvpFoodWon + ":" + pvpBattleHash + ":" + Game.nowMillis() / 1000L + ":" + replay.length;
+        replayApi.saveReplay(Engine.getTimeMillis() / 1000L + ":" + replay.length, pvpCredentialType, pvpCredentialName, encoded);
+        String replayMessage = "0:" + Engine.playerLevel + ":" + encode(Engine.userName) + ":" + chatRoomName + ":" + pvpResult + ":" + pvpInChange + ":" + pvpCoinsWon + ":" + pvpFoodWon + ":" + pvpBattleHash + ":" + Engine.getTimeMillis() / 1000L + ":" + replay.length;
         sendMessage(pvpCredentialType + ":" + pvpCredentialName, replayMessage, "TAG_MESSAGE_REPLAY");
         GLLib.debugLog("Hermes_SendMessageToMultipleUsers send to " + pvpCredentialType + ":" + pvpCredentialName);
       }
@@ -1683,8 +1683,8 @@ public final class SocialManager
     try
     {
       battleCount++;
-      Game.markChanged(23);
-      Game.saveAll(Game.deviceName);
+      Engine.markDirty(23);
+      Engine.saveAll(Engine.deviceName);
       saveProfile();
     }
     catch (Exception e)
@@ -1700,13 +1700,13 @@ public final class SocialManager
 
   public static void relinkFacebook()
   {
-    if (Game.isFacebookConnected())
+    if (Engine.isFacebookConnected())
       Social.linkAccount("facebook:" + android.support.v4.a.g.k().getId(), android.support.v4.a.g.getPassword(), "relink");
   }
 
   public static void loginFacebook()
   {
-    Game.userName = Game.getFacebookName(android.support.v4.a.g.k());
+    Engine.userName = Engine.getFacebookName(android.support.v4.a.g.k());
     saveUserName();
     Social.importFriends("friends", "facebook:" + android.support.v4.a.g.k().getId(), android.support.v4.a.g.getPassword());
   }
@@ -1723,10 +1723,10 @@ public final class SocialManager
 
   public static void clearLocalRms()
   {
-    Game.saveRecord("TC", glcloudTc);
-    Game.saveRecord("TC_LevelInfo", glcloudLevelInfo);
-    Game.saveRecord("TC_LevelInfoExtend", glcloudLevelInfoExtend);
-    Game.saveRecord("TC_UserName", glcloudUserName);
+    Engine.saveRecord("TC", glcloudTc);
+    Engine.saveRecord("TC_LevelInfo", glcloudLevelInfo);
+    Engine.saveRecord("TC_LevelInfoExtend", glcloudLevelInfoExtend);
+    Engine.saveRecord("TC_UserName", glcloudUserName);
     glcloudTc = null;
     glcloudLevelInfo = null;
     glcloudLevelInfoExtend = null;
@@ -1744,10 +1744,10 @@ public final class SocialManager
     chatRoomId = -1;
     chatRoomLevel = 0;
     chatRoomCount = 0;
-    Game.groupId = null;
+    Engine.groupId = null;
     chatRoomText = "";
-    for (int i = 0; i < Game.roomMessages.length; i++)
-      Game.roomMessages[i] = "";
+    for (int i = 0; i < Engine.roomMessages.length; i++)
+      Engine.roomMessages[i] = "";
   }
 
   public static void listGroups()
@@ -1813,12 +1813,12 @@ public final class SocialManager
   private static void saveMessageList()
   {
     if ((messageList != null) && (messageList.length() > 0))
-      Game.saveRecord("TC_MessageList", messageList.getBytes());
+      Engine.saveRecord("TC_MessageList", messageList.getBytes());
   }
 
   public static void loadMessageList()
   {
-    byte[] data = Game.loadRecord("TC_MessageList");
+    byte[] data = Engine.readRecord("TC_MessageList");
     if ((data != null) && (data.length > 0))
       messageList = new String(data);
     else
@@ -1856,7 +1856,7 @@ public final class SocialManager
     {
       if (tag == "GET_OTHER")
         includeFields = null;
-      JanusApi janusApi = new JanusApi(Game.onlineService);
+      JanusApi janusApi = new JanusApi(Engine.onlineService);
       String credentialType = Social.getCredentialType();
       String credentialName = Social.getCredentialName();
       Params query = new Params();
@@ -1901,8 +1901,8 @@ public final class SocialManager
       OsirisApi api = getOsirisApi();
       String credentialType = Social.getCredentialType();
       String credentialName = Social.getCredentialName();
-      String score = Game.rankPoints + "";
-      String displayName = encode(Game.userName);
+      String score = Engine.rankPoints + "";
+      String displayName = encode(Engine.userName);
       String levelText = level + "";
       Params query = new Params();
       Params body = new Params();
@@ -1993,26 +1993,26 @@ public final class SocialManager
     {
     case 2:
       Social.getLeaderboard("Total_Conquest_J2ME", "0", "5", true, null, "desc", "TAG_GET_ME");
-      Game.setWaiting(true);
-      Game.showText(229, false);
+      Engine.setWaiting(true);
+      Engine.showText(229, false);
       break;
     case 4:
-      Game.setWaiting(true);
-      Game.showText(229, false);
+      Engine.setWaiting(true);
+      Engine.showText(229, false);
       Social.getLeaderboard("Total_Conquest_J2ME", "0", "1", true, null, "desc", "TAG_GET_ME_FRIEND");
       break;
     case 8:
     {
-      Game.setWaiting(true);
-      Game.showText(229, false);
-      String[] fields = { "level", Game.playerLevel + "" };
-      postLeaderboardEntry(Social.getCredentialType(), Social.getCredentialName(), "desc", Game.rankPoints + "", encode(Game.userName), fields, "UPDATE_LEADERBOARD");
+      Engine.setWaiting(true);
+      Engine.showText(229, false);
+      String[] fields = { "level", Engine.playerLevel + "" };
+      postLeaderboardEntry(Social.getCredentialType(), Social.getCredentialName(), "desc", Engine.rankPoints + "", encode(Engine.userName), fields, "UPDATE_LEADERBOARD");
       break;
     }
     case 10:
-      Game.setWaiting(true);
-      Game.showText(229, false);
-      retrieveLeaderboardEntry(Social.getCredentialType(), Social.getCredentialName(), Game.groupId, "desc", "0", "100", "TAG_GET_ALL");
+      Engine.setWaiting(true);
+      Engine.showText(229, false);
+      retrieveLeaderboardEntry(Social.getCredentialType(), Social.getCredentialName(), Engine.groupId, "desc", "0", "100", "TAG_GET_ALL");
       break;
     default:
       break;
@@ -2025,7 +2025,7 @@ public final class SocialManager
     String credentialName = getCredentialName(credential);
     try
     {
-      Game.onlineService.getPvpApi().getProfile(OnlineProfile.PROFILE_NAME, message, RequestType.GET_DATA, credentialType, credentialName);
+      Engine.onlineService.getPvpApi().getProfile(OnlineProfile.PROFILE_NAME, message, RequestType.GET_DATA, credentialType, credentialName);
     }
     catch (Exception e)
     {
@@ -2037,7 +2037,7 @@ public final class SocialManager
   {
     String credentialType = getCredentialType(credential);
     String credentialName = getCredentialName(credential);
-    PvpApi pvpApi = Game.onlineService.getPvpApi();
+    PvpApi pvpApi = Engine.onlineService.getPvpApi();
     try
     {
       Params params = new Params();
@@ -2068,18 +2068,18 @@ public final class SocialManager
     pvpOpponent = pvpName;
     pvpLevelText = pvpLevel + "";
     long shieldTime = 0L;
-    if ((Game.castleLevel <= 25) && (Game.castleLevel >= 10))
+    if ((Engine.castleLevel <= 25) && (Engine.castleLevel >= 10))
       shieldTime = 28800L;
-    else if ((Game.castleLevel >= 26) && (Game.castleLevel <= 75))
+    else if ((Engine.castleLevel >= 26) && (Engine.castleLevel <= 75))
       shieldTime = 43200L;
-    else if ((Game.castleLevel >= 76) && (Game.castleLevel <= 100))
+    else if ((Engine.castleLevel >= 76) && (Engine.castleLevel <= 100))
       shieldTime = 57600L;
-    pvpShieldStartSaved = Game.nowSeconds() - pvpShieldBegin;
-    pvpShieldEndSaved = shieldTime + Game.nowSeconds() - pvpShieldEnd;
+    pvpShieldStartSaved = Engine.nowSeconds() - pvpShieldBegin;
+    pvpShieldEndSaved = shieldTime + Engine.nowSeconds() - pvpShieldEnd;
     if (result > 0)
     {
-      Game.rankChange = 4;
-      Game.addRankPoints(4);
+      Engine.rankChange = 4;
+      Engine.addRankPoints(4);
       if (pvpInValue - 5 < 0)
       {
         pvpInChange = -pvpInValue;
@@ -2093,8 +2093,8 @@ public final class SocialManager
     }
     else
     {
-      Game.rankChange = -5;
-      Game.addRankPoints(-5);
+      Engine.rankChange = -5;
+      Engine.addRankPoints(-5);
       pvpInChange = 4;
       pvpLevelChange = pvpInValue + 4;
     }
