@@ -488,7 +488,7 @@ final class AnalyticsTracker
 			// multi-player in state 14.
 			if (Engine.gameState == 24)
 				Engine.suspendState();
-			if ((Engine.isSinglePlayer() || Engine.isMultiPlayer()) && Engine.gameState == 14) {
+			if ((Engine.isInGame() || Engine.isSoundEnabled()) && Engine.gameState == 14) {
 				playerReady = true;
 			} 
 			else if (Engine.isConnected() && !Engine.isSynced()) {
@@ -527,7 +527,7 @@ final class AnalyticsTracker
         int gameId = 111502;
         int k3 = Engine.getLevel();
         // Outside a level the last played level is reported, and anything below 1 is sent as 1.
-        if (!Engine.isLevelActive())
+        if (!Engine.isFighting())
             k3 = Engine.lastLevel;
         if (k3 <= 0) {
             k3 = 1;
@@ -571,7 +571,7 @@ final class AnalyticsTracker
             goldValue = Engine.getGold();
         // The incoming k, l and i1 are overwritten here, so callers' values for them are ignored.
         k = Engine.getLevel();
-        if (!Engine.isLevelActive())
+        if (!Engine.isFighting())
             k = Engine.lastLevel;
         if (k <= 0)
             k = 1;
@@ -907,7 +907,18 @@ final class AnalyticsTracker
         113409
     };
 
-    static void mapLevelCode(int type, int level) { } // TODO(Part 6)
+    /**
+     * Reports that an item type reached a level: its reward id at that level, the level and the
+     * type's group code.
+     */
+    static void mapLevelCode(int type, int level) {
+        sendProgressEvent(lookupRewardId(type, level), level, lookupRewardCode(type));
+    }
 
-    static void reportRemoval(int type) { } // TODO(Part 6)
+    /**
+     * Reports that an obstacle was cleared away.
+     */
+    static void reportRemoval(int type) {
+        sendSimpleEvent(type);
+    }
 }

@@ -1,375 +1,2552 @@
 package com.solsatra.android.GAND.GloftTCMP.S800x480;
 
+import a.a.b.ag;
+
+import android.graphics.Bitmap;
+import android.graphics.Matrix;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import com.solsatra.android.wrapper.SoundPlayer;
 import com.solsatra.android2d.socialnetwork.GraphUser;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.util.Arrays;
+
 /**
- * The game's main class (skeleton: bodies marked TODO are placeholders to be written).
+ * The game's main class (GameState in GloftTCMP, Game in SocialManager): the world's modes and screens, the game
+ * loop, input, camera and drawing, the records, the tables and the economy, the menus and the online hooks, and what
+ * analytics reads. Almost everything is static; the one instance is the canvas the game is shown on.
  */
 public class Engine extends GLLib {
+    /** Shows itself as the current canvas (GLLib); the loop starts with resume(). */
     public Engine(GloftTCMP midlet, a.a.b.p display) {
         super(midlet, display);
     }
 
-    protected void drawFrame() { } // TODO(Part 6)
+    // ===== section 4a: world runtime, model, persistence, lifecycle (helper E1a) =====
+    /** gameState: the player's own base, a battle (against a shipped base or, with pvpBattle, a player's), a visit. */
+    static final int STATE_HOME = 10;
+    static final int STATE_BATTLE = 14;
+    static final int STATE_VISIT = 24;
+    /** stateStack entry of the plain world. */
+    static final int SCREEN_WORLD = 35;
+    /** Ms between two ticks of the game loop. */
+    static final int FRAME_MS = 40;
+    /** Ms a touch must stay down, unmoved, on the selected building to count as a long press. */
+    static final int LONG_PRESS_MS = 500;
+    /** Text id of dialog d (openDialog): TEXT_DIALOGS + d. */
+    static final int TEXT_DIALOGS = 1500;
+    /** Size of the main save "TC"; SocialManager reads and writes parts of it at fixed offsets (19 .. 1359). */
+    static final int SAVE_SIZE = 1620;
+    /** The unit kinds TC_LevelInfo keeps, in load order: the map first, then terrain, so stamps come before use. */
+    private static final int[] SAVED_KINDS = {0, 1, 2, 3, 4, 6};
+    /** Bytes of one building's job in TC_LevelInfoExtend: group, state, start ms, storage. */
+    private static final int JOB_BYTES = 15;
+    /** Ids of the fixed sounds; the other ids come from the callers. */
+    private static final int SOUND_SHOT = 30;
+    private static final int SOUND_FLAME = 31;
+    private static final int SOUND_LOB = 33;
+    private static final int SOUND_MELEE = 34;
+    private static final int SOUND_HIT_BUILDING = 36;
+    private static final int SOUND_HIT_UNIT = 37;
+    private static final int SOUND_TRAP_BUILDING = 38;
+    private static final int SOUND_TRAP_UNIT = 42;
+    private static final int SOUND_IMPACT = 43;
+    /** Colours of the terrain picture (ground, building plots, water) and of the HUD's coins, food and cash. */
+    static final int GROUND = 0xFF4E8A3E;
+    private static final int PLOT = 0xFF8C7853;
+    private static final int WATER = 0xFF2E5E8E;
+    private static final int[] HUD_COLORS = {0xE8C030, 0x60C040, 0xC050D0};
+    /** GUI layout elements: layout, element, x and y from the point drawn at, width, height, colour. */
+    private static final int[][] LAYOUT = {
+        {3, 73, -40, -6, 80, 12, 0x000000},
+        {3, 74, -39, -5, 78, 10, 0x40D050},
+        {3, 75, 0, -18, 0, 0, 0},
+        {5, 61, -40, -10, 80, 20, 0x303030},
+        {5, 62, 0, 0, 0, 0, 0},
+    };
 
-    // ===== Part 4 =====
     static GameUnit currentLevel;
-    static GameUnit[] levelObjects;
-    static JsonData groupData;
+    /** The shared cell list (boxed cell indexes): initObjectQueue empties it, pushObject adds, getHighScore counts. */
     static Object[] objectPool;
     static SpriteSheet font;
     static SpriteSheet[] slotViews;
     static String deviceName;
-    static String formatScore(int p0) { return null; } // TODO(Part 4)
-    static String getLocalizedText(int p0) { return null; } // TODO(Part 4)
-    static String getText(int p0, boolean p1) { return null; } // TODO(Part 4)
     static boolean bigCity;
-    static boolean canFitSlot(int p0) { return false; } // TODO(Part 4)
-    static boolean canOpenPanel() { return false; } // TODO(Part 4)
-    static boolean canPrompt() { return false; } // TODO(Part 4)
-    static boolean canScroll() { return false; } // TODO(Part 4)
-    static boolean checkProgress(int p0, int p1) { return false; } // TODO(Part 4)
+    /** Shows the time of the last world update in the HUD. */
     static boolean debugDraw;
-    static boolean groupLoaded;
-    static boolean hasChatRoom() { return false; } // TODO(Part 4)
-    static boolean hasPendingGold;
+    static boolean facebookShared;
     static boolean hideProgress;
     static boolean iconsHidden;
     static boolean inputBlocked;
-    static boolean isAltMode() { return false; } // TODO(Part 4)
-    static boolean isAnyScreenActive() { return false; } // TODO(Part 4)
-    static boolean isBoostActive(int p0, int p1, long p2, boolean p3) { return false; } // TODO(Part 4)
-    static boolean isChannelPlaying(int p0) { return false; } // TODO(Part 4)
-    static boolean isCityInfoValid() { return false; } // TODO(Part 4)
-    static boolean isDetailHidden() { return false; } // TODO(Part 4)
-    static boolean isDeviceNameEmpty(String p0) { return false; } // TODO(Part 4)
-    static boolean isEditMode() { return false; } // TODO(Part 4)
-    static boolean isEmptyRect(int[] p0) { return false; } // TODO(Part 4)
-    static boolean isFastMode() { return false; } // TODO(Part 4)
-    static boolean isFinalState() { return false; } // TODO(Part 4)
-    static boolean isFrozen() { return false; } // TODO(Part 4)
-    static boolean isIdOn(int p0) { return false; } // TODO(Part 4)
-    static boolean isIdleState() { return false; } // TODO(Part 4)
-    static boolean isInGame() { return false; } // TODO(Part 4)
-    static boolean isMenuShown() { return false; } // TODO(Part 4)
-    static boolean isProgressionActive() { return false; } // TODO(Part 4)
-    static boolean isScaledDisplay() { return false; } // TODO(Part 4)
-    static boolean isSlotFree(int p0) { return false; } // TODO(Part 4)
-    static boolean isSlotFull(int p0, int p1, int p2, int p3, int p4) { return false; } // TODO(Part 4)
-    static boolean isSoundEnabled() { return false; } // TODO(Part 4)
-    static boolean isStateOneActive() { return false; } // TODO(Part 4)
-    static boolean isStateThreeActive() { return false; } // TODO(Part 4)
-    static boolean isTimeoutFlagSet() { return false; } // TODO(Part 4)
-    static boolean isTouchConsumed() { return false; } // TODO(Part 4)
-    static boolean isTouchDragged() { return false; } // TODO(Part 4)
-    static boolean isTouchHeld() { return false; } // TODO(Part 4)
-    static boolean isTouchPressed() { return false; } // TODO(Part 4)
-    static boolean isTouchReleased() { return false; } // TODO(Part 4)
-    static boolean isTutorialMode() { return false; } // TODO(Part 4)
-    static boolean isValidLayout(int[] p0) { return false; } // TODO(Part 4)
-    static boolean isVisiting() { return false; } // TODO(Part 4)
     static boolean menuLocked;
-    static boolean overlaps(int[] p0, int[] p1) { return false; } // TODO(Part 4)
     static boolean pendingPrompt;
-    static boolean rollChance() { return false; } // TODO(Part 4)
-    static boolean testHit(int p0, int p1, boolean p2) { return false; } // TODO(Part 4)
-    static boolean tryPurchase(int p0, int p1, boolean p2) { return false; } // TODO(Part 4)
+    /** The tutorial is no part of this port: a new game starts with it done (step 58, SocialManager's "done"). */
+    static boolean tutorialDone = true;
+    static byte arenaPrevType;
+    static byte arenaType;
+    /** The map's terrain bytes (the same array as levelTiles and mapCells once a world is loaded). */
     static byte[] baseMap;
-    static byte[] ensureCapacity(byte[] p0, int p1) { return null; } // TODO(Part 4)
+    static byte[] friendRewards = new byte[40];
     static byte[] levelTiles;
     static byte[] mapCells;
-    static int adjustStat(int p0, int p1, int p2) { return 0; } // TODO(Part 4)
-    static int bestScore;
-    static int bonusA;
-    static int bonusB;
-    static int bonusValue(int p0, int p1, int p2) { return 0; } // TODO(Part 4)
-    static int bonusX;
-    static int calcBonus(int p0, int p1, int p2) { return 0; } // TODO(Part 4)
-    static int calcTotalValue() { return 0; } // TODO(Part 4)
+    /** World pixel at the screen's top left (before the zoom): screen = (world - camera) * zoom / zoomScale. */
     static int cameraX;
     static int cameraY;
-    static int clamp(int p0, int p1, int p2) { return 0; } // TODO(Part 4)
-    static int coinCount;
-    static int complementBits(int p0) { return 0; } // TODO(Part 4)
-    static int computeBonus() { return 0; } // TODO(Part 4)
-    static int computeLevelTime(int p0, int p1) { return 0; } // TODO(Part 4)
-    static int computeTier(int p0, int p1, int p2) { return 0; } // TODO(Part 4)
-    static int computeTotal() { return 0; } // TODO(Part 4)
-    static int countItems(int p0) { return 0; } // TODO(Part 4)
-    static int counter;
-    static int counterId;
+    static int challengeLevel;
     static int difficulty;
     static int displayedLevel;
-    static int distanceSq(int p0, int p1, int p2, int p3) { return 0; } // TODO(Part 4)
     static int dragStartX2;
     static int dragStartY2;
-    static int encodeLevel(int p0) { return 0; } // TODO(Part 4)
-    static int fillBytes(byte[] p0, byte p1) { return 0; } // TODO(Part 4)
-    static int findSlotSecondValue(int p0) { return 0; } // TODO(Part 4)
-    static int findSlotValue(int p0) { return 0; } // TODO(Part 4)
-    static int getBonus(int p0, int p1, int p2) { return 0; } // TODO(Part 4)
-    static int getBonusValue(int p0, int p1, int p2) { return 0; } // TODO(Part 4)
-    static int getCardValue(int p0, int p1) { return 0; } // TODO(Part 4)
-    static int getCombatModifier(int p0, int p1, int p2) { return 0; } // TODO(Part 4)
-    static int getCounter(int p0, int p1) { return 0; } // TODO(Part 4)
-    static int getCurrentLevel() { return 0; } // TODO(Part 4)
-    static int getDelayFor(int p0) { return 0; } // TODO(Part 4)
-    static int getFlag(int p0, int p1) { return 0; } // TODO(Part 4)
-    static int getFootprintHeight(int p0, int p1) { return 0; } // TODO(Part 4)
-    static int getFootprintWidth(int p0, int p1) { return 0; } // TODO(Part 4)
-    static int getHighScore() { return 0; } // TODO(Part 4)
-    static int getItemCount(int p0, int p1) { return 0; } // TODO(Part 4)
-    static int getItemId(int p0, int p1) { return 0; } // TODO(Part 4)
-    static int getLastSpawnTime(int p0) { return 0; } // TODO(Part 4)
-    static int getLevelObjectCount() { return 0; } // TODO(Part 4)
-    static int getLevelScore(int p0) { return 0; } // TODO(Part 4)
-    static int getLocalResource(int p0, int p1) { return 0; } // TODO(Part 4)
-    static int getLookupValue(int p0, int p1) { return 0; } // TODO(Part 4)
-    static int getMaxTier(int p0, int p1, int p2) { return 0; } // TODO(Part 4)
-    static int getProgress(GameUnit p0) { return 0; } // TODO(Part 4)
-    static int getRemoteResource(int p0, int p1) { return 0; } // TODO(Part 4)
-    static int getScrollPos() { return 0; } // TODO(Part 4)
-    static int getSlotAmount(int p0, int p1, int p2) { return 0; } // TODO(Part 4)
-    static int getSlotAt(int p0) { return 0; } // TODO(Part 4)
-    static int getSlotStat(int p0, int p1) { return 0; } // TODO(Part 4)
-    static int getSpawnParam(int p0, int p1) { return 0; } // TODO(Part 4)
-    static int getStatIndex(int p0, int p1) { return 0; } // TODO(Part 4)
-    static int getStock(int p0) { return 0; } // TODO(Part 4)
-    static int getStockAt(int p0, int p1) { return 0; } // TODO(Part 4)
-    static int getTableValue(int p0, int p1, int p2) { return 0; } // TODO(Part 4)
-    static int getTime() { return 0; } // TODO(Part 4)
-    static int getUpgradeReward(GameUnit p0) { return 0; } // TODO(Part 4)
-    static int getValue(int p0, int p1, int p2, int p3) { return 0; } // TODO(Part 4)
-    static int getWorkerCount(int p0) { return 0; } // TODO(Part 4)
+    static int gameState;
     static int goalCount;
     static int goalProgress;
+    static int lastLoginTime;
     static int layoutMode;
-    static int level;
-    static int levelIndex;
-    static int mapSlotToIndex(int p0) { return 0; } // TODO(Part 4)
-    static int mixCounters(int p0, int p1, int p2) { return 0; } // TODO(Part 4)
-    static int negateBits(int p0) { return 0; } // TODO(Part 4)
-    static int randomOutside(int p0, int p1, int p2, int p3) { return 0; } // TODO(Part 4)
-    static int randomRange(int p0, int p1) { return 0; } // TODO(Part 4)
-    static int resetCounter(int p0) { return 0; } // TODO(Part 4)
-    static int scale(int p0) { return 0; } // TODO(Part 4)
-    static int scaleByFps(int p0) { return 0; } // TODO(Part 4)
-    static int scaleSpeed(int p0) { return 0; } // TODO(Part 4)
-    static int scaleStat(int p0) { return 0; } // TODO(Part 4)
-    static int scaleToScreen(int p0) { return 0; } // TODO(Part 4)
+    /** The armory's research: the unit type (-1: none), with difficulty its target level, lastTimerMillis its start. */
+    static int level = -1;
+    static int levelIndex = 1;
+    static int loginCount;
+    /** Screen point where a new building is put (GameUnit.canAttack): the screen's centre. */
     static int scrollLimit;
     static int scrollLimitY;
-    static int sprites;
-    static int sumUpgradeCost() { return 0; } // TODO(Part 4)
-    static int toDistance(int p0) { return 0; } // TODO(Part 4)
-    static int toScreen(int p0) { return 0; } // TODO(Part 4)
+    static int shieldDuration;
+    static int stateIndex;
     static int touchX;
     static int touchY;
+    static int tutorialStep = 58;
     static int upgradeLevel;
+    /** The view's centre and half size in world pixels, relative to the camera. */
     static int viewCenterX;
     static int viewCenterY;
     static int viewHalfHeight;
     static int viewHalfWidth;
+    /** The world spans 0..worldWidth, 0..worldHeight pixels: the map with its margins. */
     static int worldHeight;
-    static int worldToView(int p0) { return 0; } // TODO(Part 4)
     static int worldWidth;
-    static int zoomScale;
-    static int[] buildingSprites;
-    static int[] defaultSprites;
-    static int[] getTemplate(int p0) { return null; } // TODO(Part 4)
-    static int[] propSprites;
-    static int[] resizeArray(int[] p0, int p1) { return null; } // TODO(Part 4)
-    static int[] resourceSprites;
-    static int[] spawnTypes;
-    static int[] unitSpriteTable;
-    static int[] unitSprites;
-    static int[] visitorCounts;
-    static int[][] colData;
-    static int[][] itemLevelTable;
-    static int[][] laTable;
-    static int[][] levelGoals;
+    static int zoomScale = 100;
+    static int[] stateStack;
+    static long arenaStart;
     static long lastTimerMillis;
-    static long[][] slotData;
-    static void addPrimaryResource(int p0) {  } // TODO(Part 4)
-    static void addReward(int p0) {  } // TODO(Part 4)
-    static void addSecondaryResource(int p0) {  } // TODO(Part 4)
-    static void addStat(int p0, int p1) {  } // TODO(Part 4)
-    static void addValue(int p0, int p1) {  } // TODO(Part 4)
-    static void applyArray(int[] p0) {  } // TODO(Part 4)
-    static void applyViewOffset(int p0, int p1, boolean p2) {  } // TODO(Part 4)
-    static void beginDraw() {  } // TODO(Part 4)
-    static void beginLayer(int p0) {  } // TODO(Part 4)
-    static void beginSection(int p0) {  } // TODO(Part 4)
-    static void beginTileDraw() {  } // TODO(Part 4)
-    static void clearArray(int[] p0) {  } // TODO(Part 4)
-    static void drawLabel(a.a.b.ag p0, String p1, int p2, int p3, boolean p4, int p5, int p6) {  } // TODO(Part 4)
-    static void drawSprite(int p0, int p1, int p2, int p3, int p4, int p5, boolean p6) {  } // TODO(Part 4)
-    static void drawText(int p0, int p1, int p2, int p3) {  } // TODO(Part 4)
-    static void endDraw() {  } // TODO(Part 4)
-    static void endLayer(int p0) {  } // TODO(Part 4)
-    static void endSection(int p0) {  } // TODO(Part 4)
-    static void endTileDraw() {  } // TODO(Part 4)
-    static void initObjectQueue(int p0) {  } // TODO(Part 4)
-    static void markDirty(int p0) {  } // TODO(Part 4)
-    static void markSpawned(int p0) {  } // TODO(Part 4)
-    static void onIdle() {  } // TODO(Part 4)
-    static void onProgressChanged() {  } // TODO(Part 4)
-    static void onUpgradeStart() {  } // TODO(Part 4)
-    static void openDialog(int p0) {  } // TODO(Part 4)
-    static void openScreen10() {  } // TODO(Part 4)
-    static void openScreen11() {  } // TODO(Part 4)
-    static void openScreen15() {  } // TODO(Part 4)
-    static void openScreen9() {  } // TODO(Part 4)
-    static void playBuildingTrapSound() {  } // TODO(Part 4)
-    static void playImpactSound() {  } // TODO(Part 4)
-    static void playScreenSound(int p0) {  } // TODO(Part 4)
-    static void playUnitTrapSound() {  } // TODO(Part 4)
-    static void popDrawState() {  } // TODO(Part 4)
-    static void pushDrawState() {  } // TODO(Part 4)
-    static void pushObject(Integer p0) {  } // TODO(Part 4)
-    static void queueEffect(int p0, int p1) {  } // TODO(Part 4)
-    static void refreshCells() {  } // TODO(Part 4)
-    static void refreshHud() {  } // TODO(Part 4)
-    static void refreshMap() {  } // TODO(Part 4)
-    static void releaseBuilders(int p0) {  } // TODO(Part 4)
-    static void releaseSlot(int p0, int p1) {  } // TODO(Part 4)
-    static void saveEvent(GameUnit p0) {  } // TODO(Part 4)
-    static void saveGame() {  } // TODO(Part 4)
-    static void saveLevelInfo() {  } // TODO(Part 4)
-    static void saveLevelInfoExtend() {  } // TODO(Part 4)
-    static void saveTurnState(int p0) {  } // TODO(Part 4)
-    static void scrollTo(int p0, int p1) {  } // TODO(Part 4)
-    static void selectPanel1() {  } // TODO(Part 4)
-    static void setActive(boolean p0) {  } // TODO(Part 4)
-    static void setCarryMode(boolean p0) {  } // TODO(Part 4)
-    static void setCounter(int p0, int p1) {  } // TODO(Part 4)
-    static void setEditMode(boolean p0) {  } // TODO(Part 4)
-    static void setHasSelection(boolean p0) {  } // TODO(Part 4)
-    static void setMapState(int p0) {  } // TODO(Part 4)
-    static void setOverlayAlpha(int p0, int p1) {  } // TODO(Part 4)
-    static void setVolume(int p0) {  } // TODO(Part 4)
-    static void showMainMenu() {  } // TODO(Part 4)
-    static void showMessage(int p0) {  } // TODO(Part 4)
-    static void showOptionsMenu() {  } // TODO(Part 4)
-    static void unlockItem(int p0, int p1) {  } // TODO(Part 4)
-    static void updateHpBar(boolean p0) {  } // TODO(Part 4)
-    // ===== end Part 4 =====
+    static long shieldStart;
+    static long[] buildingTimes = new long[15];
+    static long[] resourceTimes = new long[2];
+    static long[][] armyTimes;
 
-    // ===== Part 5 =====
+    /** With gameState STATE_BATTLE: the base attacked is another player's (PvP), not a shipped one. */
+    static boolean pvpBattle;
+    /** getScrollPos(): screen pixels per zoomScale world pixels. */
+    static int zoom = 100;
+    static boolean editMode;
+    static boolean carryMode;
+    /** The selected building's HUD is shown (its menus read this). */
+    static boolean hasSelection;
+    /** The HUD and the world's input are on (setActive). */
+    static boolean active = true;
+    /** Units get two updates per frame. */
+    static boolean fastMode;
+    /** The battle's shifted layout of a base (4 rows down, obstacles dropped); whoever starts that mode sets it. */
+    static boolean finalState;
+    static int mapState;
+    static int faction;
+    static byte world;
+    static byte savedWorld;
+    /** Battle destruction in percent (updateHpBar) and whether the castle fell. */
+    static int destruction;
+    static boolean castleDestroyed;
+    /** Rotation (256 steps) of the next sprite paints (setVolume), for Sprite.paint to apply. */
+    static int spriteAngle;
+
+    private static int placedAtLoad;
+    private static int dirtySections;
+    /** Kinds 2 and 4 with a group below this came with the level; the others (workers, builders) are made again. */
+    private static int firstSpawnedGroup;
+    private static boolean loading;
+    private static long startMillis;
+    private static final int[] spawnTimes = new int[2];
+    private static int objectCount;
+    private static long sectionStart;
+    private static int sectionMillis;
+    private static int overlayAlpha;
+    private static int overlayStep;
+    private static String message;
+    private static int messagePalette;
+    private static long messageEnd;
+    private static String[] hudTexts = {"", "", ""};
+    private static Bitmap terrain;
+    private static ByteArrayOutputStream replay = new ByteArrayOutputStream();
+    private static boolean touchWasDown;
+    private static boolean touchMoved;
+    private static boolean touchConsumed;
+    private static boolean touchPressed;
+    private static boolean touchReleased;
+    private static boolean touchDragged;
+    /** The press hit the building it selected (only then may a long press move it). */
+    private static boolean pressOnSelection;
+    private static long pressTime;
+    private static int lastTouchX;
+    private static int lastTouchY;
+    /** How far the touch moved since the last tick. */
+    private static int touchDX;
+    private static int touchDY;
+
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final Runnable ticker = new Runnable() {
+        @Override
+        public void run() {
+            tick();
+            handler.postDelayed(this, FRAME_MS);
+        }
+    };
+
+    // ---- lifecycle
+
+    /**
+     * One-time start-up after the first Engine is made: the device, fonts and data, the screen stack, the saved game,
+     * the world (the saved one, else the shipped level), then the online part.
+     */
+    static void initialize() {
+        deviceName = android.os.Build.MODEL;
+        startMillis = getTimeMillis();
+        try {
+            font = SpriteSheet.load("font");
+            menuFont = SpriteSheet.load("font");
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        loadTables();
+        loadSheets();
+        stateStack = new int[8];
+        stateStack[0] = SCREEN_WORLD;
+        stateIndex = 0;
+        gameState = STATE_HOME;
+        scrollLimit = screenWidth / 2;
+        scrollLimitY = screenHeight / 2;
+        reloadGame();
+        initOnline();
+    }
+
+    /** Reads the game and the world from the records (the saved world, else the shipped level). */
+    static void reloadGame() {
+        loadGame();
+        byte[] saved = readRecord("TC_LevelInfo");
+        loadWorld(saved != null ? saved : loadShippedLevel(), saved != null ? readRecord("TC_LevelInfoExtend") : null);
+    }
+
+    /**
+     * Builds the world from packed unit records (and the saved jobs, or null), in plain view (HUD on, no edit, no
+     * fade): the units, the map's arrays and size, the jobs, then GameUnit.initWorld (path finder, obstacles, workers,
+     * visitors, camera) and the terrain picture.
+     */
+    static void loadWorld(byte[] levelInfo, byte[] jobs) {
+        GameUnit.initArrays();
+        GameUnit.clearReserves();
+        GameUnit.clearMediumPool();
+        GameUnit.activeObject = null;
+        levelObjects = null;
+        currentLevel = null;
+        setActive(true);
+        onIdle();
+        setOverlayAlpha(0, 0);
+        loading = true;
+        GameUnit.loadLevel(levelInfo);
+        loading = false;
+        placedAtLoad = GameUnit.placedCount;
+        baseMap = levelTiles;
+        mapCells = levelTiles;
+        int w = GameUnit.getMapWidth();
+        int h = GameUnit.getMapHeight();
+        worldWidth = 2 * fromFixed(currentLevel.posX) + (w + h) * 36;
+        worldHeight = 2 * fromFixed(currentLevel.posY) + (h - w) * 24;
+        firstSpawnedGroup = 1;
+        for (GameUnit u = GameUnit.unitLists[1]; u != null; u = u.next) {
+            firstSpawnedGroup = Math.max(firstSpawnedGroup, u.group + 1);
+        }
+        if (jobs != null) {
+            loadJobs(jobs);
+        }
+        updateView();
+        GameUnit.initWorld();
+        refreshMap();
+    }
+
+    /** Starts the game loop: one tick per FRAME_MS on the main thread; the pause counts as one frame. */
+    void resume() {
+        handler.removeCallbacks(ticker);
+        updateFrame();
+        frameTime = FRAME_MS;
+        handler.post(ticker);
+    }
+
+    /** Stops the game loop and saves the game and the world. */
+    void pause() {
+        handler.removeCallbacks(ticker);
+        markDirty(0);
+        saveAll(deviceName);
+        if (!isDeviceNameEmpty(deviceName)) {
+            saveLevelInfo();
+        }
+    }
+
+    /** One frame: the screens, the world's input, the world's update and z-order, then a paint (ENGINE.md). */
+    void tick() {
+        boolean screenTookInput = updateScreens();
+        updateTouch();
+        if (screenTookInput) {
+            touchConsumed = true;
+        } else {
+            updateWorldInput();
+        }
+        updateView();
+        GameUnit.updateAll();
+        GameUnit.sortZOrder(0);
+        GameUnit.sortZOrder(1);
+        refreshHud();
+        if (overlayAlpha > 0) {
+            overlayAlpha = clamp(overlayAlpha + overlayStep, 0, 255);
+        }
+        updateFrame();
+        repaint();
+    }
+
+    // ---- input
+
+    /**
+     * This tick's touch, from GLLib's pointer 0 (a press and release within one tick count as both); UI times run on
+     * the uptime clock.
+     */
+    private static void updateTouch() {
+        boolean down = pointerDown[0];
+        touchX = pointerX[0];
+        touchY = pointerY[0];
+        dragStartX2 = pointerStartX[0];
+        dragStartY2 = pointerStartY[0];
+        touchReleased = pointerReleased[0];
+        touchPressed = (down || touchReleased) && !touchWasDown;
+        touchDX = touchPressed ? 0 : touchX - lastTouchX;
+        touchDY = touchPressed ? 0 : touchY - lastTouchY;
+        touchDragged = down && (touchDX != 0 || touchDY != 0);
+        if (touchPressed) {
+            pressTime = SystemClock.uptimeMillis();
+            touchMoved = false;
+            touchConsumed = false;
+        }
+        touchMoved |= touchDragged;
+        touchWasDown = down;
+        lastTouchX = touchX;
+        lastTouchY = touchY;
+    }
+
+    /**
+     * The world's share of the touch: the moved building's two buttons (place, put back), selecting the building
+     * under a press, GameUnit's selection handler, and dragging the camera over the ground.
+     */
+    private static void updateWorldInput() {
+        if (!active) {
+            return;
+        }
+        GameUnit moving = GameUnit.activeObject;
+        if (moving != null && moving.isMarked() && editButtonAt(dragStartX2, dragStartY2) >= 0) {
+            int button = editButtonAt(dragStartX2, dragStartY2);
+            if (touchReleased && editButtonAt(touchX, touchY) == button) {
+                moving.handleTap(button == 0);
+            }
+            return;
+        }
+        if (touchPressed) {
+            pressOnSelection = (moving == null || !moving.isMarked()) && selectAt();
+            GameUnit.centerCameraOnSelected();
+        }
+        if (!GameUnit.handleSelectionInput() && touchDragged
+                && (GameUnit.activeObject == null || !GameUnit.activeObject.isMarked())) {
+            cameraX -= touchDX * zoomScale / getScrollPos();
+            cameraY -= touchDY * zoomScale / getScrollPos();
+            clampCamera();
+        }
+    }
+
+    /** Selects the topmost selectable building under the touch (the last one drawn); false when there is none. */
+    private static boolean selectAt() {
+        GameUnit hit = null;
+        for (GameUnit u = GameUnit.unitLists[1]; u != null; u = u.next) {
+            if (u.kind == 3 && u.hasStatusFlag(32) && u.isPointInside(3)) {
+                hit = u;
+            }
+        }
+        if (hit != null) {
+            hit.setSelected(true);
+        }
+        return hit != null;
+    }
+
+    /** The moved building's buttons, bottom right: 0 places it (handleTap(true)), 1 puts it back; -1 for neither. */
+    private static int editButtonAt(int x, int y) {
+        if (y < screenHeight - 70 || y >= screenHeight - 10 || x < screenWidth - 140 || x >= screenWidth - 10) {
+            return -1;
+        }
+        return x < screenWidth - 75 ? 0 : 1;
+    }
+
+    static boolean isTouchPressed() {
+        return touchPressed;
+    }
+
+    static boolean isTouchReleased() {
+        return touchReleased;
+    }
+
+    static boolean isTouchDragged() {
+        return touchDragged;
+    }
+
+    static boolean isTouchHeld() {
+        return pointerDown[0];
+    }
+
+    /** The touch was taken by a screen or popup before the world saw it. */
+    static boolean isTouchConsumed() {
+        return touchConsumed;
+    }
+
+    /** A long press on the selected building: held, unmoved, for LONG_PRESS_MS. */
+    static boolean isTimeoutFlagSet() {
+        return isTouchHeld() && pressOnSelection && !touchMoved
+                && SystemClock.uptimeMillis() - pressTime >= LONG_PRESS_MS;
+    }
+
+    /**
+     * The touch lies in the screen rect (x, y, w, h). The callers' zones 1, 3 and 5 (release, press, drag) all
+     * test the point where that event is, the current touch.
+     */
+    static boolean isSlotFull(int zone, int x, int y, int w, int h) {
+        return touchX >= x && touchX < x + w && touchY >= y && touchY < y + h;
+    }
+
+    static void setCarryMode(boolean on) {
+        carryMode = on;
+    }
+
+    // ---- camera, zoom and drawing
+
+    static int getScrollPos() {
+        return zoom;
+    }
+
+    /** World pixels to screen pixels (the zoom). */
+    static int scaleToScreen(int v) {
+        return v * getScrollPos() / zoomScale;
+    }
+
+    /** Alias of scaleToScreen. */
+    static int toScreen(int v) {
+        return scaleToScreen(v);
+    }
+
+    /** World and view share coordinates in this port (no parallax). */
+    static int worldToView(int v) {
+        return v;
+    }
+
+    /** The view's size and centre (world pixels, relative to the camera) for the current zoom. */
+    private static void updateView() {
+        viewHalfWidth = screenWidth * zoomScale / getScrollPos() / 2;
+        viewHalfHeight = screenHeight * zoomScale / getScrollPos() / 2;
+        viewCenterX = viewHalfWidth;
+        viewCenterY = viewHalfHeight;
+    }
+
+    /** Keeps the view inside the world. */
+    private static void clampCamera() {
+        cameraX = clamp(cameraX, 0, Math.max(0, worldWidth - 2 * viewHalfWidth));
+        cameraY = clamp(cameraY, 0, Math.max(0, worldHeight - 2 * viewHalfHeight));
+    }
+
+    /** The camera may follow the selected building while no screen is over the world. */
+    static boolean canScroll() {
+        return !isAnyScreenActive();
+    }
+
+    /** Scrolls just enough to bring screen point (x, y) two tiles inside the screen. */
+    static void scrollTo(int x, int y) {
+        int margin = scaleToScreen(72);
+        int dx = x < margin ? x - margin : x > screenWidth - margin ? x - screenWidth + margin : 0;
+        int dy = y < margin ? y - margin : y > screenHeight - margin ? y - screenHeight + margin : 0;
+        cameraX += dx * zoomScale / getScrollPos();
+        cameraY += dy * zoomScale / getScrollPos();
+        clampCamera();
+    }
+
+    /** Brings world pixel point (px, py) into view. */
+    static void applyViewOffset(int px, int py, boolean unused) {
+        scrollTo(scaleToScreen(px - cameraX), scaleToScreen(py - cameraY));
+    }
+
+    /** The fixed-point world rect (left, top, right, bottom) shares an area with the view. */
+    static boolean isValidLayout(int[] r) {
+        int left = toFixed(cameraX);
+        int top = toFixed(cameraY);
+        return Math.max(r[0], left) < Math.min(r[2], left + toFixed(2 * viewHalfWidth))
+                && Math.max(r[1], top) < Math.min(r[3], top + toFixed(2 * viewHalfHeight));
+    }
+
+    /** The screen is the fixed 800x480 one that the canvas stretches; the game never scales sizes itself. */
+    static boolean isScaledDisplay() {
+        return false;
+    }
+
+    /** Opens a world-space paint: coordinates relative to the camera, scaled by the zoom. */
+    static void beginDraw() {
+        graphics.getCanvas().save();
+        graphics.getCanvas().scale(getScrollPos() / (float) zoomScale, getScrollPos() / (float) zoomScale);
+    }
+
+    static void endDraw() {
+        graphics.getCanvas().restore();
+    }
+
+    /** Alias of beginDraw: a direct paint in world space. */
+    static void pushDrawState() {
+        beginDraw();
+    }
+
+    static void popDrawState() {
+        endDraw();
+    }
+
+    /** A layer's pass keeps whatever state its paints leave to itself. */
+    static void beginLayer(int layer) {
+        graphics.getCanvas().save();
+    }
+
+    static void endLayer(int layer) {
+        graphics.getCanvas().restore();
+    }
+
+    /** Terrain tiles are plain world-space paints: beginDraw's state covers them. */
+    static void beginTileDraw() {
+    }
+
+    static void endTileDraw() {
+    }
+
+    /** The unit about to be drawn needs no clip of its own: paints outside the screen are dropped by the canvas. */
+    static void applyArray(int[] rect) {
+    }
+
+    /** Floating texts use Engine.font, the one text panel there is. */
+    static void selectPanel1() {
+        font.setPalette(0);
+    }
+
+    /** Markers and level plates are left out when zoomed out below three quarters. */
+    static boolean isDetailHidden() {
+        return getScrollPos() * 4 < zoomScale * 3;
+    }
+
+    /** Sets the rotation of the next sprite paints, in 256 steps (0 for none). */
+    static void setVolume(int angle) {
+        spriteAngle = angle;
+    }
+
+    /** Starts a black overlay at alpha that changes by step each tick until 0 (or 255). */
+    static void setOverlayAlpha(int alpha, int step) {
+        overlayAlpha = alpha;
+        overlayStep = step;
+    }
+
+    /** Draws GUI element (layout, elem) at (x, y): a bar's frame or a panel. */
+    static void drawText(int layout, int elem, int x, int y) {
+        int[] e = layoutElement(layout, elem);
+        setColor(e[6]);
+        fillRect(x + e[2], y + e[3], e[4], e[5]);
+    }
+
+    /** Draws the fill element of a bar, percent full (the frame element is drawText's). */
+    static void drawSprite(int layout, int frameElem, int fillElem, int percent, int x, int y, boolean unused) {
+        int[] e = layoutElement(layout, fillElem);
+        setColor(e[6]);
+        fillRect(x + e[2], y + e[3], e[4] * clamp(percent, 0, 100) / 100, e[5]);
+    }
+
+    /** Draws text centred on GUI element (layout, elem). */
+    static void drawLabel(ag g, String text, int layout, int elem, boolean unused, int x, int y) {
+        int[] e = layoutElement(layout, elem);
+        font.setPalette(0);
+        font.drawString(g, text, x + e[2], y + e[3], ag.HCENTER | ag.VCENTER);
+    }
+
+    private static int[] layoutElement(int layout, int elem) {
+        int i = 0;
+        while (LAYOUT[i][0] != layout || LAYOUT[i][1] != elem) {
+            i++;
+        }
+        return LAYOUT[i];
+    }
+
+    /** The world: the sea, the terrain picture, the units (GameUnit.updateEntities), the fade, the HUD, the screens. */
+    @Override
+    protected void drawFrame() {
+        ag g = graphics;
+        g.setColor(WATER & 0xFFFFFF);
+        g.fillRect(0, 0, screenWidth, screenHeight);
+        if (currentLevel != null) {
+            Matrix m = new Matrix();
+            m.setValues(new float[] {36, 36, fromFixed(currentLevel.posX) - cameraX,
+                    -24, 24, fromFixed(currentLevel.posY) - cameraY, 0, 0, 1});
+            beginDraw();
+            g.getCanvas().drawBitmap(terrain, m, null);
+            endDraw();
+            GameUnit.updateEntities();
+        }
+        if (overlayAlpha > 0) {
+            g.getCanvas().drawColor(overlayAlpha << 24);
+        }
+        if (active) {
+            drawHud(g);
+        }
+        drawScreens();
+    }
+
+    /** The stock (coins, food, cash), the battle's destruction, the moved building's buttons and the message. */
+    private static void drawHud(ag g) {
+        g.setColor(0x000000);
+        g.fillRect(0, 0, screenWidth, 30);
+        font.setPalette(0);
+        for (int i = 0; i < 3; i++) {
+            g.setColor(HUD_COLORS[i]);
+            g.fillRect(10 + i * 160, 7, 16, 16);
+            font.drawString(g, hudTexts[i], 32 + i * 160, 15, ag.LEFT | ag.VCENTER);
+        }
+        if (isFighting()) {
+            font.drawString(g, destruction + "%", screenWidth - 10, 15, ag.RIGHT | ag.VCENTER);
+        }
+        if (debugDraw) {
+            font.drawString(g, sectionMillis + " ms", 10, screenHeight - 20, ag.LEFT | ag.VCENTER);
+        }
+        if (GameUnit.activeObject != null && GameUnit.activeObject.isMarked()) {
+            g.setColor(0x30C040);
+            g.fillRect(screenWidth - 140, screenHeight - 70, 60, 60);
+            g.setColor(0xD03030);
+            g.fillRect(screenWidth - 70, screenHeight - 70, 60, 60);
+        }
+        if (message != null && SystemClock.uptimeMillis() < messageEnd) {
+            font.setPalette(messagePalette);
+            font.drawString(g, message, screenWidth / 2, 60, ag.HCENTER | ag.VCENTER);
+        }
+    }
+
+    /** The HUD's numbers from the stock. */
+    static void refreshHud() {
+        hudTexts = new String[] {formatScore(coins), formatScore(food), formatScore(cash)};
+    }
+
+    /** Repaints the terrain picture from baseMap: one pixel per cell, which drawFrame maps onto the iso grid. */
+    static void refreshMap() {
+        int w = GameUnit.getMapWidth();
+        int[] colors = new int[w * GameUnit.getMapHeight()];
+        for (int i = 0; i < colors.length; i++) {
+            colors[i] = (baseMap[i] & 17) != 0 ? GROUND : (baseMap[i] & 78) != 0 ? PLOT : WATER;
+        }
+        terrain = Bitmap.createBitmap(colors, w, colors.length / w, Bitmap.Config.ARGB_8888);
+    }
+
+    /** Alias of refreshMap (after a unit dies). */
+    static void refreshCells() {
+        refreshMap();
+    }
+
+    // ---- modes and states
+
+    static boolean isIdleState() {
+        return gameState == STATE_HOME;
+    }
+
+    static boolean isFighting() {
+        return gameState == STATE_BATTLE;
+    }
+
+    /** A single-player battle. */
+    static boolean isInGame() {
+        return isFighting() && !pvpBattle;
+    }
+
+    /** A PvP battle (the opponent's data comes from SocialManager.pvp*). */
+    static boolean isSoundEnabled() {
+        return isFighting() && pvpBattle;
+    }
+
+    static boolean isVisiting() {
+        return gameState == STATE_VISIT;
+    }
+
+    /** A visited base stands still. */
+    static boolean isFrozen() {
+        return isVisiting();
+    }
+
+    static boolean isFinalState() {
+        return finalState;
+    }
+
+    static boolean isFastMode() {
+        return fastMode;
+    }
+
+    /** A screen other than the plain world is on top. */
+    static boolean isAnyScreenActive() {
+        return stateStack[stateIndex] != SCREEN_WORLD;
+    }
+
+    static boolean isMenuShown() {
+        return isAnyScreenActive() || isPopupActive();
+    }
+
+    static boolean isEditMode() {
+        return editMode;
+    }
+
+    static void setEditMode(boolean on) {
+        editMode = on;
+    }
+
+    /** Small props are hidden while a building is being placed. */
+    static boolean canOpenPanel() {
+        return editMode;
+    }
+
+    /** A "storage full" prompt may be queued when none is and no menu is up. */
+    static boolean canPrompt() {
+        return !pendingPrompt && !isMenuShown();
+    }
+
+    static boolean isCityInfoValid() {
+        return currentLevel != null;
+    }
+
+    /** Turns the HUD and the world's input on or off. */
+    static void setActive(boolean on) {
+        active = on;
+    }
+
+    static void setHasSelection(boolean on) {
+        hasSelection = on;
+    }
+
+    /** A mode or edit ended: back to plain idle. */
+    static void onIdle() {
+        editMode = false;
+        carryMode = false;
+    }
+
+    /** Map state 0 (set when a world is ready): the camera on the map's centre. */
+    static void setMapState(int state) {
+        mapState = state;
+        if (state == 0) {
+            cameraX = worldWidth / 2 - viewHalfWidth;
+            cameraY = worldHeight / 2 - viewHalfHeight;
+            clampCamera();
+        }
+    }
+
+    static boolean isTutorialMode() {
+        return !tutorialDone;
+    }
+
+    static boolean isStateOneActive() {
+        return isTutorialMode() && tutorialStep == 1;
+    }
+
+    static boolean isStateThreeActive() {
+        return isTutorialMode() && tutorialStep == 3;
+    }
+
+    /** Feature switches 10000-10004 (building, unit and auto-attack logic, unit pathing, line of sight): all on. */
+    static boolean isIdOn(int id) {
+        return id >= 10000 && id <= 10004;
+    }
+
+    static boolean isAltMode() {
+        return false;
+    }
+
+    static int getFaction() {
+        return faction;
+    }
+
+    static byte getWorld() {
+        return world;
+    }
+
+    static void setWorld(byte w) {
+        world = w;
+    }
+
+    static void setSavedWorld(byte w) {
+        savedWorld = w;
+    }
+
+    /** The training slot (slotData row) of building b, -1 for none. */
+    static int getProgress(GameUnit b) {
+        for (int i = 0; i < slotData.length; i++) {
+            if (slotData[i][0] == b.group) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    // ---- world data
+
+    static void initObjectQueue(int n) {
+        objectCount = 0;
+        if (objectPool == null || objectPool.length < n) {
+            objectPool = new Object[n];
+        }
+    }
+
+    static void pushObject(Integer cell) {
+        objectPool[objectCount++] = cell;
+    }
+
+    /** Number of entries in the shared cell list. */
+    static int getHighScore() {
+        return objectCount;
+    }
+
+    // ---- persistence
+
+    static boolean isDeviceNameEmpty(String name) {
+        return name == null || name.length() == 0;
+    }
+
+    /** Marks save section s changed; saveAll writes the main save when any is. */
+    static void markDirty(int section) {
+        dirtySections |= 1 << section;
+    }
+
+    static void saveGame() {
+        saveAll(deviceName);
+    }
+
+    /** Writes the main save "TC" when a section changed, unless the device has no name. */
+    static void saveAll(String device) {
+        if (dirtySections != 0 && !isDeviceNameEmpty(device)) {
+            saveRecord("TC", writeSave());
+            dirtySections = 0;
+        }
+    }
+
+    /** Ints of the model kept from offset 1360 of "TC". */
+    private static int[] modelInts() {
+        return new int[] {coins, food, cash, playerLevel, experience, rankPoints, castleLevel, tutorialStep,
+                shieldDuration, challengeLevel, lastLoginTime, loginCount, faction, buildersBusy, level, difficulty};
+    }
+
+    private static byte[] writeSave() {
+        byte[] b = new byte[SAVE_SIZE];
+        b[0] = 1;
+        for (int i = 0; i < 88; i++) {
+            writeLong(b, 35 + i * 8, armyTimes[i / 22][i % 22]);
+        }
+        writeInts(b, 752, soldiers);
+        writeInts(b, 912, specialSlots);
+        System.arraycopy(potions, 0, b, 963, 6);
+        for (int i = 0; i < 15; i++) {
+            writeLong(b, 1030 + i * 8, buildingTimes[i]);
+        }
+        writeLong(b, 19, resourceTimes[0]);
+        writeLong(b, 27, resourceTimes[1]);
+        writeInts(b, 1151, achievements);
+        writeInts(b, 1308, scheduleTimes);
+        System.arraycopy(friendRewards, 0, b, 1320, 40);
+        writeInts(b, 1360, modelInts());
+        writeLong(b, 1424, shieldStart);
+        writeLong(b, 1432, arenaStart);
+        writeLong(b, 1440, lastTimerMillis);
+        writeInts(b, 1448, counters);
+        System.arraycopy(cardStates, 0, b, 1512, 49);
+        System.arraycopy(cardMaxStates, 0, b, 1561, 49);
+        byte[] small = {arenaType, arenaPrevType, world, savedWorld, unlockLevel};
+        System.arraycopy(small, 0, b, 1610, small.length);
+        return b;
+    }
+
+    private static void writeInts(byte[] b, int off, int[] values) {
+        for (int i = 0; i < values.length; i++) {
+            writeInt(b, off + i * 4, values[i]);
+        }
+    }
+
+    private static void readInts(byte[] b, int off, int[] values) {
+        for (int i = 0; i < values.length; i++) {
+            values[i] = readInt(b, off + i * 4);
+        }
+    }
+
+    /** Reads the main save "TC", when there is one, into the model. */
+    private static void loadGame() {
+        byte[] b = readRecord("TC");
+        if (b == null) {
+            return;
+        }
+        for (int i = 0; i < 88; i++) {
+            armyTimes[i / 22][i % 22] = readLong(b, 35 + i * 8);
+        }
+        readInts(b, 752, soldiers);
+        readInts(b, 912, specialSlots);
+        System.arraycopy(b, 963, potions, 0, 6);
+        for (int i = 0; i < 15; i++) {
+            buildingTimes[i] = readLong(b, 1030 + i * 8);
+        }
+        resourceTimes[0] = readLong(b, 19);
+        resourceTimes[1] = readLong(b, 27);
+        readInts(b, 1151, achievements);
+        readInts(b, 1308, scheduleTimes);
+        System.arraycopy(b, 1320, friendRewards, 0, 40);
+        int[] v = new int[modelInts().length];
+        readInts(b, 1360, v);
+        coins = v[0];
+        food = v[1];
+        cash = v[2];
+        playerLevel = v[3];
+        experience = v[4];
+        rankPoints = v[5];
+        castleLevel = v[6];
+        tutorialStep = v[7];
+        tutorialDone = tutorialStep >= 58;
+        shieldDuration = v[8];
+        challengeLevel = v[9];
+        lastLoginTime = v[10];
+        loginCount = v[11];
+        faction = v[12];
+        buildersBusy = v[13];
+        level = v[14];
+        difficulty = v[15];
+        shieldStart = readLong(b, 1424);
+        arenaStart = readLong(b, 1432);
+        lastTimerMillis = readLong(b, 1440);
+        readInts(b, 1448, counters);
+        System.arraycopy(b, 1512, cardStates, 0, 49);
+        System.arraycopy(b, 1561, cardMaxStates, 0, 49);
+        arenaType = b[1610];
+        arenaPrevType = b[1611];
+        world = b[1612];
+        savedWorld = b[1613];
+        unlockLevel = b[1614];
+    }
+
+    /**
+     * Writes the world's units to "TC_LevelInfo" as the records GameUnit.loadLevelUnits reads (a count byte, then
+     * 16-bit fields), then their jobs. Buildings not placed yet are left out, and so are the workers, visitors and
+     * builders (kinds 2 and 4 made after loading), which initWorld and the jobs make again.
+     */
+    static void saveLevelInfo() {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (int kind : SAVED_KINDS) {
+            for (int list = 0; list < 2; list++) {
+                for (GameUnit u = GameUnit.unitLists[list]; u != null; u = u.next) {
+                    if (u.kind == kind && (kind == 3 ? !u.isDone()
+                            : kind != 2 && kind != 4 || u.group < firstSpawnedGroup)) {
+                        int[] fields = unitRecord(u);
+                        out.write(fields.length);
+                        for (int f : fields) {
+                            put(out, f, 2);
+                        }
+                    }
+                }
+            }
+        }
+        saveRecord("TC_LevelInfo", out.toByteArray());
+        saveLevelInfoExtend();
+    }
+
+    /** The template fields that make unit u again (GameUnit.create); buildings by cell (bit 15). */
+    private static int[] unitRecord(GameUnit u) {
+        int x = fromFixed(u.posX);
+        int y = fromFixed(u.posY);
+        switch (u.kind) {
+            case 0:
+                return new int[] {0, u.group, x, y, u.stats[0], u.stats[1]};
+            case 1:
+                return new int[] {1, u.group, x, y, u.stats[0], u.stats[1], u.stats[2]};
+            case 2:
+                return new int[] {2, u.group, x, y, 0, u.stats[5]};
+            case 3:
+                return new int[] {3, u.group, 0x8000 | u.getScreenX(), 0x8000 | u.getScreenY(),
+                        indexOf(buildingSprites, u.stats[0]), u.getProgress(), u.getLevel()};
+            case 4:
+                return new int[] {4, u.group, x, y, indexOf(unitSprites, u.stats[0]), u.stats[1], u.stats[2]};
+            default:
+                return new int[] {6, u.group, x, y, indexOf(propSprites, u.stats[0]), u.stats[1]};
+        }
+    }
+
+    private static int indexOf(int[] table, int value) {
+        int i = table.length - 1;
+        while (i >= 0 && table[i] != value) {
+            i--;
+        }
+        return i;
+    }
+
+    /** Big-endian. */
+    private static void put(ByteArrayOutputStream out, long v, int bytes) {
+        for (int i = bytes - 1; i >= 0; i--) {
+            out.write((int) (v >> i * 8));
+        }
+    }
+
+    /** Writes the buildings' jobs to "TC_LevelInfoExtend": a count, then per building group, state, start, storage. */
+    static void saveLevelInfoExtend() {
+        ByteArrayOutputStream jobs = new ByteArrayOutputStream();
+        int n = 0;
+        for (GameUnit u = GameUnit.unitLists[1]; u != null; u = u.next) {
+            if (u.kind == 3) {
+                put(jobs, u.group, 2);
+                put(jobs, u.state, 1);
+                put(jobs, u.startTime2, 8);
+                put(jobs, u.stats[16], 4);
+                n++;
+            }
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        put(out, n, 4);
+        out.write(jobs.toByteArray(), 0, jobs.size());
+        saveRecord("TC_LevelInfoExtend", out.toByteArray());
+    }
+
+    /** Puts the saved jobs back: a building's start and storage, and its busy state (1-3) with its job sprite. */
+    private static void loadJobs(byte[] b) {
+        for (int i = 0, off = 4; i < readInt(b, 0); i++, off += JOB_BYTES) {
+            GameUnit u = GameUnit.findByKey(1, h(b, off));
+            if (u != null && u.kind == 3) {
+                u.startTime2 = readLong(b, off + 3);
+                u.stats[16] = readInt(b, off + 11);
+                if (b[off + 2] >= 1 && b[off + 2] <= 3) {
+                    u.changeState(b[off + 2]);
+                }
+            }
+        }
+    }
+
+    /** Records a unit dropped in battle for the replay ("TC_Replay"): time, type and pixel position. */
+    static void saveEvent(GameUnit drop) {
+        recordReplay(drop.stats[0], fromFixed(drop.posX), fromFixed(drop.posY));
+    }
+
+    /** Records a state change in the battle's replay. */
+    static void saveTurnState(int state) {
+        recordReplay(state, -1, -1);
+    }
+
+    private static void recordReplay(int a, int b, int c) {
+        if (isFighting()) {
+            put(replay, getTime(), 4);
+            put(replay, a, 2);
+            put(replay, b, 2);
+            put(replay, c, 2);
+            saveRecord("TC_Replay", replay.toByteArray());
+        }
+    }
+
+    /** A level-up or move changed the player's progress: the main save is due. */
+    static void onProgressChanged() {
+        markDirty(3);
+    }
+
+    /** A building's job ends (completeAction): the main save is due. */
+    static void onUpgradeStart() {
+        markDirty(3);
+    }
+
+    // ---- messages
+
+    /** Shows text textId for two seconds in white. */
+    static void showMessage(int textId) {
+        showMessage(textId, 0);
+    }
+
+    /** Shows text textId for two seconds: style 0 (a refusal) in red, others in yellow. */
+    static void queueEffect(int textId, int style) {
+        showMessage(textId, style == 0 ? 1 : 2);
+    }
+
+    private static void showMessage(int textId, int palette) {
+        message = getLocalizedText(textId);
+        messagePalette = palette;
+        messageEnd = SystemClock.uptimeMillis() + 2000;
+    }
+
+    /** Opens dialog id (14: the castle was upgraded) as a message; not while a world is being loaded. */
+    static void openDialog(int id) {
+        if (!loading) {
+            showMessage(TEXT_DIALOGS + id, 2);
+        }
+    }
+
+    /** A counted building fell in battle: the destruction percent, and whether it was the castle. */
+    static void updateHpBar(boolean castle) {
+        destruction = placedAtLoad > 0 ? 100 - GameUnit.placedCount * 100 / placedAtLoad : 0;
+        castleDestroyed |= castle;
+    }
+
+    // ---- sounds (through the host's player)
+
+    static void playScreenSound(int id) {
+        SoundPlayer.play(id);
+    }
+
+    static boolean isChannelPlaying(int id) {
+        return SoundPlayer.isPlaying(id);
+    }
+
+    /** Launch of a shot of phases 0-4. */
+    static void openScreen10() {
+        playScreenSound(SOUND_SHOT);
+    }
+
+    /** Launch of a flame (phase 5). */
+    static void openScreen11() {
+        playScreenSound(SOUND_FLAME);
+    }
+
+    /** Launch of a lobbed shot (phases 6-7). */
+    static void openScreen15() {
+        playScreenSound(SOUND_LOB);
+    }
+
+    /** A melee hit (subtype 4). */
+    static void openScreen9() {
+        playScreenSound(SOUND_MELEE);
+    }
+
+    /** A melee hit on a building. */
+    static void showMainMenu() {
+        playScreenSound(SOUND_HIT_BUILDING);
+    }
+
+    /** A melee hit on a unit. */
+    static void showOptionsMenu() {
+        playScreenSound(SOUND_HIT_UNIT);
+    }
+
+    static void playBuildingTrapSound() {
+        playScreenSound(SOUND_TRAP_BUILDING);
+    }
+
+    static void playUnitTrapSound() {
+        playScreenSound(SOUND_TRAP_UNIT);
+    }
+
+    static void playImpactSound() {
+        playScreenSound(SOUND_IMPACT);
+    }
+
+    // ---- maths
+
+    static int clamp(int v, int lo, int hi) {
+        return v < lo ? lo : v > hi ? hi : v;
+    }
+
+    /** Random int in [lo, hi]. */
+    static int randomRange(int lo, int hi) {
+        return lo + random.nextInt(hi - lo + 1);
+    }
+
+    /** Random int in [lo, hi] outside [exLo, exHi]. */
+    static int randomOutside(int lo, int hi, int exLo, int exHi) {
+        int n = randomRange(0, exLo - lo + hi - exHi - 1);
+        return n < exLo - lo ? lo + n : exHi + 1 + n - (exLo - lo);
+    }
+
+    static boolean rollChance() {
+        return random.nextBoolean();
+    }
+
+    /** The Euclidean distance, despite the name. */
+    static int distanceSq(int x1, int y1, int x2, int y2) {
+        return (int) Math.sqrt((double) (x2 - x1) * (x2 - x1) + (double) (y2 - y1) * (y2 - y1));
+    }
+
+    /** Stored levels and rates are kept complemented; the same call encodes and decodes. */
+    static int complementBits(int v) {
+        return ~v;
+    }
+
+    /** Two rects (left, top, right, bottom) share an area. */
+    static boolean overlaps(int[] a, int[] b) {
+        return a[0] < b[2] && b[0] < a[2] && a[1] < b[3] && b[1] < a[3];
+    }
+
+    static boolean isEmptyRect(int[] r) {
+        return r[2] <= r[0] || r[3] <= r[1];
+    }
+
+    static void clearArray(int[] a) {
+        Arrays.fill(a, 0);
+    }
+
+    /** a, or a new array when a holds fewer than n; cleared either way. */
+    static int[] resizeArray(int[] a, int n) {
+        int[] r = a != null && a.length >= n ? a : new int[n];
+        Arrays.fill(r, 0);
+        return r;
+    }
+
+    static byte[] ensureCapacity(byte[] a, int n) {
+        return a != null && a.length >= n ? a : new byte[n];
+    }
+
+    static void fillBytes(byte[] a, byte v) {
+        Arrays.fill(a, v);
+    }
+
+    /** A table stat in world units (fixed point). */
+    static int scaleStat(int v) {
+        return toFixed(v);
+    }
+
+    /** A per-frame amount, for this frame's time. */
+    static int scaleByFps(int perFrame) {
+        return perFrame * frameTime / FRAME_MS;
+    }
+
+    /** Alias of scaleByFps. */
+    static int scaleSpeed(int speed) {
+        return scaleByFps(speed);
+    }
+
+    /** Alias of scaleByFps: the distance a speed covers this frame. */
+    static int toDistance(int speed) {
+        return scaleByFps(speed);
+    }
+
+    // ---- timing
+
+    /** Ms since the game started. */
+    static int getTime() {
+        return (int) (getTimeMillis() - startMillis);
+    }
+
+    static long nowSeconds() {
+        return getTimeMillis() / 1000;
+    }
+
+    static int getLastSpawnTime(int spawnType) {
+        return spawnTimes[spawnType];
+    }
+
+    static void markSpawned(int spawnType) {
+        spawnTimes[spawnType] = getTime();
+    }
+
+    static void beginSection(int id) {
+        sectionStart = SystemClock.uptimeMillis();
+    }
+
+    static void endSection(int id) {
+        sectionMillis = (int) (SystemClock.uptimeMillis() - sectionStart);
+    }
+    // ===== end section 4a =====
+
+    // ===== section 4b: tables, data, texts, economy and army model (helper E1b) =====
+    /** Building template (record field 4, the same as the type) to sheet id; -1 drops the record. */
+    static int[] buildingSprites;
+    /** Sheet id by unit kind 0..8 for templates that name none; -1 for none. */
+    static int[] defaultSprites;
+    /** Prop index (record field 4) to sheet id. */
+    static int[] propSprites;
+    /** Kind-2 index (record field 5) to sheet id: 0 critter, 1 builder. */
+    static int[] resourceSprites;
+    /** Obstacle spawn type 0..1 to its building type (column 0 of the obstacle table). */
+    static int[] spawnTypes;
+    /** Unit type 0..9 to sheet id. */
+    static int[] unitSprites;
+    /** The same table as unitSprites (alias). */
+    static int[] unitSpriteTable;
+    /** Shop items 0..18 (4 of category 1, 10 of 2, 5 of 3) by castle level index: how many may stand (0: locked). */
+    static int[][] colData;
+    /** The same items by castle level index: their top level. */
+    static int[][] itemLevelTable;
+    /** Unit type 0..9: rows of 40 columns, row 0 the base values, row n upgrade level n (see tables.txt). */
+    static int[][] laTable;
+    /** Tutorial levels: column 2 is the goal progress up to which the tutorial building shows its payout. */
+    static int[][] levelGoals;
+    /**
+     * Training slots, one row per type-3 building: [0] its group id, [1] start of the current unit in ms,
+     * [3] unit type in training, [4 + t] units of type t queued. A row is free when nothing is queued.
+     * It is the army timer block of the save (armyTimes).
+     */
+    static long[][] slotData = new long[4][22];
+
+    static {
+        armyTimes = slotData;
+    }
+
+    /** Per building type: per column 0..19 the values by level index; null where the type has no row. */
+    private static int[][][] typeStats;
+    /** Per building type: footprint width, height and the resource its price is paid in; null for no row. */
+    private static int[][] typeInfo;
+    /** getFlag tables 3..6 (castle): values by level index. */
+    private static int[][] castleTables;
+    /** Builder hut rows: type, top level, hit points. */
+    private static int[][] lookupRows;
+    /** Obstacle rows: type, seconds to clear, price, -, height, width, respawn seconds, reward %, cash reward. */
+    private static int[][] obstacles;
+    /** Building types of the shop items, by category 1..3 and index. */
+    private static int[][] shopItems;
+    /** Troops of the computer's base by challenge level and unit type. */
+    private static int[][] battleArmies;
+    /** Boosts [a 0..2][b 0..4][column]: 3 the arena level that unlocks it, 10..13 bonuses in percent. */
+    private static int[][][] boosts;
+    /** Experience needed to leave player level 1, 2, ... */
+    private static int[] xpLevels;
+    private static java.util.HashMap<Integer, String> texts;
+
+    private static java.util.ArrayList<String> readLines(String resource) {
+        java.util.ArrayList<String> lines = new java.util.ArrayList<>();
+        try (java.io.InputStream in = Engine.class.getResourceAsStream(resource)) {
+            if (in == null) {
+                throw new IllegalStateException("missing resource " + resource);
+            }
+            java.io.BufferedReader reader = new java.io.BufferedReader(
+                    new java.io.InputStreamReader(in, java.nio.charset.StandardCharsets.UTF_8));
+            for (String line; (line = reader.readLine()) != null; ) {
+                lines.add(line);
+            }
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException("can't read " + resource, e);
+        }
+        return lines;
+    }
+
+    /** The rows of one table, in file order. */
+    private static int[][] rows(java.util.HashMap<String, java.util.ArrayList<int[]>> tables, String name) {
+        return tables.get(name).toArray(new int[0][]);
+    }
+
+    /**
+     * Reads /data/tables.txt (a table name and whole numbers per line) into the tables of this section and
+     * sets the starting stock and army; call it before any unit is created, and before a save is loaded.
+     */
+    static void loadTables() {
+        java.util.HashMap<String, java.util.ArrayList<int[]>> tables = new java.util.HashMap<>();
+        for (String line : readLines("/data/tables.txt")) {
+            String[] words = line.trim().split("\\s+");
+            if (words[0].isEmpty() || words[0].startsWith("#")) {
+                continue;
+            }
+            int[] values = new int[words.length - 1];
+            for (int i = 0; i < values.length; i++) {
+                values[i] = Integer.parseInt(words[i + 1]);
+            }
+            tables.computeIfAbsent(words[0], k -> new java.util.ArrayList<>()).add(values);
+        }
+        int[] start = rows(tables, "start")[0];
+        coins = start[0];
+        food = start[1];
+        cash = start[2];
+        int[] army = rows(tables, "army")[0];
+        for (int t = 0; t < army.length; t++) {
+            soldiers[t * 4] = army[t];
+        }
+        System.arraycopy(rows(tables, "tower")[0], 0, specialSlots, 0, specialSlots.length);
+        buildingSprites = rows(tables, "buildingSprites")[0];
+        unitSprites = rows(tables, "unitSprites")[0];
+        unitSpriteTable = unitSprites;
+        resourceSprites = rows(tables, "resourceSprites")[0];
+        propSprites = rows(tables, "propSprites")[0];
+        defaultSprites = rows(tables, "defaultSprites")[0];
+        typeStats = new int[buildingSprites.length][][];
+        typeInfo = new int[buildingSprites.length][];
+        for (int[] row : rows(tables, "building")) {
+            typeInfo[row[0]] = new int[] {row[1], row[2], row[3]};
+            typeStats[row[0]] = new int[20][];
+        }
+        for (int[] row : rows(tables, "stat")) {
+            typeStats[row[0]][row[1]] = java.util.Arrays.copyOfRange(row, 2, row.length);
+        }
+        castleTables = new int[7][];
+        for (int[] row : rows(tables, "castle")) {
+            castleTables[row[0]] = java.util.Arrays.copyOfRange(row, 1, row.length);
+        }
+        lookupRows = rows(tables, "lookup");
+        obstacles = rows(tables, "obstacle");
+        spawnTypes = new int[obstacles.length];
+        for (int i = 0; i < obstacles.length; i++) {
+            spawnTypes[i] = obstacles[i][0];
+        }
+        shopItems = new int[4][];
+        for (int[] row : rows(tables, "item")) {
+            shopItems[row[0]] = java.util.Arrays.copyOfRange(row, 1, row.length);
+        }
+        colData = rows(tables, "available");
+        itemLevelTable = rows(tables, "itemlevel");
+        laTable = new int[10][];
+        for (int[] row : rows(tables, "unit")) {
+            int needed = (row.length - 2) * 40;
+            if (laTable[row[0]] == null || laTable[row[0]].length < needed) {
+                laTable[row[0]] = laTable[row[0]] == null ? new int[needed]
+                        : java.util.Arrays.copyOf(laTable[row[0]], needed);
+            }
+            for (int r = 2; r < row.length; r++) {
+                laTable[row[0]][(r - 2) * 40 + row[1]] = row[r];
+            }
+        }
+        boosts = new int[3][5][14];
+        for (int[] row : rows(tables, "boost")) {
+            boosts[row[0]][row[1]][3] = row[2];
+            System.arraycopy(row, 3, boosts[row[0]][row[1]], 10, 4);
+        }
+        battleArmies = rows(tables, "battle");
+        levelGoals = rows(tables, "goal");
+        xpLevels = rows(tables, "xp")[0];
+    }
+
+    /** Fills slotViews with the sheets /sprites/0 .. /sprites/62 (one per type, unit, effect and view id). */
+    static void loadSheets() {
+        slotViews = new SpriteSheet[63];
+        for (int i = 0; i < slotViews.length; i++) {
+            try {
+                slotViews[i] = SpriteSheet.load(String.valueOf(i));
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException("can't read sheet " + i, e);
+            }
+        }
+    }
+
+    /** The shipped start base, /data/level.bin, in the record format GameUnit.loadLevel reads. */
+    static byte[] loadShippedLevel() {
+        try (java.io.InputStream in = Engine.class.getResourceAsStream("/data/level.bin")) {
+            if (in == null) {
+                throw new IllegalStateException("missing resource /data/level.bin");
+            }
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                out.write(buffer, 0, n);
+            }
+            return out.toByteArray();
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException("can't read /data/level.bin", e);
+        }
+    }
+
+    /** Groups the digits by thousands: 1234567 gives "1,234,567". */
+    static String formatScore(int n) {
+        String digits = String.valueOf(Math.abs((long) n));
+        StringBuilder out = new StringBuilder(n < 0 ? "-" : "");
+        for (int i = 0; i < digits.length(); i++) {
+            if (i > 0 && (digits.length() - i) % 3 == 0) {
+                out.append(',');
+            }
+            out.append(digits.charAt(i));
+        }
+        return out.toString();
+    }
+
+    /** Text id in English, from /texts/en.txt (id TAB text per line); "#id" for an id the file lacks. */
+    static String getLocalizedText(int id) {
+        if (texts == null) {
+            texts = new java.util.HashMap<>();
+            for (String line : readLines("/texts/en.txt")) {
+                int tab = line.indexOf('\t');
+                if (tab > 0) {
+                    texts.put(Integer.valueOf(line.substring(0, tab).trim()), line.substring(tab + 1));
+                }
+            }
+        }
+        String text = texts.get(id);
+        return text != null ? text : "#" + id;
+    }
+
+    /**
+     * A remaining time as a short label of its two largest units: "1d 4h", "2h 15m", "3m 20s", "45s".
+     * The flag (true at both callers) is not read.
+     */
+    static String getText(int seconds, boolean shortForm) {
+        int[] sizes = {86400, 3600, 60, 1};
+        String[] units = {"d", "h", "m", "s"};
+        seconds = Math.max(seconds, 0);
+        for (int i = 0; i < 3; i++) {
+            if (seconds >= sizes[i]) {
+                int rest = seconds % sizes[i] / sizes[i + 1];
+                return seconds / sizes[i] + units[i] + (rest > 0 ? " " + rest + units[i + 1] : "");
+            }
+        }
+        return seconds + "s";
+    }
+
+    /** Boost (a, b) runs at time (ms): own boosts end at buildingTimes[a * 5 + b], the opponent's at pvpBuildings. */
+    static boolean isBoostActive(int a, int b, long time, boolean own) {
+        return time < (own ? buildingTimes : SocialManager.pvpBuildings)[a * 5 + b];
+    }
+
+    /**
+     * Whether boost (a, b) applies in the current battle to the attacking side (the player's own boosts) or
+     * to the defending side (the opponent's, in a PvP battle only).
+     */
+    static boolean testHit(int a, int b, boolean attacker) {
+        long now = getTimeMillis();
+        return attacker ? isBoostActive(a, b, now, true) : isSoundEnabled() && isBoostActive(a, b, now, false);
+    }
+
+    /** Column col of boost (a, b): 3 the arena level that unlocks it, 10..13 bonuses in percent. */
+    static int getCombatModifier(int a, int b, int col) {
+        return boosts[a][b][col];
+    }
+
+    /** Whether the own boost (a, b) runs now; (2, 2) and (2, 3) make full producers empty themselves. */
+    static boolean checkProgress(int a, int b) {
+        return isBoostActive(a, b, getTimeMillis(), true);
+    }
+
+    /** Stat column stat of a unit type at an upgrade level (clamped to the table's rows). */
+    static int adjustStat(int unitType, int stat, int level) {
+        return getTableValue(unitType, stat, Math.min(Math.max(level, 0), laTable[unitType].length / 40 - 1));
+    }
+
+    /** Column col, row row of unit table t (laTable). */
+    static int getTableValue(int t, int col, int row) {
+        return laTable[t][row * 40 + col];
+    }
+
+    /** The same lookup as getTableValue (alias): GameUnit reads the training price, column 6 row 0. */
+    static int calcBonus(int t, int col, int row) {
+        return getTableValue(t, col, row);
+    }
+
+    /** Seconds the armory research of unit type t to upgrade level takes. */
+    static int computeLevelTime(int t, int level) {
+        return getTableValue(t, 7, Math.min(Math.max(level, 1), laTable[t].length / 40 - 1));
+    }
+
+    /** Shop item (category, index) as an index 0..18 of colData/itemLevelTable. */
+    private static int itemIndex(int cat, int idx) {
+        return cat == 1 ? idx : cat == 2 ? 4 + idx : 14 + idx;
+    }
+
+    /** How many of shop item (cat, idx) may stand at castle level index lvlIdx. */
+    static int computeTier(int cat, int idx, int lvlIdx) {
+        int[] counts = colData[itemIndex(cat, idx)];
+        return counts[Math.min(Math.max(lvlIdx, 0), counts.length - 1)];
+    }
+
+    /** How many buildings of shop item (cat, idx) stand in the world. */
+    static int getCardValue(int cat, int idx) {
+        int type = getItemType(cat, idx);
+        int count = 0;
+        for (GameUnit u = GameUnit.unitLists[1]; u != null; u = u.next) {
+            if (u.kind == 3 && u.stats[0] == type) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /** Building type of shop item (cat 1..3, idx); -1 for other categories. */
+    static int getItemType(int cat, int idx) {
+        return cat >= 1 && cat <= 3 && idx < shopItems[cat].length ? shopItems[cat][idx] : -1;
+    }
+
+    /** The same as getItemType (alias). */
+    static int getItemId(int cat, int idx) {
+        return getItemType(cat, idx);
+    }
+
+    /** The building type a purchase of this type places: the type itself. */
+    static int getDelayFor(int type) {
+        return type;
+    }
+
+    /** Stat table holding a building type: 0, or -1 when the type has no row. */
+    static int findSlotValue(int type) {
+        return type >= 0 && type < typeInfo.length && typeInfo[type] != null ? 0 : -1;
+    }
+
+    /** Row of a building type in stat table 0 (the type itself), or -1 when it has none. */
+    static int findSlotSecondValue(int type) {
+        return findSlotValue(type) == 0 ? type : -1;
+    }
+
+    /** The column of a logical column in a stat table (the same number), or -1 for no table. */
+    static int getStatIndex(int table, int col) {
+        return table == 0 && col >= 0 && col < 20 ? col : -1;
+    }
+
+    /** Stat table lookup: column col of table row row at level index level; -1 where there is none. */
+    static int getValue(int table, int row, int col, int level) {
+        if (table != 0 || row < 0 || col < 0 || typeStats[row] == null) {
+            return -1;
+        }
+        int[] values = typeStats[row][col];
+        return values != null && level >= 0 && level < values.length ? values[level] : -1;
+    }
+
+    /** Top level of a type: how many levels column col lists. */
+    static int getMaxTier(int table, int row, int col) {
+        return table == 0 && typeStats[row][col] != null ? typeStats[row][col].length : 1;
+    }
+
+    /** Footprint width in cells; 1 for anything without a row. */
+    static int getFootprintWidth(int table, int row) {
+        return table == 0 ? typeInfo[row][0] : 1;
+    }
+
+    static int getFootprintHeight(int table, int row) {
+        return table == 0 ? typeInfo[row][1] : 1;
+    }
+
+    /** Castle tables 3..6 by level index: seconds to the next level, hit points, food room, coin room. */
+    static int getFlag(int table, int level) {
+        int[] values = castleTables[table];
+        return level >= 0 && level < values.length ? values[level] : -1;
+    }
+
+    /** Row of a builder-hut type in the lookup table, -1 when none. */
+    static int mapSlotToIndex(int type) {
+        for (int i = 0; i < lookupRows.length; i++) {
+            if (lookupRows[i][0] == type) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** Column of a lookup row: 1 top level, 2 hit points. */
+    static int getLookupValue(int idx, int col) {
+        return lookupRows[idx][col];
+    }
+
+    /** Row of an obstacle type (38, 41) in the obstacle table, -1 when none. */
+    static int getSlotAt(int type) {
+        for (int i = 0; i < obstacles.length; i++) {
+            if (obstacles[i][0] == type) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** Obstacle column: 1 seconds to clear, 4 height, 5 width, 6 respawn seconds, 7 reward chance %, 8 cash. */
+    static int getSlotStat(int row, int col) {
+        return obstacles[row][col];
+    }
+
+    /** The obstacle table by spawn type (its rows are in spawn-type order). */
+    static int getSpawnParam(int spawnType, int col) {
+        return obstacles[spawnType][col];
+    }
+
+    /** Template of a level-1 building of this type, for GameUnit.createUnit(x, y, template). */
+    static int[] getTemplate(int type) {
+        return new int[] {3, 0, 0, 0, type, 0, 1};
+    }
+
+    /** Experience for finishing a job: ten per level reached. */
+    static int getUpgradeReward(GameUnit u) {
+        return u.getLevel() * 10;
+    }
+
+    /** Units of type t the player owns (they stand at the camps at home). */
+    static int getWorkerCount(int t) {
+        return getItemCount(t, 0);
+    }
+
+    static GameUnit[] levelObjects;
+    static boolean cardsChanged;
+    static boolean hasPendingGold;
+    /** Cards in a state up to this one count as owned (states 1..3 are levels, 4 and 5 not owned). */
+    static byte unlockLevel = 3;
+    static byte[] cardMaxStates = new byte[49];
+    static byte[] cardStates = new byte[49];
+    static int bestScore;
+    static int bonusA;
+    static int bonusB;
+    static int bonusX;
+    static int cash;
+    /** Destruction percent of the last battle (SocialManager picks the shield length from it). */
+    static int castleLevel;
+    /** Coins at stake in the battle. */
+    static int coinCount;
+    static int coins;
+    /** Whose stock the storages show outside home and single-player: 0 own, 1 the PvP opponent's. */
+    static int counter;
+    /** The counter reset each time the home world is set up. */
+    static int counterId;
+    static int experience;
+    static int food;
+    static int playerLevel = 1;
+    static int rankChange;
+    static int rankPoints;
+    /** Per unit type t: [t*4] units owned, [t*4 + 1 + c] upgrade level c (0 attack, 1 hit points, 2 special). */
+    static int[] soldiers = new int[40];
+    /** Troops per unit type held by the type-11 tower. */
+    static int[] specialSlots = new int[10];
+    /** The same array as specialSlots (alias): at home they are shown around the tower. */
+    static int[] visitorCounts = specialSlots;
+    static byte[] potions = new byte[6];
+    /** Achievement progress; addStat counts into it. */
+    static int[] achievements = new int[38];
+    static int[] scheduleTimes = new int[3];
+    /** Progress counters and unlocked item levels (see getCounter). */
+    static int[] counters = new int[16];
+    /** Builders on a job; whoever starts a job adds one, releaseBuilders takes them off. */
+    static int buildersBusy;
+
+    static {
+        for (int i = 0; i < cardStates.length; i++) {
+            cardStates[i] = (byte) (i == 0 ? 4 : 5);
+        }
+    }
+
+    /** Room taken in the camps by one unit of type t. */
+    private static int housing(int t) {
+        return getTableValue(t, 0, 0);
+    }
+
+    /** Sum of stat column col over the buildings of a type, each at its level. */
+    private static int sumOverBuildings(int type, int col) {
+        int total = 0;
+        for (GameUnit u = GameUnit.unitLists[1]; u != null; u = u.next) {
+            if (u.kind == 3 && u.stats[0] == type) {
+                total += Math.max(getValue(0, type, col, u.getLevel() - 1), 0);
+            }
+        }
+        return total;
+    }
+
+    /** Training slot free: nothing queued in it. */
+    static boolean isSlotFree(int slot) {
+        for (int t = 0; t < 10; t++) {
+            if (slotData[slot][4 + t] > 0) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** Whether a unit of type t fits in the camps now. */
+    static boolean canFitSlot(int t) {
+        return calcTotalValue() + housing(t) <= sumUpgradeCost();
+    }
+
+    /** Pays the price of shop item (cat, idx) from the stock; false, stock unchanged, when short. The flag is not read. */
+    static boolean tryPurchase(int cat, int idx, boolean flag) {
+        int type = getItemType(cat, idx);
+        int price = getValue(0, type, 11, 0);
+        int res = typeInfo[type][2];
+        if (getStock(res) < price) {
+            return false;
+        }
+        addValue(res, -price);
+        return true;
+    }
+
+    /** Room the owned units take in the camps. */
+    static int calcTotalValue() {
+        int total = 0;
+        for (int t = 0; t < 10; t++) {
+            total += soldiers[t * 4] * housing(t);
+        }
+        return total;
+    }
+
+    /** Room of all camps (type 18). */
+    static int sumUpgradeCost() {
+        return sumOverBuildings(18, 14);
+    }
+
+    /** Room the troops held by the type-11 tower take. */
+    static int computeTotal() {
+        int total = 0;
+        for (int t = 0; t < 10; t++) {
+            total += specialSlots[t] * housing(t);
+        }
+        return total;
+    }
+
+    /** Room of the type-11 towers. */
+    static int computeBonus() {
+        return sumOverBuildings(11, 14);
+    }
+
+    /** Storage room for resource res: the castle's plus the storages of that resource (no limit for cash). */
+    static int countItems(int res) {
+        if (res == 2) {
+            return Integer.MAX_VALUE;
+        }
+        int total = 0;
+        for (GameUnit u = GameUnit.unitLists[1]; u != null; u = u.next) {
+            if (u.kind == 3 && (u.isType6() || res == 0 && u.isType9() || res == 1 && u.isType10())) {
+                total += u.getCapacity(res);
+            }
+        }
+        return total;
+    }
+
+    /** Progress counter id, at least min: 6 is the highest barracks level that unlocked units. */
+    static int getCounter(int id, int min) {
+        return Math.max(counters[id], min);
+    }
+
+    static void setCounter(int id, int value) {
+        counters[id] = value;
+    }
+
+    /** Sets counter id back to 0 and returns what it held. */
+    static int resetCounter(int id) {
+        int old = counters[id];
+        counters[id] = 0;
+        return old;
+    }
+
+    /** Records that item (a counter id) is unlocked up to level. */
+    static void unlockItem(int item, int level) {
+        counters[item] = level;
+    }
+
+    /** Adds n to statistic id (0/1 resources collected, 5 drops, 8 pieces removed, 9 defences destroyed). */
+    static void addStat(int id, int n) {
+        achievements[id] += n;
+    }
+
+    static void setAchievement(int i, int v) {
+        achievements[i] = v;
+    }
+
+    static void setPotion(int i, byte v) {
+        potions[i] = v;
+    }
+
+    static void setScheduleTime(int i, int v) {
+        scheduleTimes[i] = v;
+    }
+
+    /** The castle's level (1 without a castle). */
+    static int getCurrentLevel() {
+        GameUnit castle = GameUnit.findUnitOfKind(6);
+        return castle != null ? castle.getLevel() : 1;
+    }
+
+    /** Column col of the owned units of type t: 0 the count, 1..3 the upgrade levels. */
+    static int getItemCount(int t, int col) {
+        return soldiers[t * 4 + col];
+    }
+
+    /** Upgrade level col (0 attack, 1 hit points, 2 special) of the player's units of type t. */
+    static int getLocalResource(int t, int col) {
+        return soldiers[t * 4 + 1 + col];
+    }
+
+    /** The same for the other base's units (the record SocialManager loaded). */
+    static int getRemoteResource(int t, int col) {
+        return SocialManager.getPvpSlot(t, col);
+    }
+
+    /** Troops of type t in the computer's base of the current challenge level. */
+    static int getLevelScore(int t) {
+        return battleArmies[Math.min(Math.max(challengeLevel, 0), battleArmies.length - 1)][t];
+    }
+
+    /** Builders: one per builder hut (type 1), at most five. */
+    static int getLevelObjectCount() {
+        int count = 0;
+        for (GameUnit u = GameUnit.unitLists[1]; u != null; u = u.next) {
+            if (u.kind == 3 && u.isType1()) {
+                count++;
+            }
+        }
+        return Math.min(count, 5);
+    }
+
+    static void releaseBuilders(int n) {
+        buildersBusy = Math.max(buildersBusy - n, 0);
+    }
+
+    /** Changes the count of owned units of type t by delta (a unit leaves the camp with -1). */
+    static void releaseSlot(int t, int delta) {
+        soldiers[t * 4] = Math.max(soldiers[t * 4] + delta, 0);
+    }
+
+    static void setSoldier(int i, int v) {
+        soldiers[i] = v;
+    }
+
+    /** Stock of resource res: 0 coins, 1 food, 2 cash. */
+    static int getStock(int res) {
+        return res == 0 ? coins : res == 1 ? food : cash;
+    }
+
+    /** Stock of res by whose base: 0 own, 1 the PvP opponent's lootable share. */
+    static int getStockAt(int res, int base) {
+        return base == 0 ? getStock(res) : SocialManager.getLimitPercent(res);
+    }
+
+    /** Storage after production: stored plus produced, at most the capacity. */
+    static int mixCounters(int stored, int produced, int capacity) {
+        return Math.min(stored + produced, capacity);
+    }
+
+    static void addValue(int res, int n) {
+        if (res == 0) {
+            coins += n;
+        } else if (res == 1) {
+            food += n;
+        } else {
+            cash += n;
+        }
+    }
+
+    static void addPrimaryResource(int n) {
+        addValue(0, n);
+    }
+
+    static void addSecondaryResource(int n) {
+        addValue(1, n);
+    }
+
+    static void setCash(int v) {
+        cash = v;
+    }
+
+    static void setCoins(int v) {
+        coins = v;
+    }
+
+    static void setFood(int v) {
+        food = v;
+    }
+
+    /** Adds experience; each time it reaches the next level's need, the player level rises. */
+    static void addReward(int xp) {
+        experience += xp;
+        for (int need; experience >= (need = xpLevels[Math.min(Math.max(playerLevel - 1, 0), xpLevels.length - 1)]); ) {
+            experience -= need;
+            playerLevel++;
+        }
+    }
+
+    static void setLevel(int v) {
+        playerLevel = v;
+    }
+
+    static void setRankPoints(int v) {
+        rankPoints = v;
+    }
+
+    /** Adds to the rank points, which stop at 0 (as the opponent's do in SocialManager.prepareFight). */
+    static void addRankPoints(int d) {
+        rankPoints = Math.max(rankPoints + d, 0);
+    }
+
+    /** Raises each card's highest state to its state where the state is a level (1..3). */
+    static void updateCards() {
+        for (int i = 0; i < cardStates.length; i++) {
+            if (cardStates[i] > 0 && cardStates[i] <= 3 && cardMaxStates[i] < cardStates[i]) {
+                cardMaxStates[i] = cardStates[i];
+            }
+        }
+    }
+    // ===== end section 4b =====
+
+    // ===== section 5: menus, online hooks (helper E2) =====
+    static JsonData groupData;
     static OnlineService onlineService;
     static SpriteSheet menuFont;
     static String authProvider;
-    static String buildChatText(String[][] p0) { return null; } // TODO(Part 5)
     static String chatText;
-    static String getFacebookName(GraphUser p0) { return null; } // TODO(Part 5)
     static String groupId;
     static String userName;
-    static String[] roomMessages;
+    /** Rows of the chat room screen; SocialManager.resetChatRoom empties them. */
+    static String[] roomMessages = new String[30];
     static boolean backPressed;
-    static boolean cardsChanged;
-    static boolean facebookShared;
-    static boolean isBackPressed() { return false; } // TODO(Part 5)
-    static boolean isChatOpen() { return false; } // TODO(Part 5)
-    static boolean isFacebookConnected() { return false; } // TODO(Part 5)
-    static boolean isFighting() { return false; } // TODO(Part 5)
-    static boolean isNetworkAvailable() { return false; } // TODO(Part 5)
-    static boolean isPopupActive() { return false; } // TODO(Part 5)
-    static boolean isSelectPressed() { return false; } // TODO(Part 5)
-    static boolean isServerReachable() { return false; } // TODO(Part 5)
+    static boolean groupLoaded;
     static boolean profileLoaded;
-    static boolean tutorialDone;
-    static byte arenaPrevType;
-    static byte arenaType;
-    static byte getWorld() { return 0; } // TODO(Part 5)
-    static byte unlockLevel;
-    static byte[] cardMaxStates;
-    static byte[] cardStates;
-    static byte[] friendRewards;
-    static int cash;
-    static int castleLevel;
-    static int challengeLevel;
-    static int coins;
-    static int experience;
-    static int food;
-    static int getFaction() { return 0; } // TODO(Part 5)
-    static int getSelection(int p0, int p1, int p2) { return 0; } // TODO(Part 5)
-    static int lastLoginTime;
-    static int loginCount;
-    static int playerLevel;
-    static int rankChange;
-    static int rankPoints;
+    /** The social screen's panel (30: the friend list). */
     static int screen;
-    static int shieldDuration;
-    static int stateIndex;
-    static int tutorialStep;
-    static int[] specialSlots;
-    static int[] stateStack;
-    static long arenaStart;
-    static long nowSeconds() { return 0; } // TODO(Part 5)
-    static long shieldStart;
-    static long[] buildingTimes;
-    static long[] resourceTimes;
-    static long[][] armyTimes;
-    static void addMenuButton(SpriteSheet p0, int p1, int p2, boolean p3, boolean p4) {  } // TODO(Part 5)
-    static void addMenuLabel(String p0, int p1, int p2, int p3, int p4, int p5, int p6) {  } // TODO(Part 5)
-    static void addMenuText(SpriteSheet p0, String p1, int p2, int p3, boolean p4, int p5, int p6) {  } // TODO(Part 5)
-    static void addRankPoints(int p0) {  } // TODO(Part 5)
-    static void drawMenu(SpriteSheet p0, int p1, int p2, int p3, int p4, boolean p5) {  } // TODO(Part 5)
-    static void drawPopup() {  } // TODO(Part 5)
-    static void handleAction(int p0) {  } // TODO(Part 5)
-    static void refreshConnection() {  } // TODO(Part 5)
-    static void saveAll(String p0) {  } // TODO(Part 5)
-    static void setAchievement(int p0, int p1) {  } // TODO(Part 5)
-    static void setCash(int p0) {  } // TODO(Part 5)
-    static void setCoins(int p0) {  } // TODO(Part 5)
-    static void setFood(int p0) {  } // TODO(Part 5)
-    static void setFriendCount(int p0) {  } // TODO(Part 5)
-    static void setLevel(int p0) {  } // TODO(Part 5)
-    static void setMenuItem(int p0, int p1, int p2, int p3) {  } // TODO(Part 5)
-    static void setPotion(int p0, byte p1) {  } // TODO(Part 5)
-    static void setRankPoints(int p0) {  } // TODO(Part 5)
-    static void setSavedWorld(byte p0) {  } // TODO(Part 5)
-    static void setScheduleTime(int p0, int p1) {  } // TODO(Part 5)
-    static void setSoldier(int p0, int p1) {  } // TODO(Part 5)
-    static void setWaiting(boolean p0) {  } // TODO(Part 5)
-    static void setWorld(byte p0) {  } // TODO(Part 5)
-    static void showText(int p0, boolean p1) {  } // TODO(Part 5)
-    static void updateCards() {  } // TODO(Part 5)
-    static void updateMenu(int p0) {  } // TODO(Part 5)
-    static void updatePopup() {  } // TODO(Part 5)
-    // ===== end Part 5 =====
 
-    // ===== Part 6 =====
+    /** The chat room SocialManager posts to; the game joins it at each login. */
+    static final String CHAT_ROOM = "_TC_ROOM_ALL_2013";
+    /** Own action of the restore question: restore the offered cloud save. */
+    static final int ACTION_RESTORE = 1349;
+    /** The popup's items are a menu of their own. */
+    static final int POPUP_MENU = 63;
+    /** Menus are rows: item i of any menu lies at MENU_TOP + i * MENU_ROW, MENU_X from both sides. */
+    static final int MENU_X = 40;
+    static final int MENU_TOP = 2;
+    static final int MENU_ROW = 28;
+
+    /** The player's online setting: off keeps the game offline. */
+    static boolean onlineEnabled = true;
+    static boolean networkUp;
+    static boolean waiting;
+    /** The text shown while waiting (showText without a popup). */
+    static String statusText;
+    static boolean popupActive;
+    /** The action of the popup's first button (0: the popup only has OK). */
+    static int popupAction;
+    /** The item of the menu being updated under the pointer, -1 for none. */
+    static int menuPointerItem = -1;
+    /** For each menu and item: its text (null for none) and whether it is a button (the row below is its caption). */
+    static String[][] menuTexts = new String[64][20];
+    static boolean[][] menuButtons = new boolean[64][20];
+    static int friendCount;
+    /** The messages received (JsonData each), oldest first. */
+    static java.util.Vector messages = new java.util.Vector();
+    /** The last fight result fetched: the records TC_Replay and TC_ReplayLevelInfo in one, and the first's length. */
+    static byte[] fightReplay;
+    static int fightReplayLength;
+
+    /**
+     * Starts the online part: the service with the response router (one for the process), the online profile and
+     * its sync, the stored login (a new one on the first start, saved at once) and the first login.
+     */
+    static void initOnline() {
+        if (onlineService == null) {
+            onlineService = new OnlineService(new OnlineRouter());
+        }
+        SocialManager.onlineRms = new OnlineProfile(onlineService);
+        SocialManager.currentRms = SocialManager.onlineRms;
+        SocialManager.phase = 0;
+        if (readRecord("TC_UserName") == null) {
+            SocialManager.loadLoginCredentials();
+            SocialManager.newAccount = true;
+            SocialManager.setUserNameFromEncoded("");
+            SocialManager.saveUserName();
+        } else {
+            SocialManager.loadUserName();
+        }
+        SocialManager.loadMessageList();
+        SocialManager.login(false);
+    }
+
+    /**
+     * Once per tick, before the world: the online answers, the profile sync (done once the profile was saved, or a
+     * ban was handled), then the input of the top screen (47, 56) or of the popup. True while they take the touches.
+     */
+    static boolean updateScreens() {
+        onlineService.poll();
+        int top = stateStack[stateIndex];
+        SocialManager.updateProfileSync();
+        boolean synced = SocialManager.phase == 1 && (top == 35 || top == 49) && SocialManager.currentRms.isLoaded();
+        if (synced && !SocialManager.checkPending && !SocialManager.newAccount) {
+            SocialManager.phase = 3;
+        } else if (synced && SocialManager.checkPending && SocialManager.getSocialFlag()) {
+            boolean fromGame = false;
+            try {
+                fromGame = SocialManager.currentRms.getInt("_banned_from_game") == 1;
+            } catch (Exception e) {
+                // banned from the social part only
+            }
+            SocialManager.setBannedState(fromGame ? 0 : 1);
+            SocialManager.phase = 3;
+            if (fromGame) {
+                showScreen(56);
+            }
+        }
+        if (SocialManager.isPending() && top != 47) {
+            showScreen(47);
+        }
+        top = stateStack[stateIndex];
+        if (top == 47) {
+            SocialManager.handleShield();
+        } else if (popupActive) {
+            updatePopup();
+        } else if (top == 56) {
+            SocialManager.handleMenuSelection();
+        }
+        return top == 47 || top == 56 || popupActive;
+    }
+
+    /** Draws the top screen (47, 56), the popup and the waiting text over the world. */
+    static void drawScreens() {
+        int top = stateStack[stateIndex];
+        if (top == 47 || top == 56) {
+            graphics.setColor(0x101830);
+            graphics.fillRect(0, 0, screenWidth, screenHeight);
+        }
+        if (top == 47) {
+            SocialManager.refreshOnlineInfo();
+        } else if (top == 56) {
+            SocialManager.showMenu();
+        }
+        if (popupActive && top != 47) {
+            drawPopup();
+        }
+        if (waiting && statusText != null) {
+            menuFont.setPalette(2);
+            menuFont.drawString(graphics, statusText, screenWidth / 2, screenHeight - 8, ag.HCENTER | ag.BOTTOM);
+        }
+    }
+
+    /** Puts screen 47 or 56 on top; 56 gets its items: a notice, then the buttons Quit (3) and Open the store (5). */
+    static void showScreen(int id) {
+        if (id == 56) {
+            String[] texts = {getLocalizedText(1400), getLocalizedText(1401), null, null, getLocalizedText(1402), null,
+                    getLocalizedText(1403)};
+            for (int i = 0; i < texts.length; i++) {
+                menuTexts[56][i] = texts[i];
+                menuButtons[56][i] = i == 3 || i == 5;
+            }
+        }
+        stateStack = Arrays.copyOf(stateStack, Math.max(stateStack.length, stateIndex + 2));
+        stateStack[++stateIndex] = id;
+    }
+
+    /**
+     * The actions of screen 47: 1347 takes the online profile (the world reloaded from the records it wrote),
+     * 1348 keeps this device's, 467 keeps it after switching to the online profile, each saved online so this
+     * device is the last one; 471 (back) leaves the choice for the next start. ACTION_RESTORE replaces the local
+     * records with the offered cloud save and reloads the game from them.
+     */
+    static void handleAction(int action) {
+        if (action == ACTION_RESTORE) {
+            SocialManager.clearLocalRms();
+            SocialManager.loadUserName();
+            reloadGame();
+            return;
+        }
+        if (action == 1347) {
+            SocialManager.loadProfile();
+            reloadGame();
+        } else if (action == 467) {
+            SocialManager.switchToOnlineRms();
+        }
+        if (action != 471) {
+            SocialManager.saveProfile();
+            SocialManager.phase = 3;
+        }
+        SocialManager.clearPending();
+        stateIndex--;
+    }
+
+    /** The network is the player's online setting. */
+    static void refreshConnection() {
+        networkUp = onlineEnabled;
+    }
+
+    static boolean isNetworkAvailable() {
+        return networkUp;
+    }
+
+    /** The game's server runs in the process: reachable once the service exists. */
+    static boolean isServerReachable() {
+        return onlineService != null;
+    }
+
+    /** Sign-in services are not rebuilt: nobody is signed in. */
+    static boolean isFacebookConnected() {
+        return false;
+    }
+
+    /** No sign-in service gives a name: the player's name stays. */
+    static String getFacebookName(GraphUser user) {
+        return userName;
+    }
+
+    static boolean hasChatRoom() {
+        return SocialManager.chatRoomId != -1;
+    }
+
+    /** The chat is read on the social screen. */
+    static boolean isChatOpen() {
+        return stateStack[stateIndex] == 49;
+    }
+
+    /** The chat as shown: one "name: text" line for each message of the log, oldest first. */
+    static String buildChatText(String[][] log) {
+        StringBuffer text = new StringBuffer();
+        for (int i = 0; i < log.length; i++) {
+            if (log[i] != null && log[i][0] != null) {
+                text.append(SocialManager.decode(log[i][2])).append(": ").append(log[i][6]).append('\n');
+            }
+        }
+        return text.toString();
+    }
+
+    static void setFriendCount(int count) {
+        friendCount = count;
+    }
+
+    static void setWaiting(boolean on) {
+        waiting = on;
+    }
+
+    /** Text id as a popup with OK, or (popup false) as the text shown while waiting. */
+    static void showText(int id, boolean popup) {
+        if (popup) {
+            openPopup(getLocalizedText(id), 0);
+        } else {
+            statusText = getLocalizedText(id);
+        }
+    }
+
+    /** A popup with text and OK, or (action not 0) Yes, which runs handleAction(action), and No. */
+    static void openPopup(String text, int action) {
+        popupAction = action;
+        popupActive = true;
+        menuTexts[POPUP_MENU][6] = text;
+        menuButtons[POPUP_MENU][8] = true;
+        menuTexts[POPUP_MENU][9] = getLocalizedText(action != 0 ? 1407 : 1406);
+        menuButtons[POPUP_MENU][10] = action != 0;
+        menuTexts[POPUP_MENU][11] = action != 0 ? getLocalizedText(1408) : null;
+    }
+
+    static boolean isPopupActive() {
+        return popupActive;
+    }
+
+    static void drawPopup() {
+        graphics.setColor(0x403020);
+        graphics.fillRect(MENU_X, MENU_TOP + 5 * MENU_ROW, screenWidth - 2 * MENU_X, 8 * MENU_ROW);
+        drawMenu(menuFont, POPUP_MENU, 6, 11, menuPointerItem, true);
+    }
+
+    /** A tap on a button of the popup, or back (No), closes it; Yes runs its action. */
+    static void updatePopup() {
+        updateMenu(POPUP_MENU);
+        int item = getSelection(POPUP_MENU, 8, 10);
+        if ((item != -1 && isSelectPressed()) || isBackPressed()) {
+            popupActive = false;
+            if (item == 8 && !backPressed && popupAction != 0) {
+                handleAction(popupAction);
+            }
+            backPressed = false;
+        }
+    }
+
+    /** A tap: the pointer was released this tick. */
+    static boolean isSelectPressed() {
+        return pointerReleased[0];
+    }
+
+    static boolean isBackPressed() {
+        return backPressed;
+    }
+
+    /** Finds the item of menu under the pointer while it is down or just released (a button owns the row below). */
+    static void updateMenu(int menu) {
+        menuPointerItem = -1;
+        int x = pointerX[0];
+        int row = (pointerY[0] - MENU_TOP) / MENU_ROW;
+        if ((pointerDown[0] || pointerReleased[0]) && x >= MENU_X && x < screenWidth - MENU_X && row >= 0 && row < 20) {
+            menuPointerItem = row > 0 && menuButtons[menu][row - 1] ? row - 1 : row;
+        }
+    }
+
+    /** The button of menu between first and last under the pointer (updateMenu), or -1. */
+    static int getSelection(int menu, int first, int last) {
+        int item = menuPointerItem;
+        return item >= first && item <= last && menuButtons[menu][item] ? item : -1;
+    }
+
+    /** Makes item of menu an empty row (the callers pass 0, 0). */
+    static void setMenuItem(int menu, int item, int unused1, int unused2) {
+        menuTexts[menu][item] = null;
+        menuButtons[menu][item] = false;
+    }
+
+    /** A line of text at the item's row, centred, drawn now (palette 2 when highlighted, else 0). */
+    static void addMenuText(SpriteSheet font, String text, int menu, int item, boolean highlighted, int dx, int dy) {
+        menuTexts[menu][item] = text;
+        menuButtons[menu][item] = false;
+        font.setPalette(highlighted ? 2 : 0);
+        font.drawString(graphics, text, screenWidth / 2 + dx, MENU_TOP + item * MENU_ROW + MENU_ROW / 2 + dy,
+                ag.HCENTER | ag.VCENTER);
+    }
+
+    /** A label in the menu font at the item's row, drawn now: palette (-1: 2, the labels' colour), anchor as in ag. */
+    static void addMenuLabel(String text, int menu, int item, int palette, int anchor, int dx, int dy) {
+        menuTexts[menu][item] = text;
+        menuButtons[menu][item] = false;
+        menuFont.setPalette(palette < 0 ? 2 : palette);
+        menuFont.drawString(graphics, text, screenWidth / 2 + dx, MENU_TOP + item * MENU_ROW + 4 + dy,
+                anchor | ag.HCENTER);
+    }
+
+    /** A button at the item's row and the row below (its caption), drawn now; lighter when selected. */
+    static void addMenuButton(SpriteSheet font, int menu, int item, boolean selected, boolean unused) {
+        menuTexts[menu][item] = null;
+        menuButtons[menu][item] = true;
+        graphics.setColor(selected ? 0x4070C0 : 0x305080);
+        graphics.fillRect(MENU_X, MENU_TOP + item * MENU_ROW + 2, screenWidth - 2 * MENU_X, 2 * MENU_ROW - 4);
+    }
+
+    /** Draws the items first..last of menu as stored (always centred), the selected button lighter. */
+    static void drawMenu(SpriteSheet font, int menu, int first, int last, int selection, boolean centred) {
+        for (int i = first; i <= last; i++) {
+            if (menuButtons[menu][i]) {
+                addMenuButton(font, menu, i, i == selection, false);
+            } else if (menuTexts[menu][i] != null) {
+                addMenuText(font, menuTexts[menu][i], menu, i, false, 0, 0);
+            }
+        }
+    }
+
+    /** Routes what the online service hands back to SocialManager and the online fields. */
+    static final class OnlineRouter implements OnlineListener {
+        public void onResponse(int type, String tag, JsonData data, String error) {
+            try {
+                if (error != null) {
+                    onError(type, tag, error);
+                } else {
+                    onAnswer(type, tag, data);
+                }
+            } catch (Exception e) {
+                debugLog("online answer " + type + " " + tag + ": " + e);
+            }
+        }
+
+        public void onChatMessage(String text) {
+            SocialManager.parseChatMessage(text);
+        }
+
+        /**
+         * A cloud-save restore offer goes to SocialManager and asks the player; other messages are kept as new, a
+         * friend's adding reloads the friends, and a PvP replay notice fetches the fight.
+         */
+        public void onMessage(String message) {
+            try {
+                if (message.indexOf("seshatSaveKey") >= 0) {
+                    SocialManager.handleGlcloudMessages(message);
+                    if (SocialManager.glcloudMessageId.length() > 0) {
+                        openPopup(getLocalizedText(1405), ACTION_RESTORE);
+                    }
+                    return;
+                }
+                JsonData data = new JsonData(message);
+                messages.addElement(data);
+                SocialManager.appendMessage(data.getString("id"), 0);
+                if (data.get("type").equals("friend")) {
+                    SocialManager.openFriendList();
+                } else if (data.get("type").equals("message")) {
+                    String[] fields = String.valueOf(new JsonData(data.getString("body")).get("text")).split(":");
+                    if (fields.length == 11 && fields[0].equals("0")) {
+                        SocialManager.getPvpReplay(Social.getCredentialType() + ":" + Social.getCredentialName(),
+                                fields[9] + ":" + fields[10]);
+                    }
+                }
+            } catch (Exception e) {
+                debugLog("online message: " + e);
+            }
+        }
+
+        private static void onAnswer(int type, String tag, JsonData data) throws Exception {
+            switch (type) {
+            case RequestType.LOGIN:
+                SocialManager.joinRoom(CHAT_ROOM, null);
+                SocialManager.showMyGroup(Social.getCredentialType(), Social.getCredentialName(), null);
+                break;
+            case RequestType.CREATE_PROFILE:
+                // a new account's first save: the shield first, as saveProfile reads _sh_e
+                SocialManager.saveShield();
+                SocialManager.saveProfile();
+                break;
+            case RequestType.GET_DATA:
+                if (tag != null) {
+                    // sendOfflineMessage: the other player's profile came; the tag is the message
+                    SocialManager.sendMessage(data.getString("credential"), tag, null);
+                }
+                break;
+            case RequestType.FIND_PVP:
+                SocialManager.loadPvpInfo(data);
+                break;
+            case RequestType.GET_FIGHT_RESULT:
+                fightReplay = decodeData(data.getString("data"));
+                String name = data.getString("name");
+                fightReplayLength = Integer.parseInt(name.substring(name.indexOf(':') + 1));
+                break;
+            case RequestType.GET_LEADERBOARD:
+            case RequestType.RETRIEVE_ENTRY:
+            case RequestType.LIST_GROUP:
+                SocialManager.putCache(tag != null ? tag : "grouplist", data.getArray("entries"));
+                setWaiting(false);
+                break;
+            case RequestType.POST_ENTRY:
+                if ("UPDATE_LEADERBOARD".equals(tag)) {
+                    setWaiting(false);
+                }
+                break;
+            case RequestType.GET_FRIENDS:
+            case RequestType.REMOVE_FRIEND:
+                JsonData[] friends = data.getArray("entries");
+                SocialManager.putCache("friendlist", friends);
+                if (screen == 30) {
+                    setFriendCount(friends.length);
+                }
+                break;
+            case RequestType.CREATE_GROUP:
+            case RequestType.SHOW_MY_GROUP:
+            case RequestType.JOIN_GROUP:
+            case RequestType.ACCEPT_REQUEST:
+            case RequestType.KICK_MEMBER:
+            case RequestType.UPDATE_GROUP_ATTR:
+                groupData = data;
+                groupLoaded = true;
+                groupId = data.has("name") ? data.getString("id") : null;
+                break;
+            case RequestType.LEAVE_GROUP:
+                groupData = new JsonData();
+                SocialManager.resetChatRoom();
+                break;
+            case RequestType.REJECT_REQUEST:
+                if (tag != null) {
+                    // getAccountInfo's answer, kept under its tag
+                    SocialManager.putCache(tag, new JsonData[] {data});
+                }
+                break;
+            case RequestType.JOIN_ROOM:
+                SocialManager.addGlobalWelcome();
+                SocialManager.chatRoomCount = data.getInt("count");
+                break;
+            case RequestType.GET_ROOM:
+                SocialManager.chatRoomCount = data.getInt("count");
+                break;
+            default:
+                break;
+            }
+        }
+
+        /** Errors end the waiting; a lost profile is made again; no opponent is told. */
+        private static void onError(int type, String tag, String error) {
+            debugLog("online error " + type + " " + tag + ": " + error);
+            setWaiting(false);
+            if (type == RequestType.GET_DATA && tag == null && error.startsWith("profile not found")) {
+                SocialManager.newAccount = true;
+                SocialManager.phase = 0;
+            } else if (type == RequestType.FIND_PVP) {
+                SocialManager.resetPvpData();
+                showText(1404, true);
+            }
+        }
+    }
+    // ===== end section 5 =====
+
+    // ===== section 6: analytics hooks (helper E3) =====
+    /** Read by AnalyticsTracker.reportDeviceInfo: the free-to-play start-up flow (this build has none). */
     static boolean f2pBootstrap;
-    static boolean isConnected() { return false; } // TODO(Part 6)
-    static boolean isLevelActive() { return false; } // TODO(Part 6)
-    static boolean isMultiPlayer() { return false; } // TODO(Part 6)
-    static boolean isSinglePlayer() { return false; } // TODO(Part 6)
-    static boolean isSynced() { return false; } // TODO(Part 6)
-    static int gameState;
-    static int getCoinsTotal() { return 0; } // TODO(Part 6)
-    static int getConsumables() { return 0; } // TODO(Part 6)
-    static int getGamesLost() { return 0; } // TODO(Part 6)
-    static int getGamesWon() { return 0; } // TODO(Part 6)
-    static int getGold() { return 0; } // TODO(Part 6)
-    static int getItemType(int p0, int p1) { return 0; } // TODO(Part 6)
-    static int getLevel() { return 0; } // TODO(Part 6)
-    static int getMaxLevel() { return 0; } // TODO(Part 6)
-    static int getMaxMoney() { return 0; } // TODO(Part 6)
-    static int getMaxPower() { return 0; } // TODO(Part 6)
-    static int getMomLevel() { return 0; } // TODO(Part 6)
-    static int getOrgLevel() { return 0; } // TODO(Part 6)
-    static int getProgress() { return 0; } // TODO(Part 6)
-    static int getSlotBonusXp(int p0) { return 0; } // TODO(Part 6)
-    static int getSlotExtraXp(int p0) { return 0; } // TODO(Part 6)
-    static int getSlotXp(int p0) { return 0; } // TODO(Part 6)
-    static int getTutorialId() { return 0; } // TODO(Part 6)
+    /** The last battle level played, reported when no battle runs. */
     static int lastLevel;
-    static void initialize() {  } // TODO(Part 6)
-    static void saveOnExit() {  } // TODO(Part 6)
-    static void setEventValue(int p0, int p1, int p2) {  } // TODO(Part 6)
-    static void suspendState() {  } // TODO(Part 6)
-    void pause() {  } // TODO(Part 6)
-    void resume() {  } // TODO(Part 6)
-    // ===== end Part 6 =====
+    /** Values registered for the analytics event keys: {a, b} per key. */
+    static java.util.Hashtable eventValues = new java.util.Hashtable();
+
+    /** The online session is logged in. */
+    static boolean isConnected() {
+        return Social.isLoggedIn();
+    }
+
+    /** The online profile has been loaded into the game. */
+    static boolean isSynced() {
+        return profileLoaded;
+    }
+
+    static int getGold() {
+        return cash;
+    }
+
+    static int getLevel() {
+        return playerLevel;
+    }
+
+    static int getTutorialId() {
+        return tutorialStep;
+    }
+
+    static int getCoinsTotal() {
+        return coins;
+    }
+
+    /** The largest coin stock the storages hold. */
+    static int getMaxMoney() {
+        return countItems(0);
+    }
+
+    /** The highest level of any building. */
+    static int getMaxLevel() {
+        int max = 0;
+        for (GameUnit u = GameUnit.unitLists[1]; u != null; u = u.next) {
+            if (u.kind == 3) {
+                max = Math.max(max, u.getLevel());
+            }
+        }
+        return max;
+    }
+
+    /** The army's strength: the housing its units take. */
+    static int getMaxPower() {
+        int power = 0;
+        for (int t = 0; t < 10; t++) {
+            power += getItemCount(t, 0) * housing(t);
+        }
+        return power;
+    }
+
+    /** The potions the player holds. */
+    static int getConsumables() {
+        int count = 0;
+        for (int i = 0; i < potions.length; i++) {
+            count += potions[i];
+        }
+        return count;
+    }
+
+    static int getGamesWon() {
+        return SocialManager.pvpWinCount;
+    }
+
+    static int getGamesLost() {
+        return SocialManager.getBattleCount() - SocialManager.pvpWinCount;
+    }
+
+    /** The castle's level. */
+    static int getMomLevel() {
+        return getCurrentLevel();
+    }
+
+    /** The camp's level. */
+    static int getOrgLevel() {
+        return GameUnit.maxLevelOfKind(18);
+    }
+
+    /** The tutorial's progress toward its goal. */
+    static int getProgress() {
+        return goalProgress;
+    }
+
+    /** The upgrade levels of the units of type i: attack, hit points and special. */
+    static int getSlotXp(int i) {
+        return getLocalResource(i, 0);
+    }
+
+    static int getSlotBonusXp(int i) {
+        return getLocalResource(i, 1);
+    }
+
+    static int getSlotExtraXp(int i) {
+        return getLocalResource(i, 2);
+    }
+
+    static void setEventValue(int key, int a, int b) {
+        eventValues.put(Integer.valueOf(key), new int[] {a, b});
+    }
+
+    /** The app stops while visiting another base: the visit ends and the own base comes back. */
+    static void suspendState() {
+        gameState = STATE_HOME;
+        reloadGame();
+    }
+
+    /** The app ends: the game and the world are saved. */
+    static void saveOnExit() {
+        markDirty(0);
+        saveAll(deviceName);
+        if (!isDeviceNameEmpty(deviceName)) {
+            saveLevelInfo();
+        }
+    }
+    // ===== end section 6 =====
 }

@@ -148,48 +148,6 @@ final class GameEntity
     }
     
     /**
-     * Repairs one layer's order. Entities whose key changed are unlinked and reinserted through
-     * linkLayer. The others stay in place.
-     */
-    public static void sortZOrder(final int layer) {
-        GameEntity gameEntity = GameEntity.list[layer];
-        GameEntity moved = null;
-        while (gameEntity != null) {
-            // The successor is saved first, because unlink and the temporary chain overwrite
-            // nextNode.
-            final GameEntity nextNode = gameEntity.nextNode;
-            final int computeZOrderKey = gameEntity.computeZOrderKey();
-            // entities whose key changed are taken out and linked in again below
-            if (computeZOrderKey != gameEntity.cachedZOrder) {
-                gameEntity.cachedZOrder = computeZOrderKey;
-                gameEntity.unlink();
-                gameEntity.nextNode = moved;
-                moved = gameEntity;
-            }
-            gameEntity = nextNode;
-        }
-        // The entities left in place must already be in ascending key order. Otherwise a debug
-        // break is raised before reinsertion.
-        boolean ordered = true;
-        for (GameEntity anEntity = GameEntity.list[layer]; anEntity != null; anEntity = anEntity.nextNode) {
-            if (anEntity.nextNode != null && anEntity.computeZOrderKey() > anEntity.nextNode.computeZOrderKey()) {
-                GLLib.debugLog("Incorrect ZOrder!!!");
-                ordered = false;
-                break;
-            }
-        }
-        if (!ordered) {
-            GLLib.debugBreak();
-        }
-        // The temporary chain is in reverse scan order. Each entity is reinserted one by one.
-        while (moved != null) {
-            final GameEntity nn = moved.nextNode;
-            linkLayer(moved, layer);
-            moved = nn;
-        }
-    }
-    
-    /**
      * Tile indexes are row-major. For example, with a width of 40, index 85 is column 5, row 2.
      */
     private static boolean isWalkableAt(final int tile) {

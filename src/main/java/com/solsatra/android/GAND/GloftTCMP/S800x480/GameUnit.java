@@ -3196,6 +3196,8 @@ final class GameUnit
 											GameUnit.activeObject.anchorY, 0);
 									int spriteId = GameUnit.overlayView.getAnimation();
 									int frameIndex = GameUnit.overlayView.getFrame();
+									// the overlay has no animation until the unit is moved
+									if(spriteId >= 0)
 									GameUnit.drawFrame(GameUnit.overlayView.getSprite(), GameUnit.pathX, spriteId,
 											frameIndex, GameUnit.activeObject.posX, GameUnit.activeObject.posY, 0);
 								}
@@ -8499,6 +8501,48 @@ final class GameUnit
     private void syncPositionFromHome() {
         this.posX = GLLib.toFixed(this.anchorX + Engine.cameraX);
         this.posY = GLLib.toFixed(this.anchorY + Engine.cameraY);
+    }
+    
+    /**
+     * Repairs one layer's order. Entities whose key changed are unlinked and reinserted through
+     * linkLayer. The others stay in place.
+     */
+    public static void sortZOrder(final int layer) {
+        GameUnit gameEntity = GameUnit.unitLists[layer];
+        GameUnit moved = null;
+        while (gameEntity != null) {
+            // The successor is saved first, because unlink and the temporary chain overwrite
+            // nextNode.
+            final GameUnit nextNode = gameEntity.next;
+            final int computeZOrderKey = gameEntity.computeZOrderKey();
+            // entities whose key changed are taken out and linked in again below
+            if (computeZOrderKey != gameEntity.cachedZOrder) {
+                gameEntity.cachedZOrder = computeZOrderKey;
+                gameEntity.unlink();
+                gameEntity.next = moved;
+                moved = gameEntity;
+            }
+            gameEntity = nextNode;
+        }
+        // The entities left in place must already be in ascending key order. Otherwise a debug
+        // break is raised before reinsertion.
+        boolean ordered = true;
+        for (GameUnit anEntity = GameUnit.unitLists[layer]; anEntity != null; anEntity = anEntity.next) {
+            if (anEntity.next != null && anEntity.computeZOrderKey() > anEntity.next.computeZOrderKey()) {
+                GLLib.debugLog("Incorrect ZOrder!!!");
+                ordered = false;
+                break;
+            }
+        }
+        if (!ordered) {
+            GLLib.debugBreak();
+        }
+        // The temporary chain is in reverse scan order. Each entity is reinserted one by one.
+        while (moved != null) {
+            final GameUnit nn = moved.next;
+            linkLayer(moved, layer);
+            moved = nn;
+        }
     }
     
     /**

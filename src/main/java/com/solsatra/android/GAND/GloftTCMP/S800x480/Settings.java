@@ -1,5 +1,6 @@
 package com.solsatra.android.GAND.GloftTCMP.S800x480;
 
 final class Settings {
-    static int arcFrames; // TODO(Part 4)
+    /** Steps of the flying resource effects (30 and 31) along their arc. */
+    static int arcFrames = 16;
 }

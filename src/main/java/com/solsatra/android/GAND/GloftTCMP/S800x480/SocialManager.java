@@ -1723,6 +1723,11 @@ public final class SocialManager
 
   public static void clearLocalRms()
   {
+    byte[][] saved = CloudSave.download(String.valueOf(new JsonData(new String(Engine.readRecord("TOC_CC_RMS"))).get("seshatSaveKey")));
+    glcloudTc = saved[0];
+    glcloudLevelInfo = saved[1];
+    glcloudLevelInfoExtend = saved[2];
+    glcloudUserName = saved[3];
     Engine.saveRecord("TC", glcloudTc);
     Engine.saveRecord("TC_LevelInfo", glcloudLevelInfo);
     Engine.saveRecord("TC_LevelInfoExtend", glcloudLevelInfoExtend);

@@ -88,7 +88,8 @@ public final class SpriteSheet {
      * flags &lt;n&gt;                         format flags (0x400: rects as shorts, 0x200000: frame ids as shorts)
      * module &lt;x&gt; &lt;y&gt; &lt;w&gt; &lt;h&gt;            the next module: that rectangle of the image
      * frame &lt;m&gt; &lt;dx&gt; &lt;dy&gt; ...            the next frame: module m with its top left at (dx, dy), repeated
-     * rect &lt;frame&gt; &lt;x&gt; &lt;y&gt; &lt;w&gt; &lt;h&gt;     a collision rectangle of that frame
+     * rect &lt;frame&gt; &lt;x&gt; &lt;y&gt; &lt;w&gt; &lt;h&gt;     a collision rectangle of that frame (a frame with none
+     *                                    gets its drawn box as its three rectangles)
      * anim &lt;frame&gt; &lt;ms&gt; &lt;dx&gt; &lt;dy&gt; &lt;flags&gt; ...   the next animation: anim-frames of 5 numbers, repeated
      * palette &lt;index&gt; &lt;0xRRGGBB&gt;        palette index paints every opaque pixel in that colour
      * font &lt;file&gt; &lt;size&gt;               the sheet draws text with that TrueType font, size in pixels
@@ -179,6 +180,28 @@ public final class SpriteSheet {
             sheet.frameModuleStart[i + 1] = k;
         }
 
+        // A frame without rect lines gets its drawn box three times (area, touch box, shot point).
+        boolean[] hasRects = new boolean[frames.size()];
+        for (int[] r : rects) {
+            hasRects[r[0]] = true;
+        }
+        for (int i = 0; i < frames.size(); i++) {
+            if (!hasRects[i]) {
+                int[] f = frames.get(i);
+                int x0 = Integer.MAX_VALUE, y0 = Integer.MAX_VALUE, x1 = Integer.MIN_VALUE, y1 = Integer.MIN_VALUE;
+                for (int j = 0; j < f.length; j += 3) {
+                    int[] m = modules.get(f[j]);
+                    x0 = Math.min(x0, f[j + 1]);
+                    y0 = Math.min(y0, f[j + 2]);
+                    x1 = Math.max(x1, f[j + 1] + m[2]);
+                    y1 = Math.max(y1, f[j + 2] + m[3]);
+                }
+                for (int k = 0; k < 3; k++) {
+                    rects.add(new int[] {i, x0, y0, x1 - x0, y1 - y0});
+                }
+                sheet.flags |= 0x400;
+            }
+        }
         // The rectangles are grouped by frame: count them, turn the counts into starts, then fill.
         sheet.frameRectStart = new short[frames.size() + 1];
         for (int[] r : rects) {
