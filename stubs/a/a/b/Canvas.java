@@ -31,6 +31,14 @@ public abstract class Canvas {
     protected void pointerReleased(int x, int y) {
     }
 
+    /** The app went to the background (the activity stopped). */
+    public void hideNotify() {
+    }
+
+    /** The app is ending (the activity is destroyed for good). */
+    public void destroyNotify() {
+    }
+
     /** Display correction in screen pixels, applied before the screen is stretched over the view; null for none. */
     protected Matrix getDisplayTransform() {
         return null;

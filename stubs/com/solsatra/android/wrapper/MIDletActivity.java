@@ -1,7 +1,7 @@
 /*
  * Stand-in for the wrapper's launcher activity (outside code): creates the MIDlet named by this activity's
  * meta-data (MIDLET) once per process, starts it on resume and pauses it on pause, and shows the canvas the MIDlet
- * set current on its Display; that canvas's view takes the touches.
+ * set current on its Display; that canvas's view takes the touches, and the canvas hears when the app stops or ends.
  */
 package com.solsatra.android.wrapper;
 
@@ -55,7 +55,20 @@ public class MIDletActivity extends Activity {
     }
 
     @Override
+    protected void onStop() {
+        Canvas canvas = display.getCurrent();
+        if (canvas != null) {
+            canvas.hideNotify();
+        }
+        super.onStop();
+    }
+
+    @Override
     protected void onDestroy() {
+        Canvas canvas = display.getCurrent();
+        if (canvas != null && isFinishing()) {
+            canvas.destroyNotify();
+        }
         if (current == this) {
             current = null;
         }

@@ -630,7 +630,7 @@ final class AnalyticsTracker
         try {
             int maxPower = Engine.getMaxPower();
             Engine.getMaxLevel();
-            Engine.getMaxMoney();
+            Engine.countItems(0);
 
             int coinsTotal = Engine.getCoinsTotal();
 
@@ -644,7 +644,7 @@ final class AnalyticsTracker
             int gamesLost = Engine.getGamesLost();
 
             Engine.getOrgLevel();
-            int momLevel = Engine.getMomLevel();
+            int momLevel = Engine.getCurrentLevel();
             Engine.getProgress();
 
             android.support.v4.a.g.j();
@@ -652,9 +652,9 @@ final class AnalyticsTracker
             int totalXp = 0;
             // Sums the three xp values of slots 0 to 9.
             for (int i = 0; i < 10; i++) {
-                int n1 = Engine.getSlotXp(i);
-                int n2 = Engine.getSlotBonusXp(i);
-                int n3 = Engine.getSlotExtraXp(i);
+                int n1 = Engine.getLocalResource(i, 0);
+                int n2 = Engine.getLocalResource(i, 1);
+                int n3 = Engine.getLocalResource(i, 2);
                 totalXp += n1 + n2 + n3;
             }
             android.support.v4.a.g.j();

@@ -134,7 +134,6 @@ public class Engine extends GLLib {
     static long shieldStart;
     static long[] buildingTimes = new long[15];
     static long[] resourceTimes = new long[2];
-    static long[][] armyTimes;
 
     /** With gameState STATE_BATTLE: the base attacked is another player's (PvP), not a shipped one. */
     static boolean pvpBattle;
@@ -227,6 +226,7 @@ public class Engine extends GLLib {
         scrollLimitY = screenHeight / 2;
         reloadGame();
         initOnline();
+        AnalyticsTracker.reportDeviceInfo();
     }
 
     /** Reads the game and the world from the records (the saved world, else the shipped level). */
@@ -279,16 +279,24 @@ public class Engine extends GLLib {
         updateFrame();
         frameTime = FRAME_MS;
         handler.post(ticker);
+        AnalyticsTracker.resumeTracking();
     }
 
     /** Stops the game loop and saves the game and the world. */
     void pause() {
         handler.removeCallbacks(ticker);
-        markDirty(0);
-        saveAll(deviceName);
-        if (!isDeviceNameEmpty(deviceName)) {
-            saveLevelInfo();
-        }
+        saveOnExit();
+        AnalyticsTracker.pauseTracking();
+    }
+
+    @Override
+    public void hideNotify() {
+        AnalyticsTracker.onStopTracking();
+    }
+
+    @Override
+    public void destroyNotify() {
+        AnalyticsTracker.onDestroyTracking();
     }
 
     /** One frame: the screens, the world's input, the world's update and z-order, then a paint (ENGINE.md). */
@@ -440,10 +448,6 @@ public class Engine extends GLLib {
         return v * getScrollPos() / zoomScale;
     }
 
-    /** Alias of scaleToScreen. */
-    static int toScreen(int v) {
-        return scaleToScreen(v);
-    }
 
     /** World and view share coordinates in this port (no parallax). */
     static int worldToView(int v) {
@@ -507,14 +511,7 @@ public class Engine extends GLLib {
         graphics.getCanvas().restore();
     }
 
-    /** Alias of beginDraw: a direct paint in world space. */
-    static void pushDrawState() {
-        beginDraw();
-    }
 
-    static void popDrawState() {
-        endDraw();
-    }
 
     /** A layer's pass keeps whatever state its paints leave to itself. */
     static void beginLayer(int layer) {
@@ -653,10 +650,6 @@ public class Engine extends GLLib {
         terrain = Bitmap.createBitmap(colors, w, colors.length / w, Bitmap.Config.ARGB_8888);
     }
 
-    /** Alias of refreshMap (after a unit dies). */
-    static void refreshCells() {
-        refreshMap();
-    }
 
     // ---- modes and states
 
@@ -788,10 +781,10 @@ public class Engine extends GLLib {
         savedWorld = w;
     }
 
-    /** The training slot (slotData row) of building b, -1 for none. */
+    /** The training slot (armyTimes row) of building b, -1 for none. */
     static int getProgress(GameUnit b) {
-        for (int i = 0; i < slotData.length; i++) {
-            if (slotData[i][0] == b.group) {
+        for (int i = 0; i < armyTimes.length; i++) {
+            if (armyTimes[i][0] == b.group) {
                 return i;
             }
         }
@@ -827,9 +820,6 @@ public class Engine extends GLLib {
         dirtySections |= 1 << section;
     }
 
-    static void saveGame() {
-        saveAll(deviceName);
-    }
 
     /** Writes the main save "TC" when a section changed, unless the device has no name. */
     static void saveAll(String device) {
@@ -1214,15 +1204,7 @@ public class Engine extends GLLib {
         return perFrame * frameTime / FRAME_MS;
     }
 
-    /** Alias of scaleByFps. */
-    static int scaleSpeed(int speed) {
-        return scaleByFps(speed);
-    }
 
-    /** Alias of scaleByFps: the distance a speed covers this frame. */
-    static int toDistance(int speed) {
-        return scaleByFps(speed);
-    }
 
     // ---- timing
 
@@ -1266,7 +1248,6 @@ public class Engine extends GLLib {
     /** Unit type 0..9 to sheet id. */
     static int[] unitSprites;
     /** The same table as unitSprites (alias). */
-    static int[] unitSpriteTable;
     /** Shop items 0..18 (4 of category 1, 10 of 2, 5 of 3) by castle level index: how many may stand (0: locked). */
     static int[][] colData;
     /** The same items by castle level index: their top level. */
@@ -1276,15 +1257,11 @@ public class Engine extends GLLib {
     /** Tutorial levels: column 2 is the goal progress up to which the tutorial building shows its payout. */
     static int[][] levelGoals;
     /**
-     * Training slots, one row per type-3 building: [0] its group id, [1] start of the current unit in ms,
+     * Training slots (armyTimes), one row per type-3 building: [0] its group id, [1] start of the current unit in ms,
      * [3] unit type in training, [4 + t] units of type t queued. A row is free when nothing is queued.
-     * It is the army timer block of the save (armyTimes).
+     * It is the army timer block of the save.
      */
-    static long[][] slotData = new long[4][22];
-
-    static {
-        armyTimes = slotData;
-    }
+    static long[][] armyTimes = new long[4][22];
 
     /** Per building type: per column 0..19 the values by level index; null where the type has no row. */
     private static int[][][] typeStats;
@@ -1356,7 +1333,6 @@ public class Engine extends GLLib {
         System.arraycopy(rows(tables, "tower")[0], 0, specialSlots, 0, specialSlots.length);
         buildingSprites = rows(tables, "buildingSprites")[0];
         unitSprites = rows(tables, "unitSprites")[0];
-        unitSpriteTable = unitSprites;
         resourceSprites = rows(tables, "resourceSprites")[0];
         propSprites = rows(tables, "propSprites")[0];
         defaultSprites = rows(tables, "defaultSprites")[0];
@@ -1514,10 +1490,6 @@ public class Engine extends GLLib {
         return laTable[t][row * 40 + col];
     }
 
-    /** The same lookup as getTableValue (alias): GameUnit reads the training price, column 6 row 0. */
-    static int calcBonus(int t, int col, int row) {
-        return getTableValue(t, col, row);
-    }
 
     /** Seconds the armory research of unit type t to upgrade level takes. */
     static int computeLevelTime(int t, int level) {
@@ -1552,10 +1524,6 @@ public class Engine extends GLLib {
         return cat >= 1 && cat <= 3 && idx < shopItems[cat].length ? shopItems[cat][idx] : -1;
     }
 
-    /** The same as getItemType (alias). */
-    static int getItemId(int cat, int idx) {
-        return getItemType(cat, idx);
-    }
 
     /** The building type a purchase of this type places: the type itself. */
     static int getDelayFor(int type) {
@@ -1651,10 +1619,6 @@ public class Engine extends GLLib {
         return u.getLevel() * 10;
     }
 
-    /** Units of type t the player owns (they stand at the camps at home). */
-    static int getWorkerCount(int t) {
-        return getItemCount(t, 0);
-    }
 
     static GameUnit[] levelObjects;
     static boolean cardsChanged;
@@ -1686,8 +1650,6 @@ public class Engine extends GLLib {
     static int[] soldiers = new int[40];
     /** Troops per unit type held by the type-11 tower. */
     static int[] specialSlots = new int[10];
-    /** The same array as specialSlots (alias): at home they are shown around the tower. */
-    static int[] visitorCounts = specialSlots;
     static byte[] potions = new byte[6];
     /** Achievement progress; addStat counts into it. */
     static int[] achievements = new int[38];
@@ -1722,7 +1684,7 @@ public class Engine extends GLLib {
     /** Training slot free: nothing queued in it. */
     static boolean isSlotFree(int slot) {
         for (int t = 0; t < 10; t++) {
-            if (slotData[slot][4 + t] > 0) {
+            if (armyTimes[slot][4 + t] > 0) {
                 return false;
             }
         }
@@ -2460,10 +2422,6 @@ public class Engine extends GLLib {
         return coins;
     }
 
-    /** The largest coin stock the storages hold. */
-    static int getMaxMoney() {
-        return countItems(0);
-    }
 
     /** The highest level of any building. */
     static int getMaxLevel() {
@@ -2502,10 +2460,6 @@ public class Engine extends GLLib {
         return SocialManager.getBattleCount() - SocialManager.pvpWinCount;
     }
 
-    /** The castle's level. */
-    static int getMomLevel() {
-        return getCurrentLevel();
-    }
 
     /** The camp's level. */
     static int getOrgLevel() {
@@ -2517,18 +2471,8 @@ public class Engine extends GLLib {
         return goalProgress;
     }
 
-    /** The upgrade levels of the units of type i: attack, hit points and special. */
-    static int getSlotXp(int i) {
-        return getLocalResource(i, 0);
-    }
 
-    static int getSlotBonusXp(int i) {
-        return getLocalResource(i, 1);
-    }
 
-    static int getSlotExtraXp(int i) {
-        return getLocalResource(i, 2);
-    }
 
     static void setEventValue(int key, int a, int b) {
         eventValues.put(Integer.valueOf(key), new int[] {a, b});
@@ -2540,7 +2484,7 @@ public class Engine extends GLLib {
         reloadGame();
     }
 
-    /** The app ends: the game and the world are saved. */
+    /** Saves the game and the world (on pause, and when the app ends). */
     static void saveOnExit() {
         markDirty(0);
         saveAll(deviceName);

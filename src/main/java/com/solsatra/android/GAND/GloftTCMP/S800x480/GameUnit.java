@@ -767,7 +767,7 @@ final class GameUnit
         }
 
         int range = computeRange(false);
-        distance -= Engine.toDistance(range) << 1;
+        distance -= Engine.scaleByFps(range) << 1;
         int viewRange = getSightRange();
 
         return distance > viewRange;
@@ -2471,9 +2471,9 @@ final class GameUnit
 
                     // The draw state is saved and restored around this direct paint so later
                     // drawing is not affected by it.
-                    Engine.pushDrawState();
+                    Engine.beginDraw();
                     Engine.slotViews[46].paintFrame(GLLib.graphics, frameId, imgX, imgY, 0);
-                    Engine.popDrawState();
+                    Engine.endDraw();
                 }
             } catch (Exception ignored) {
                 // the group icon is optional; drawing goes on without it
@@ -2651,7 +2651,7 @@ final class GameUnit
                 if (spawned) {
                     Engine.markDirty(3);
                     if (!Engine.isDeviceNameEmpty(Engine.deviceName)) {
-                        Engine.saveGame();
+                        Engine.saveAll(Engine.deviceName);
                     }
                 }
             }
@@ -2675,7 +2675,7 @@ final class GameUnit
 
         if (Engine.isIdleState()) {
             for (int type = 0; type < 10; type++) {
-                int count = Engine.getWorkerCount(type);
+                int count = Engine.getItemCount(type, 0);
                 for (int n = 0; n < count; n++) {
                     // Each of the ten worker types gets its stored count of workers, each with a
                     // follower bound to it.
@@ -2690,9 +2690,9 @@ final class GameUnit
             // Visitors need a type 11 unit to follow; none are made if no such unit exists.
             GameUnit target = findUnitOfKind(11);
             if (target != null) {
-                int length = Engine.visitorCounts.length;
+                int length = Engine.specialSlots.length;
                 for (int type = 0; type < length; type++) {
-                    int count = Engine.visitorCounts[type];
+                    int count = Engine.specialSlots[type];
                     for (int n = 0; n < count; n++) {
                         GameUnit visitor = createFollower(type, target);
                         visitor.followUnit(target);
@@ -3611,7 +3611,7 @@ final class GameUnit
 
     private boolean hasTableEntry() {
         // stats[2] must be a valid row index; -1 in column 0 marks a subtype with no entry.
-        if (Tables.subtypeTable[stats[2]][0] != -1) {
+        if (Tables.targetRules[stats[2]][0] != -1) {
             return true;
         }
         return false;
@@ -4287,7 +4287,7 @@ final class GameUnit
         int startY = this.posY;
         int sightRange = this.getSightRange();
         int traveled = 0;
-        int margin = Engine.scaleSpeed(this.computeRange(false));
+        int margin = Engine.scaleByFps(this.computeRange(false));
         int scanY = startY;
         int scanX = startX;
         int found;
@@ -5520,7 +5520,7 @@ final class GameUnit
 
     /**
      * Builds a seven-field kind 4 template with a fresh id and the spawn point passed through
-     * GLLib.fromFixed. Field 4 is the sprite index, or 1 when Engine.unitSpriteTable has -1 for it. Field
+     * GLLib.fromFixed. Field 4 is the sprite index, or 1 when Engine.unitSprites has -1 for it. Field
      * 5 stays 0 and field 6 keeps the original index.
      */
     public static GameUnit createUnit(int spawnX, int spawnY, int sourceIndex, int selectFlag) {
@@ -5529,7 +5529,7 @@ final class GameUnit
         settings[1] = allocateUnitId();
         settings[2] = GLLib.fromFixed(spawnX);
         settings[3] = GLLib.fromFixed(spawnY);
-        if (Engine.unitSpriteTable[sourceIndex] != -1) {
+        if (Engine.unitSprites[sourceIndex] != -1) {
             settings[4] = sourceIndex;
         } else {
             settings[4] = 1;
@@ -6573,7 +6573,7 @@ final class GameUnit
                 int y2 = worldToScreenY(GLLib.toFixed(rect[1]));
 
                 // Converts the module rectangle to screen space and tests it against slot i.
-                if (Engine.isSlotFull(i, Engine.toScreen(x2), Engine.toScreen(y2), rect[2] - rect[0], rect[3] - rect[1])) {
+                if (Engine.isSlotFull(i, Engine.scaleToScreen(x2), Engine.scaleToScreen(y2), rect[2] - rect[0], rect[3] - rect[1])) {
                     return true;
                 }
             }
@@ -6588,7 +6588,7 @@ final class GameUnit
 
             int xx = worldToScreenX(clipRect[0]);
             int yy = worldToScreenY(clipRect[1]);
-            if (Engine.isSlotFull(i, Engine.toScreen(xx), Engine.toScreen(yy), GLLib.fromFixed(clipRect[2] - clipRect[0]), GLLib.fromFixed(clipRect[3] - clipRect[1]))) {
+            if (Engine.isSlotFull(i, Engine.scaleToScreen(xx), Engine.scaleToScreen(yy), GLLib.fromFixed(clipRect[2] - clipRect[0]), GLLib.fromFixed(clipRect[3] - clipRect[1]))) {
                 return true;
             }
         }
@@ -7262,7 +7262,7 @@ final class GameUnit
                             // value, meaning it first appears at this level, and it is reported at
                             // level 1.
                             if (value == 0) {
-                                final int itemId = Engine.getItemId(cat, idx);
+                                final int itemId = Engine.getItemType(cat, idx);
                                 AnalyticsTracker.lookupRewardCode(itemId);
                                 AnalyticsTracker.mapLevelCode(itemId, 1);
                             }
@@ -7295,7 +7295,7 @@ final class GameUnit
                         value = Engine.itemLevelTable[i][lvlIdx];
                         if (nextValue > value) {
                             if (unlocked != 0) {
-                                final int itemId = Engine.getItemId(cat, idx);
+                                final int itemId = Engine.getItemType(cat, idx);
                                 AnalyticsTracker.lookupRewardCode(itemId);
                                 AnalyticsTracker.mapLevelCode(itemId, nextValue);
                             }
@@ -8642,7 +8642,7 @@ final class GameUnit
         if (this.animator != null) {
             this.setDestination(this.animator.posX, this.animator.posY);
         }
-        final boolean arrived = this.advanceMove(this.stats[1], this.stats[2], Engine.scaleSpeed(this.isRunning() ? 1024 : 512));
+        final boolean arrived = this.advanceMove(this.stats[1], this.stats[2], Engine.scaleByFps(this.isRunning() ? 1024 : 512));
         if (toCellX(this.posX, this.posY) + toCellY(this.posX, this.posY) * getMapWidth() != this.stats[4]) {
             // free the previously marked tile and mark the current one
             final int tileX = this.stats[4] % getMapWidth();
@@ -9224,7 +9224,7 @@ final class GameUnit
                                         {
                                             // The task type is column 3 of the task's slotData
                                             // row, narrowed to int.
-                                            int taskType = (int)Engine.slotData[taskIdx][3];
+                                            int taskType = (int)Engine.armyTimes[taskIdx][3];
                                             if(!Engine.isSlotFree(taskIdx) && Engine.canFitSlot(taskType))
                                             {
                                                 canWork = true;
@@ -9984,12 +9984,12 @@ final class GameUnit
                                         {
                                             // Non-isIdle2 units cost coins from calcBonus on
                                             // capacity, and only while coinCount is positive.
-                                            int coinCost = Engine.calcBonus(getCapacity(), 6, 0);
+                                            int coinCost = Engine.getTableValue(getCapacity(), 6, 0);
                                             Engine.coinCount -= coinCost;
                                         }
                                         Engine.bonusX++;
                                     }
-                                    Engine.refreshCells();
+                                    Engine.refreshMap();
                                     addStatusFlag(65536);
                                 }
                                 break;

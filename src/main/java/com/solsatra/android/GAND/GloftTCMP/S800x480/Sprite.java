@@ -117,7 +117,12 @@ public final class Sprite {
             offsetX = turned;
         }
         this.sheet.setPalette(this.palette);
+        // Engine.setVolume turns the paints between it and setVolume(0) around the sprite's position
+        android.graphics.Canvas canvas = GLLib.graphics.getCanvas();
+        canvas.save();
+        canvas.rotate(Engine.spriteAngle * 360f / GLLib.angleFull, this.x, this.y);
         this.sheet.paintFrame(GLLib.graphics, this.sheet.getAnimFrame(this.anim, this.frame),
                 this.x + offsetX, this.y + offsetY, flags);
+        canvas.restore();
     }
 }

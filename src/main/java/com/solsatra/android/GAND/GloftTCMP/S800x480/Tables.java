@@ -6,6 +6,4 @@ final class Tables {
      * for defences, type 3 for resource buildings (GameUnit.canTarget picks which ones).
      */
     static int[][] targetRules = {{-1}, {-1}, {3}, {3}, {-1}, {-1}, {-1}, {-1}, {3}, {3}};
-    /** The same table under its other name (alias of targetRules). */
-    static int[][] subtypeTable = targetRules;
 }

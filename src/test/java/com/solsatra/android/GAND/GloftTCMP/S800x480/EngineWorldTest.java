@@ -150,7 +150,7 @@ public class EngineWorldTest {
         assertFalse("the castle's cells are taken", footprintFree(GameUnit.focusActor));
         int followers = 0;
         for (int t = 0; t < 10; t++) {
-            followers += Engine.getWorkerCount(t) + Engine.visitorCounts[t];
+            followers += Engine.getItemCount(t, 0) + Engine.specialSlots[t];
         }
         assertNotNull(GameUnit.findUnitOfKind(11));
         assertEquals(levelUnits + followers, count(4));
