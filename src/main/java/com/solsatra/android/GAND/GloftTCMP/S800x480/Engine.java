@@ -158,6 +158,13 @@ public class Engine extends GLLib {
     static boolean castleDestroyed;
     /** Rotation (256 steps) of the next sprite paints (setVolume), for Sprite.paint to apply. */
     static int spriteAngle;
+    /** The troop type the player drops in battle. */
+    static int troopType;
+    /** An online opponent is being looked for (the attack button). */
+    static boolean pvpSearch;
+    /** The stock when the battle began: what it gained is the loot. */
+    private static int battleCoins;
+    private static int battleFood;
 
     private static int placedAtLoad;
     private static int dirtySections;
@@ -310,6 +317,7 @@ public class Engine extends GLLib {
         }
         updateView();
         GameUnit.updateAll();
+        updateBattle();
         GameUnit.sortZOrder(0);
         GameUnit.sortZOrder(1);
         refreshHud();
@@ -356,6 +364,21 @@ public class Engine extends GLLib {
         if (!active) {
             return;
         }
+        int hudButton = hudButtonAt(dragStartX2, dragStartY2);
+        if (hudButton >= 0 && (isTouchHeld() || touchReleased)) {
+            if (touchReleased && hudButtonAt(touchX, touchY) == hudButton) {
+                pressHudButton(hudButton);
+            }
+            return;
+        }
+        if (isFighting()) {
+            if (touchReleased && !touchMoved) {
+                dropTroop(touchX, touchY);
+            } else if (touchDragged) {
+                dragCamera();
+            }
+            return;
+        }
         GameUnit moving = GameUnit.activeObject;
         if (moving != null && moving.isMarked() && editButtonAt(dragStartX2, dragStartY2) >= 0) {
             int button = editButtonAt(dragStartX2, dragStartY2);
@@ -370,10 +393,15 @@ public class Engine extends GLLib {
         }
         if (!GameUnit.handleSelectionInput() && touchDragged
                 && (GameUnit.activeObject == null || !GameUnit.activeObject.isMarked())) {
-            cameraX -= touchDX * zoomScale / getScrollPos();
-            cameraY -= touchDY * zoomScale / getScrollPos();
-            clampCamera();
+            dragCamera();
         }
+    }
+
+    /** Moves the camera with the touch. */
+    private static void dragCamera() {
+        cameraX -= touchDX * zoomScale / getScrollPos();
+        cameraY -= touchDY * zoomScale / getScrollPos();
+        clampCamera();
     }
 
     /** Selects the topmost selectable building under the touch (the last one drawn); false when there is none. */
@@ -628,6 +656,22 @@ public class Engine extends GLLib {
             g.fillRect(screenWidth - 140, screenHeight - 70, 60, 60);
             g.setColor(0xD03030);
             g.fillRect(screenWidth - 70, screenHeight - 70, 60, 60);
+        }
+        for (int b = 0; b <= BUTTON_ATTACK; b++) {
+            int x = buttonLeft(b);
+            if (hudButtonAt(x, screenHeight - 40) == b) {
+                g.setColor(b == troopType ? 0xE0B030 : b < BUTTON_END ? 0x305080 : 0xC04030);
+                g.fillRect(x, screenHeight - 70, b < BUTTON_END ? 60 : 120, 60);
+                font.setPalette(0);
+                if (b < BUTTON_END) {
+                    slotViews[unitSprites[b]].paintFrame(g, 0, x + 16, screenHeight - 14, 0);
+                    font.drawString(g, String.valueOf(getItemCount(b, 0)), x + 56, screenHeight - 40,
+                            ag.RIGHT | ag.VCENTER);
+                } else {
+                    font.drawString(g, getLocalizedText(b == BUTTON_END ? TEXT_END : TEXT_ATTACK), x + 60,
+                            screenHeight - 40, ag.HCENTER | ag.VCENTER);
+                }
+            }
         }
         if (message != null && SystemClock.uptimeMillis() < messageEnd) {
             font.setPalette(messagePalette);
@@ -934,6 +978,9 @@ public class Engine extends GLLib {
      * builders (kinds 2 and 4 made after loading), which initWorld and the jobs make again.
      */
     static void saveLevelInfo() {
+        if (!isIdleState()) {
+            return; // only the own base is saved, never one visited or attacked
+        }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (int kind : SAVED_KINDS) {
             for (int list = 0; list < 2; list++) {
@@ -991,6 +1038,9 @@ public class Engine extends GLLib {
 
     /** Writes the buildings' jobs to "TC_LevelInfoExtend": a count, then per building group, state, start, storage. */
     static void saveLevelInfoExtend() {
+        if (!isIdleState()) {
+            return;
+        }
         ByteArrayOutputStream jobs = new ByteArrayOutputStream();
         int n = 0;
         for (GameUnit u = GameUnit.unitLists[1]; u != null; u = u.next) {
@@ -1081,6 +1131,146 @@ public class Engine extends GLLib {
     static void updateHpBar(boolean castle) {
         destruction = placedAtLoad > 0 ? 100 - GameUnit.placedCount * 100 / placedAtLoad : 0;
         castleDestroyed |= castle;
+    }
+
+    // ---- battles
+
+    /** HUD buttons along the bottom: 0-9 the troop types the player has (in battle), end the battle, attack (home). */
+    static final int BUTTON_END = 10;
+    static final int BUTTON_ATTACK = 11;
+    private static final int TEXT_ATTACK = 1410;
+    private static final int TEXT_END = 1411;
+    private static final int TEXT_SEARCHING = 1412;
+
+    /**
+     * The button under screen point (x, y), or -1: each is 60 high above the bottom edge; troop type t 60 wide at
+     * 10 + 64t while the player has one, the end button 120 wide at the right, the attack button at the left.
+     */
+    static int hudButtonAt(int x, int y) {
+        for (int b = 0; b <= BUTTON_ATTACK; b++) {
+            boolean shown = b == BUTTON_ATTACK ? isIdleState()
+                    : isFighting() && (b == BUTTON_END || getItemCount(b, 0) > 0);
+            int left = buttonLeft(b);
+            if (shown && x >= left && x < left + (b < BUTTON_END ? 60 : 120) && y >= screenHeight - 70
+                    && y < screenHeight - 10) {
+                return b;
+            }
+        }
+        return -1;
+    }
+
+    private static int buttonLeft(int b) {
+        return b < BUTTON_END ? 10 + b * 64 : b == BUTTON_END ? screenWidth - 130 : 10;
+    }
+
+    /** Attack: online a search for an opponent (its base starts the battle once it came), offline the computer's. */
+    private static void pressHudButton(int b) {
+        if (b == BUTTON_ATTACK && SocialManager.isOnline()) {
+            SocialManager.resetPvpData();
+            pvpSearch = true;
+            setWaiting(true);
+            showText(TEXT_SEARCHING, false);
+            SocialManager.findPvpOpponent(false);
+        } else if (b == BUTTON_ATTACK) {
+            startBattle(false, loadShippedLevel());
+        } else if (b == BUTTON_END) {
+            endBattle();
+        } else {
+            troopType = b;
+        }
+    }
+
+    /**
+     * Leaves home for a battle on the base in levelInfo (packed unit records). The own game and base are saved first
+     * (and then only at home); the storages hold the loot: their share of the stock of the base's owner (getStock in
+     * single-player, the opponent's lootable share in PvP), which hits pay out by the damage (updateCombat).
+     */
+    static void startBattle(boolean pvp, byte[] levelInfo) {
+        saveOnExit();
+        gameState = STATE_BATTLE;
+        pvpBattle = pvp;
+        counter = pvp ? 1 : 0;
+        destruction = 0;
+        castleDestroyed = false;
+        hasPendingGold = false;
+        battleCoins = coins;
+        battleFood = food;
+        troopType = 0;
+        while (troopType < 9 && getItemCount(troopType, 0) == 0) {
+            troopType++;
+        }
+        replay.reset();
+        saveRecord("TC_Replay", replay.toByteArray());
+        saveRecord("TC_ReplayLevelInfo", levelInfo);
+        loadWorld(levelInfo, null);
+        for (GameUnit u = GameUnit.unitLists[1]; u != null; u = u.next) {
+            if (u.kind == 3) {
+                u.stats[23] = u.stats[25] = u.getDistributedShare(0);
+                u.stats[22] = u.stats[24] = u.getDistributedShare(1);
+            }
+        }
+    }
+
+    /** A tap on the battle's ground drops one troop of the picked type there (an attacker, with its marker). */
+    private static void dropTroop(int x, int y) {
+        int wx = GameUnit.screenToWorldX(x * zoomScale / getScrollPos());
+        int wy = GameUnit.screenToWorldY(y * zoomScale / getScrollPos());
+        // isWalkable is true on cells that are neither free ground (1) nor a unit's (16)
+        if (getItemCount(troopType, 0) > 0 && GameUnit.isCellInBounds(wx, wy) && !GameUnit.isWalkablePixel(wx, wy)) {
+            saveEvent(GameUnit.createUnit(wx, wy, troopType, 1));
+            releaseSlot(troopType, -1);
+        }
+    }
+
+    /** Troops the player can still drop plus the attackers alive. */
+    private static int attackersLeft() {
+        int n = 0;
+        for (int t = 0; t < 10; t++) {
+            n += getItemCount(t, 0);
+        }
+        for (GameUnit u = GameUnit.unitLists[1]; u != null; u = u.next) {
+            n += u.kind == 4 && !u.isIdle2() ? 1 : 0;
+        }
+        return n;
+    }
+
+    /** Per tick: an opponent's base that came starts the PvP battle; a base destroyed or no attacker left ends one. */
+    private static void updateBattle() {
+        if (pvpSearch && (SocialManager.hasLevelInfo() || !waiting)) {
+            pvpSearch = false;
+            setWaiting(false);
+            if (SocialManager.hasLevelInfo()) {
+                startBattle(true, SocialManager.pvpLevelInfo);
+            }
+        }
+        if (isFighting() && (GameUnit.placedCount <= 0 || attackersLeft() == 0)) {
+            endBattle();
+        }
+    }
+
+    /**
+     * Ends the battle: its destruction percent (castleLevel) and coin loot (coinCount) are kept, a single-player win
+     * (the castle or half the base destroyed) moves on to the next challenge level, the game is saved, a PvP result
+     * goes to the opponent (what was looted, the shields) with the replay, and the home base is loaded again. The level
+     * played is kept for the analytics reports sent outside battles (lastLevel).
+     */
+    static void endBattle() {
+        castleLevel = destruction;
+        coinCount = coins - battleCoins;
+        lastLevel = getLevel();
+        int result = castleDestroyed || destruction >= 50 ? 1 : 0;
+        challengeLevel += pvpBattle ? 0 : result;
+        gameState = STATE_HOME;
+        counter = 0;
+        markDirty(0);
+        saveAll(deviceName);
+        if (pvpBattle) {
+            SocialManager.prepareFight(-coinCount, battleFood - food, result);
+            SocialManager.sendPvpAttack();
+            SocialManager.saveBattleResult();
+        }
+        pvpBattle = false;
+        reloadGame();
     }
 
     // ---- sounds (through the host's player)

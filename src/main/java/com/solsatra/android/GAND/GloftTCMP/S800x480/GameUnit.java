@@ -878,7 +878,7 @@ final class GameUnit
             gameunit.stats[13] = i1;
             gameunit.stats[14] = j1;
             gameunit.stats[15] = 0;
-            int l1 = Engine.distanceSq(i, j, i1, j1);
+            int l1 = GLLib.fromFixed(Engine.distanceSq(i, j, i1, j1));
             // Step value is Engine.distanceSq of the endpoints divided by the phase duration, with
             // a floor of 1 and one added for phases 6 and 7. For example, 9000 / 300 gives 30.
             gameunit.stats[16] = l1 / gameunit.getPhaseDuration();
@@ -5056,6 +5056,8 @@ final class GameUnit
                     }
                 }
             } else if (this.acquireTarget()) {
+                // The path to a cell by the target (stats[19]), which state 5 walks along.
+                this.attackTarget();
                 this.setState(5, true);
             }
         }
@@ -9303,7 +9305,7 @@ final class GameUnit
                                             int screenY = getScreenY2();
                                             int minRange = getBodyHeight();
                                             int maxRange = getBodyWidth();
-                                            int distToTarget = Engine.distanceSq(screenX, screenY, target.posX, target.posY);
+                                            int distToTarget = GLLib.fromFixed(Engine.distanceSq(screenX, screenY, target.posX, target.posY));
                                             inRange = distToTarget >= minRange && distToTarget <= maxRange;
                                         }
                                         if(!inRange)
@@ -9323,7 +9325,7 @@ final class GameUnit
                                                 GameUnit unit = allUnits[i];
                                                 if(unit != null && unit.kind == 4 && unit.isSubtypeSix() && !unit.isIdle2())
                                                 {
-                                                    int distanceToUnit = Engine.distanceSq(screenX, screenY, unit.posX, unit.posY);
+                                                    int distanceToUnit = GLLib.fromFixed(Engine.distanceSq(screenX, screenY, unit.posX, unit.posY));
                                                     if(distanceToUnit >= minRange && distanceToUnit <= maxRange && distanceToUnit <= minDistance)
                                                     {
                                                         setParent(unit);

@@ -1,0 +1,178 @@
+package com.solsatra.android.GAND.GloftTCMP.S800x480;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import a.a.b.ag;
+import a.a.e.a_2;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+
+import com.solsatra.android.wrapper.WrapperUtils;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Battles as the player starts, plays and ends them: the attack button, troops dropped by taps, the end. */
+@RunWith(RobolectricTestRunner.class)
+public class BattleTest {
+    @After
+    public void backOnline() {
+        Engine.onlineEnabled = true;
+    }
+
+    private static Engine start() {
+        WrapperUtils.setContext(RuntimeEnvironment.getApplication());
+        File[] records = new File(RuntimeEnvironment.getApplication().getFilesDir(), "rms").listFiles();
+        for (int i = 0; records != null && i < records.length; i++) {
+            records[i].delete();
+        }
+        GloftTCMP.engine = null;
+        new GloftTCMP().cz();
+        return GloftTCMP.engine;
+    }
+
+    private static void ticks(int n) {
+        for (int i = 0; i < n; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Engine.FRAME_MS));
+        }
+    }
+
+    private static void tap(Engine engine, int x, int y) {
+        engine.pointerPressed(x, y);
+        ticks(1);
+        engine.pointerReleased(x, y);
+        ticks(1);
+    }
+
+    /** The building of that type furthest left on the map. */
+    private static GameUnit leftmost(int type) {
+        GameUnit found = null;
+        for (GameUnit u = GameUnit.unitLists[1]; u != null; u = u.next) {
+            if (u.kind == 3 && u.stats[0] == type && (found == null || u.getScreenX() < found.getScreenX())) {
+                found = u;
+            }
+        }
+        return found;
+    }
+
+    /** Brings the free ground cell left of building b to the screen's centre and taps it: a troop is dropped. */
+    private static GameUnit dropNextTo(Engine engine, GameUnit b) {
+        int c = b.getScreenX() - 2;
+        int r = b.getScreenY();
+        while ((Engine.levelTiles[r * GameUnit.getMapWidth() + c] & 17) == 0) {
+            c--;
+        }
+        Engine.cameraX = GLLib.fromFixed(GameUnit.toPixelX(c, r)) - 400;
+        Engine.cameraY = GLLib.fromFixed(GameUnit.toPixelY(c, r)) - 240;
+        tap(engine, 436, 240);
+        for (GameUnit u = GameUnit.unitLists[1]; u != null; u = u.next) {
+            if (u.kind == 4 && !u.isIdle2()) {
+                return u;
+            }
+        }
+        return null;
+    }
+
+    private static List<String> ownBuildings() {
+        List<String> list = new ArrayList<>();
+        for (GameUnit u = GameUnit.unitLists[1]; u != null; u = u.next) {
+            if (u.kind == 3) {
+                list.add(u.group + ":" + u.stats[0] + "@" + u.getScreenX() + "," + u.getScreenY() + " L" + u.getLevel()
+                        + " s" + u.state);
+            }
+        }
+        return list;
+    }
+
+    @Test
+    public void droppedTroopsWalkToAndDamageBuildingsAndDefencesShootThem() {
+        Engine engine = start();
+        Engine.onlineEnabled = false;
+        for (int t = 0; t < 10; t++) {
+            Engine.soldiers[t * 4] = t == 6 ? 1 : 0;
+        }
+        ticks(2);
+        tap(engine, 60, 440);
+        assertTrue(Engine.isInGame());
+        engine.paint(new ag(new Canvas(Bitmap.createBitmap(800, 480, Bitmap.Config.ARGB_8888))));
+        assertEquals(6, Engine.troopType);
+        GameUnit defence = leftmost(2); // the shipped level's trap lies by the other one
+        GameUnit troop = dropNextTo(engine, defence);
+        assertNotNull("dropped on the ground", troop);
+        assertEquals(0, Engine.getItemCount(6, 0));
+        List<GameUnit> buildings = new ArrayList<>();
+        List<Integer> hp = new ArrayList<>();
+        for (GameUnit u = GameUnit.unitLists[1]; u != null; u = u.next) {
+            if (u.kind == 3) {
+                buildings.add(u);
+                hp.add(u.stats[6]);
+            }
+        }
+        int x = troop.posX;
+        boolean shot = false;
+        int damaged = 0;
+        for (int i = 0; i < 400 && (!shot || damaged == 0); i++) {
+            ticks(1);
+            shot |= defence.target == troop && troop.stats[3] < troop.stats[4];
+            for (int b = 0; b < buildings.size(); b++) {
+                damaged += buildings.get(b).stats[6] < hp.get(b) ? 1 : 0;
+            }
+        }
+        assertTrue("a defence targets and hits the troop", shot);
+        assertNotEquals("the troop walked", x, troop.posX);
+        assertTrue("a building took hits", damaged > 0);
+        for (int i = 0; i < 2000 && Engine.isFighting(); i++) {
+            ticks(1);
+        }
+        assertEquals("no troop left: the battle ended", Engine.STATE_HOME, Engine.gameState);
+    }
+
+    @Test
+    public void endingAPvpBattleRecordsTheResultAndBringsBackTheOwnBase() throws Exception {
+        Engine engine = start();
+        ticks(5);
+        Engine.saveOnExit();
+        SocialManager.saveProfile(); // this player's base is online now
+        ticks(1);
+        SocialManager.free();
+        SocialManager.clearPending();
+        a_2.de("TC_UserName");
+        Engine.initOnline(); // another player on this device: the same base, but the castle a level up
+        GameUnit.focusActor.changeState(2);
+        GameUnit.focusActor.completeAction();
+        List<String> home = ownBuildings();
+        int troops = Engine.getItemCount(0, 0);
+
+        tap(engine, 60, 440);
+        ticks(1);
+        assertTrue(Engine.isSoundEnabled());
+        assertTrue(dropNextTo(engine, GameUnit.focusActor) != null);
+        ticks(100);
+        engine.pause(); // saves the game, but not the base attacked
+        engine.resume();
+        int destruction = Engine.destruction;
+        tap(engine, 800 - 70, 440);
+
+        assertEquals(Engine.STATE_HOME, Engine.gameState);
+        assertEquals(destruction, Engine.castleLevel);
+        assertEquals(destruction < 50 ? -5 : 4, Engine.rankChange);
+        assertNull("the replay was sent", GLLib.readRecord("TC_Replay"));
+        assertEquals(troops - 1, Engine.getItemCount(0, 0));
+        assertEquals(home, ownBuildings());
+    }
+}
