@@ -44,14 +44,6 @@ public abstract class Canvas {
         return null;
     }
 
-    public int getWidth() {
-        return WIDTH;
-    }
-
-    public int getHeight() {
-        return HEIGHT;
-    }
-
     /** Asks for a paint; any thread. */
     public void repaint() {
         View shown = view;

@@ -443,7 +443,7 @@ public final class GameServer {
         // a save uploaded from another device is offered for restoring
         for (Save save : saves.getOrDefault(account.credential, new HashMap<>()).values()) {
             if (!Objects.equals(save.deviceId, p.get("device_id"))) {
-                offerRestore(account.credential, false);
+                offerRestore(account.credential);
                 break;
             }
         }
@@ -511,10 +511,10 @@ public final class GameServer {
 
     /**
      * Sends the user a restore message for their latest cloud save: {"id", "type":"glcloud", "from":"glcloud",
-     * "seshatSaveKey": the save's key, "json":[{"type":"OptionalRestoreSave" or "MandatoryRestoreSave", "id", "name"}]}.
+     * "seshatSaveKey": the save's key, "json":[{"type":"OptionalRestoreSave", "id", "name"}]}.
      * The server does so itself at login when the save came from another device; false when there is no save.
      */
-    public synchronized boolean offerRestore(String credential, boolean mandatory) {
+    public synchronized boolean offerRestore(String credential) {
         Save latest = null;
         for (Save save : saves.getOrDefault(credential, new HashMap<>()).values()) {
             latest = save;
@@ -524,7 +524,7 @@ public final class GameServer {
         }
         String id = "m" + (++nextId);
         Map<String, Object> entry = new LinkedHashMap<>();
-        entry.put("type", mandatory ? "MandatoryRestoreSave" : "OptionalRestoreSave");
+        entry.put("type", "OptionalRestoreSave");
         entry.put("id", id);
         entry.put("name", latest.name);
         Map<String, Object> message = new LinkedHashMap<>();

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the online SDK's service object (outside code; the game keeps it in Game.onlineService). The game
+ * Stand-in for the online SDK's service object (outside code; the game keeps it in Engine.onlineService). The game
  * creates it with its OnlineListener and calls poll() once per frame; answers, chat lines and messages reach the
  * listener only from there. Creating it makes it the service of the static Social and CloudSave.
  */

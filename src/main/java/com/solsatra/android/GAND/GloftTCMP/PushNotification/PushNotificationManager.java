@@ -159,6 +159,6 @@ public final class PushNotificationManager {
     }
 
     private static String encode(String s) {
-        return Uri.encode(s == null ? "" : s);
+        return Uri.encode(s);
     }
 }

@@ -628,7 +628,7 @@ final class AnalyticsTracker
     static void sendSessionReport(int reason) {
         // Any exception while gathering values drops the whole report without a trace.
         try {
-            int maxPower = Engine.getMaxPower();
+            int maxPower = Engine.calcTotalValue();
             Engine.getMaxLevel();
             Engine.countItems(0);
 

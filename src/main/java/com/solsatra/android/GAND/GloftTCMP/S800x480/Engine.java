@@ -11,14 +11,22 @@ import android.os.SystemClock;
 import com.solsatra.android.wrapper.SoundPlayer;
 import com.solsatra.android2d.socialnetwork.GraphUser;
 
+import org.json.JSONException;
+
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 
 /**
- * The game's main class (GameState in GloftTCMP, Game in SocialManager): the world's modes and screens, the game
- * loop, input, camera and drawing, the records, the tables and the economy, the menus and the online hooks, and what
- * analytics reads. Almost everything is static; the one instance is the canvas the game is shown on.
+ * The game's main class: the world's modes and screens, the game loop, input, camera and drawing, the records, the
+ * tables and the economy, the menus and the online hooks, and what analytics reads. Almost everything is static; the
+ * one instance is the canvas the game is shown on.
  */
 public class Engine extends GLLib {
     /** Shows itself as the current canvas (GLLib); the loop starts with resume(). */
@@ -26,13 +34,20 @@ public class Engine extends GLLib {
         super(midlet, display);
     }
 
-    // ===== section 4a: world runtime, model, persistence, lifecycle (helper E1a) =====
-    /** gameState: the player's own base, a battle (against a shipped base or, with pvpBattle, a player's), a visit. */
+    // ---- world runtime: modes, input, camera, drawing and saves
+
+    /**
+     * gameState: the player's own base, a battle (against a shipped base or, with pvpBattle, a player's), a visit
+     * (no visit in this port: nothing sets STATE_VISIT).
+     */
     static final int STATE_HOME = 10;
     static final int STATE_BATTLE = 14;
     static final int STATE_VISIT = 24;
-    /** stateStack entry of the plain world. */
+    /** stateStack entries: the plain world, the choice of the profile to keep, the social screen, the ban notice. */
     static final int SCREEN_WORLD = 35;
+    static final int SCREEN_PROFILE = 47;
+    static final int SCREEN_SOCIAL = 49;
+    static final int SCREEN_BANNED = 56;
     /** Ms between two ticks of the game loop. */
     static final int FRAME_MS = 40;
     /** Ms a touch must stay down, unmoved, on the selected building to count as a long press. */
@@ -76,23 +91,22 @@ public class Engine extends GLLib {
     static SpriteSheet[] slotViews;
     static String deviceName;
     static boolean bigCity;
-    /** Shows the time of the last world update in the HUD. */
+    /** GameUnit's debug drawing of the units; nothing switches it on. */
     static boolean debugDraw;
     static boolean facebookShared;
     static boolean hideProgress;
     static boolean iconsHidden;
     static boolean inputBlocked;
     static boolean menuLocked;
+    /** A "storage full" prompt was queued (GameUnit); it closes when the message it came with is over (tick). */
     static boolean pendingPrompt;
     /** The tutorial is no part of this port: a new game starts with it done (step 58, SocialManager's "done"). */
     static boolean tutorialDone = true;
     static byte arenaPrevType;
     static byte arenaType;
-    /** The map's terrain bytes (the same array as levelTiles and mapCells once a world is loaded). */
-    static byte[] baseMap;
     static byte[] friendRewards = new byte[40];
+    /** The map's terrain bytes, one per cell. */
     static byte[] levelTiles;
-    static byte[] mapCells;
     /** World pixel at the screen's top left (before the zoom): screen = (world - camera) * zoom / zoomScale. */
     static int cameraX;
     static int cameraY;
@@ -140,16 +154,8 @@ public class Engine extends GLLib {
     /** getScrollPos(): screen pixels per zoomScale world pixels. */
     static int zoom = 100;
     static boolean editMode;
-    static boolean carryMode;
-    /** The selected building's HUD is shown (its menus read this). */
-    static boolean hasSelection;
     /** The HUD and the world's input are on (setActive). */
     static boolean active = true;
-    /** Units get two updates per frame. */
-    static boolean fastMode;
-    /** The battle's shifted layout of a base (4 rows down, obstacles dropped); whoever starts that mode sets it. */
-    static boolean finalState;
-    static int mapState;
     static int faction;
     static byte world;
     static byte savedWorld;
@@ -174,8 +180,6 @@ public class Engine extends GLLib {
     private static long startMillis;
     private static final int[] spawnTimes = new int[2];
     private static int objectCount;
-    private static long sectionStart;
-    private static int sectionMillis;
     private static int overlayAlpha;
     private static int overlayStep;
     private static String message;
@@ -207,6 +211,156 @@ public class Engine extends GLLib {
             handler.postDelayed(this, FRAME_MS);
         }
     };
+
+    // ---- battles
+
+    /** HUD buttons along the bottom: 0-9 the troop types the player has (in battle), end the battle, attack (home). */
+    static final int BUTTON_END = 10;
+    static final int BUTTON_ATTACK = 11;
+    private static final int TEXT_ATTACK = 1410;
+    private static final int TEXT_END = 1411;
+    private static final int TEXT_SEARCHING = 1412;
+
+    // ---- tables, data and texts
+
+    /** Building template (record field 4, the same as the type) to sheet id; -1 drops the record. */
+    static int[] buildingSprites;
+    /** Sheet id by unit kind 0..8 for templates that name none; -1 for none. */
+    static int[] defaultSprites;
+    /** Prop index (record field 4) to sheet id. */
+    static int[] propSprites;
+    /** Kind-2 index (record field 5) to sheet id: 0 critter, 1 builder. */
+    static int[] resourceSprites;
+    /** Obstacle spawn type 0..1 to its building type (column 0 of the obstacle table). */
+    static int[] spawnTypes;
+    /** Unit type 0..9 to sheet id. */
+    static int[] unitSprites;
+    /** Shop items 0..18 (4 of category 1, 10 of 2, 5 of 3) by castle level index: how many may stand (0: locked). */
+    static int[][] colData;
+    /** The same items by castle level index: their top level. */
+    static int[][] itemLevelTable;
+    /** Unit type 0..9: rows of 40 columns, row 0 the base values, row n upgrade level n (see tables.txt). */
+    static int[][] laTable;
+    /** Tutorial levels: column 2 is the goal progress up to which the tutorial building shows its payout. */
+    static int[][] levelGoals;
+    /**
+     * Training slots (armyTimes), one row per type-3 building: [0] its group id, [1] start of the current unit in ms,
+     * [3] unit type in training, [4 + t] units of type t queued. A row is free when nothing is queued.
+     * It is the army timer block of the save.
+     */
+    static long[][] armyTimes = new long[4][22];
+
+    /** Per building type: per column 0..19 the values by level index; null where the type has no row. */
+    private static int[][][] typeStats;
+    /** Per building type: footprint width, height and the resource its price is paid in; null for no row. */
+    private static int[][] typeInfo;
+    /** getFlag tables 3..6 (castle): values by level index. */
+    private static int[][] castleTables;
+    /** Builder hut rows: type, top level, hit points. */
+    private static int[][] lookupRows;
+    /** Obstacle rows: type, seconds to clear, price, -, height, width, respawn seconds, reward %, cash reward. */
+    private static int[][] obstacles;
+    /** Building types of the shop items, by category 1..3 and index. */
+    private static int[][] shopItems;
+    /** Troops of the computer's base by challenge level and unit type. */
+    private static int[][] battleArmies;
+    /** Boosts [a 0..2][b 0..4][column]: 3 the arena level that unlocks it, 10..13 bonuses in percent. */
+    private static int[][][] boosts;
+    /** Experience needed to leave player level 1, 2, ... */
+    private static int[] xpLevels;
+    private static HashMap<Integer, String> texts;
+
+    // ---- economy and army
+
+    static GameUnit[] levelObjects;
+    static boolean cardsChanged;
+    static boolean hasPendingGold;
+    /** Cards in a state up to this one count as owned (states 1..3 are levels, 4 and 5 not owned). */
+    static byte unlockLevel = 3;
+    static byte[] cardMaxStates = new byte[49];
+    static byte[] cardStates = new byte[49];
+    static int bestScore;
+    static int bonusA;
+    static int bonusB;
+    static int bonusX;
+    static int cash;
+    /** Destruction percent of the last battle (SocialManager picks the shield length from it). */
+    static int castleLevel;
+    /** Coins at stake in the battle. */
+    static int coinCount;
+    static int coins;
+    /** Whose stock the storages show outside home and single-player: 0 own, 1 the PvP opponent's. */
+    static int counter;
+    /** The counter reset each time the home world is set up. */
+    static int counterId;
+    static int experience;
+    static int food;
+    static int playerLevel = 1;
+    static int rankChange;
+    static int rankPoints;
+    /** Per unit type t: [t*4] units owned, [t*4 + 1 + c] upgrade level c (0 attack, 1 hit points, 2 special). */
+    static int[] soldiers = new int[40];
+    /** Troops per unit type held by the type-11 tower. */
+    static int[] specialSlots = new int[10];
+    static byte[] potions = new byte[6];
+    /** Achievement progress; addStat counts into it. */
+    static int[] achievements = new int[38];
+    static int[] scheduleTimes = new int[3];
+    /** Progress counters and unlocked item levels (see getCounter). */
+    static int[] counters = new int[16];
+
+    static {
+        for (int i = 0; i < cardStates.length; i++) {
+            cardStates[i] = (byte) (i == 0 ? 4 : 5);
+        }
+    }
+
+    // ---- menus and online
+
+    static JsonData groupData;
+    static OnlineService onlineService;
+    static SpriteSheet menuFont;
+    static String authProvider;
+    static String chatText;
+    static String groupId;
+    static String userName;
+    /** Rows of the chat room screen; SocialManager.resetChatRoom empties them. */
+    static String[] roomMessages = new String[30];
+    static boolean backPressed;
+    static boolean groupLoaded;
+    static boolean profileLoaded;
+    /** The social screen's panel (30: the friend list). */
+    static int screen;
+
+    /** The chat room SocialManager posts to; the game joins it at each login. */
+    static final String CHAT_ROOM = "_TC_ROOM_ALL_2013";
+    /** Own action of the restore question: restore the offered cloud save. */
+    static final int ACTION_RESTORE = 1349;
+    /** The popup's items are a menu of their own. */
+    static final int POPUP_MENU = 63;
+    /** Menus are rows: item i of any menu lies at MENU_TOP + i * MENU_ROW, MENU_X from both sides. */
+    static final int MENU_X = 40;
+    static final int MENU_TOP = 2;
+    static final int MENU_ROW = 28;
+
+    static boolean waiting;
+    /** The text shown while waiting (showText without a popup). */
+    static String statusText;
+    static boolean popupActive;
+    /** The action of the popup's first button (0: the popup only has OK). */
+    static int popupAction;
+    /** The item of the menu being updated under the pointer, -1 for none. */
+    static int menuPointerItem = -1;
+    /** For each menu and item: its text (null for none) and whether it is a button (the row below is its caption). */
+    static String[][] menuTexts = new String[64][20];
+    static boolean[][] menuButtons = new boolean[64][20];
+
+    // ---- analytics
+
+    /** Read by AnalyticsTracker.reportDeviceInfo: the free-to-play start-up flow (this build has none). */
+    static boolean f2pBootstrap;
+    /** The player's level (getLevel) when the last battle ended, reported when no battle runs; 0 before the first. */
+    static int lastLevel;
 
     // ---- lifecycle
 
@@ -262,8 +416,6 @@ public class Engine extends GLLib {
         GameUnit.loadLevel(levelInfo);
         loading = false;
         placedAtLoad = GameUnit.placedCount;
-        baseMap = levelTiles;
-        mapCells = levelTiles;
         int w = GameUnit.getMapWidth();
         int h = GameUnit.getMapHeight();
         worldWidth = 2 * fromFixed(currentLevel.posX) + (w + h) * 36;
@@ -306,10 +458,10 @@ public class Engine extends GLLib {
         AnalyticsTracker.onDestroyTracking();
     }
 
-    /** One frame: the screens, the world's input, the world's update and z-order, then a paint (ENGINE.md). */
+    /** One frame: the touch, the screens, the world's input, the world's update and z-order, then a paint. */
     void tick() {
-        boolean screenTookInput = updateScreens();
         updateTouch();
+        boolean screenTookInput = updateScreens();
         if (screenTookInput) {
             touchConsumed = true;
         } else {
@@ -324,6 +476,7 @@ public class Engine extends GLLib {
         if (overlayAlpha > 0) {
             overlayAlpha = clamp(overlayAlpha + overlayStep, 0, 255);
         }
+        pendingPrompt &= SystemClock.uptimeMillis() < messageEnd;
         updateFrame();
         repaint();
     }
@@ -461,8 +614,8 @@ public class Engine extends GLLib {
         return touchX >= x && touchX < x + w && touchY >= y && touchY < y + h;
     }
 
+    /** Carrying a building needs no flag: GameUnit.activeObject and its mark tell it. */
     static void setCarryMode(boolean on) {
-        carryMode = on;
     }
 
     // ---- camera, zoom and drawing
@@ -475,7 +628,6 @@ public class Engine extends GLLib {
     static int scaleToScreen(int v) {
         return v * getScrollPos() / zoomScale;
     }
-
 
     /** World and view share coordinates in this port (no parallax). */
     static int worldToView(int v) {
@@ -538,8 +690,6 @@ public class Engine extends GLLib {
     static void endDraw() {
         graphics.getCanvas().restore();
     }
-
-
 
     /** A layer's pass keeps whatever state its paints leave to itself. */
     static void beginLayer(int layer) {
@@ -648,9 +798,6 @@ public class Engine extends GLLib {
         if (isFighting()) {
             font.drawString(g, destruction + "%", screenWidth - 10, 15, ag.RIGHT | ag.VCENTER);
         }
-        if (debugDraw) {
-            font.drawString(g, sectionMillis + " ms", 10, screenHeight - 20, ag.LEFT | ag.VCENTER);
-        }
         if (GameUnit.activeObject != null && GameUnit.activeObject.isMarked()) {
             g.setColor(0x30C040);
             g.fillRect(screenWidth - 140, screenHeight - 70, 60, 60);
@@ -684,16 +831,15 @@ public class Engine extends GLLib {
         hudTexts = new String[] {formatScore(coins), formatScore(food), formatScore(cash)};
     }
 
-    /** Repaints the terrain picture from baseMap: one pixel per cell, which drawFrame maps onto the iso grid. */
+    /** Repaints the terrain picture from levelTiles: one pixel per cell, which drawFrame maps onto the iso grid. */
     static void refreshMap() {
         int w = GameUnit.getMapWidth();
         int[] colors = new int[w * GameUnit.getMapHeight()];
         for (int i = 0; i < colors.length; i++) {
-            colors[i] = (baseMap[i] & 17) != 0 ? GROUND : (baseMap[i] & 78) != 0 ? PLOT : WATER;
+            colors[i] = (levelTiles[i] & 17) != 0 ? GROUND : (levelTiles[i] & 78) != 0 ? PLOT : WATER;
         }
         terrain = Bitmap.createBitmap(colors, w, colors.length / w, Bitmap.Config.ARGB_8888);
     }
-
 
     // ---- modes and states
 
@@ -724,12 +870,14 @@ public class Engine extends GLLib {
         return isVisiting();
     }
 
+    /** The battle's shifted layout of a base (4 rows down, obstacles dropped): no mode of this port uses it. */
     static boolean isFinalState() {
-        return finalState;
+        return false;
     }
 
+    /** Two unit updates per frame: no mode of this port asks for them. */
     static boolean isFastMode() {
-        return fastMode;
+        return false;
     }
 
     /** A screen other than the plain world is on top. */
@@ -754,7 +902,7 @@ public class Engine extends GLLib {
         return editMode;
     }
 
-    /** A "storage full" prompt may be queued when none is and no menu is up. */
+    /** A "storage full" prompt may be queued when none is up (pendingPrompt) and no menu is. */
     static boolean canPrompt() {
         return !pendingPrompt && !isMenuShown();
     }
@@ -768,19 +916,17 @@ public class Engine extends GLLib {
         active = on;
     }
 
+    /** Nothing in this port depends on the selected building's HUD being shown: nothing to keep. */
     static void setHasSelection(boolean on) {
-        hasSelection = on;
     }
 
     /** A mode or edit ended: back to plain idle. */
     static void onIdle() {
         editMode = false;
-        carryMode = false;
     }
 
     /** Map state 0 (set when a world is ready): the camera on the map's centre. */
     static void setMapState(int state) {
-        mapState = state;
         if (state == 0) {
             cameraX = worldWidth / 2 - viewHalfWidth;
             cameraY = worldHeight / 2 - viewHalfHeight;
@@ -864,7 +1010,6 @@ public class Engine extends GLLib {
         dirtySections |= 1 << section;
     }
 
-
     /** Writes the main save "TC" when a section changed, unless the device has no name. */
     static void saveAll(String device) {
         if (dirtySections != 0 && !isDeviceNameEmpty(device)) {
@@ -876,7 +1021,7 @@ public class Engine extends GLLib {
     /** Ints of the model kept from offset 1360 of "TC". */
     private static int[] modelInts() {
         return new int[] {coins, food, cash, playerLevel, experience, rankPoints, castleLevel, tutorialStep,
-                shieldDuration, challengeLevel, lastLoginTime, loginCount, faction, buildersBusy, level, difficulty};
+                shieldDuration, challengeLevel, lastLoginTime, loginCount, faction, level, difficulty};
     }
 
     private static byte[] writeSave() {
@@ -956,9 +1101,8 @@ public class Engine extends GLLib {
         lastLoginTime = v[10];
         loginCount = v[11];
         faction = v[12];
-        buildersBusy = v[13];
-        level = v[14];
-        difficulty = v[15];
+        level = v[13];
+        difficulty = v[14];
         shieldStart = readLong(b, 1424);
         arenaStart = readLong(b, 1432);
         lastTimerMillis = readLong(b, 1440);
@@ -1135,13 +1279,6 @@ public class Engine extends GLLib {
 
     // ---- battles
 
-    /** HUD buttons along the bottom: 0-9 the troop types the player has (in battle), end the battle, attack (home). */
-    static final int BUTTON_END = 10;
-    static final int BUTTON_ATTACK = 11;
-    private static final int TEXT_ATTACK = 1410;
-    private static final int TEXT_END = 1411;
-    private static final int TEXT_SEARCHING = 1412;
-
     /**
      * The button under screen point (x, y), or -1: each is 60 high above the bottom edge; troop type t 60 wide at
      * 10 + 64t while the player has one, the end button 120 wide at the right, the attack button at the left.
@@ -1163,16 +1300,14 @@ public class Engine extends GLLib {
         return b < BUTTON_END ? 10 + b * 64 : b == BUTTON_END ? screenWidth - 130 : 10;
     }
 
-    /** Attack: online a search for an opponent (its base starts the battle once it came), offline the computer's. */
+    /** Attack: a search for an online opponent, whose base starts the battle once it came (see updateBattle). */
     private static void pressHudButton(int b) {
-        if (b == BUTTON_ATTACK && SocialManager.isOnline()) {
+        if (b == BUTTON_ATTACK) {
             SocialManager.resetPvpData();
             pvpSearch = true;
             setWaiting(true);
             showText(TEXT_SEARCHING, false);
             SocialManager.findPvpOpponent(false);
-        } else if (b == BUTTON_ATTACK) {
-            startBattle(false, loadShippedLevel());
         } else if (b == BUTTON_END) {
             endBattle();
         } else {
@@ -1234,14 +1369,16 @@ public class Engine extends GLLib {
         return n;
     }
 
-    /** Per tick: an opponent's base that came starts the PvP battle; a base destroyed or no attacker left ends one. */
+    /**
+     * Per tick: an opponent's base that came starts the PvP battle, and with no opponent the battle is against the
+     * computer's base; a base destroyed or no attacker left ends a battle.
+     */
     private static void updateBattle() {
         if (pvpSearch && (SocialManager.hasLevelInfo() || !waiting)) {
             pvpSearch = false;
             setWaiting(false);
-            if (SocialManager.hasLevelInfo()) {
-                startBattle(true, SocialManager.pvpLevelInfo);
-            }
+            startBattle(SocialManager.hasLevelInfo(), SocialManager.hasLevelInfo() ? SocialManager.pvpLevelInfo
+                    : loadShippedLevel());
         }
         if (isFighting() && (GameUnit.placedCount <= 0 || attackersLeft() == 0)) {
             endBattle();
@@ -1394,8 +1531,6 @@ public class Engine extends GLLib {
         return perFrame * frameTime / FRAME_MS;
     }
 
-
-
     // ---- timing
 
     /** Ms since the game started. */
@@ -1415,92 +1550,40 @@ public class Engine extends GLLib {
         spawnTimes[spawnType] = getTime();
     }
 
+    /** The world update is not timed in this port: nothing to start. */
     static void beginSection(int id) {
-        sectionStart = SystemClock.uptimeMillis();
     }
 
+    /** The world update is not timed in this port: nothing to stop. */
     static void endSection(int id) {
-        sectionMillis = (int) (SystemClock.uptimeMillis() - sectionStart);
     }
-    // ===== end section 4a =====
 
-    // ===== section 4b: tables, data, texts, economy and army model (helper E1b) =====
-    /** Building template (record field 4, the same as the type) to sheet id; -1 drops the record. */
-    static int[] buildingSprites;
-    /** Sheet id by unit kind 0..8 for templates that name none; -1 for none. */
-    static int[] defaultSprites;
-    /** Prop index (record field 4) to sheet id. */
-    static int[] propSprites;
-    /** Kind-2 index (record field 5) to sheet id: 0 critter, 1 builder. */
-    static int[] resourceSprites;
-    /** Obstacle spawn type 0..1 to its building type (column 0 of the obstacle table). */
-    static int[] spawnTypes;
-    /** Unit type 0..9 to sheet id. */
-    static int[] unitSprites;
-    /** The same table as unitSprites (alias). */
-    /** Shop items 0..18 (4 of category 1, 10 of 2, 5 of 3) by castle level index: how many may stand (0: locked). */
-    static int[][] colData;
-    /** The same items by castle level index: their top level. */
-    static int[][] itemLevelTable;
-    /** Unit type 0..9: rows of 40 columns, row 0 the base values, row n upgrade level n (see tables.txt). */
-    static int[][] laTable;
-    /** Tutorial levels: column 2 is the goal progress up to which the tutorial building shows its payout. */
-    static int[][] levelGoals;
-    /**
-     * Training slots (armyTimes), one row per type-3 building: [0] its group id, [1] start of the current unit in ms,
-     * [3] unit type in training, [4 + t] units of type t queued. A row is free when nothing is queued.
-     * It is the army timer block of the save.
-     */
-    static long[][] armyTimes = new long[4][22];
+    // ---- tables, data and texts
 
-    /** Per building type: per column 0..19 the values by level index; null where the type has no row. */
-    private static int[][][] typeStats;
-    /** Per building type: footprint width, height and the resource its price is paid in; null for no row. */
-    private static int[][] typeInfo;
-    /** getFlag tables 3..6 (castle): values by level index. */
-    private static int[][] castleTables;
-    /** Builder hut rows: type, top level, hit points. */
-    private static int[][] lookupRows;
-    /** Obstacle rows: type, seconds to clear, price, -, height, width, respawn seconds, reward %, cash reward. */
-    private static int[][] obstacles;
-    /** Building types of the shop items, by category 1..3 and index. */
-    private static int[][] shopItems;
-    /** Troops of the computer's base by challenge level and unit type. */
-    private static int[][] battleArmies;
-    /** Boosts [a 0..2][b 0..4][column]: 3 the arena level that unlocks it, 10..13 bonuses in percent. */
-    private static int[][][] boosts;
-    /** Experience needed to leave player level 1, 2, ... */
-    private static int[] xpLevels;
-    private static java.util.HashMap<Integer, String> texts;
-
-    private static java.util.ArrayList<String> readLines(String resource) {
-        java.util.ArrayList<String> lines = new java.util.ArrayList<>();
-        try (java.io.InputStream in = Engine.class.getResourceAsStream(resource)) {
-            if (in == null) {
-                throw new IllegalStateException("missing resource " + resource);
-            }
-            java.io.BufferedReader reader = new java.io.BufferedReader(
-                    new java.io.InputStreamReader(in, java.nio.charset.StandardCharsets.UTF_8));
+    private static ArrayList<String> readLines(String resource) {
+        ArrayList<String> lines = new ArrayList<>();
+        try (InputStream in = Engine.class.getResourceAsStream(resource)) {
+            BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
             for (String line; (line = reader.readLine()) != null; ) {
                 lines.add(line);
             }
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             throw new IllegalStateException("can't read " + resource, e);
         }
         return lines;
     }
 
     /** The rows of one table, in file order. */
-    private static int[][] rows(java.util.HashMap<String, java.util.ArrayList<int[]>> tables, String name) {
+    private static int[][] rows(HashMap<String, ArrayList<int[]>> tables, String name) {
         return tables.get(name).toArray(new int[0][]);
     }
 
     /**
-     * Reads /data/tables.txt (a table name and whole numbers per line) into the tables of this section and
-     * sets the starting stock and army; call it before any unit is created, and before a save is loaded.
+     * Reads /data/tables.txt (a table name and whole numbers per line) into the tables and sets the starting stock
+     * and army; call it before any unit is created, and before a save is loaded.
      */
     static void loadTables() {
-        java.util.HashMap<String, java.util.ArrayList<int[]>> tables = new java.util.HashMap<>();
+        HashMap<String, ArrayList<int[]>> tables = new HashMap<>();
         for (String line : readLines("/data/tables.txt")) {
             String[] words = line.trim().split("\\s+");
             if (words[0].isEmpty() || words[0].startsWith("#")) {
@@ -1510,7 +1593,7 @@ public class Engine extends GLLib {
             for (int i = 0; i < values.length; i++) {
                 values[i] = Integer.parseInt(words[i + 1]);
             }
-            tables.computeIfAbsent(words[0], k -> new java.util.ArrayList<>()).add(values);
+            tables.computeIfAbsent(words[0], k -> new ArrayList<>()).add(values);
         }
         int[] start = rows(tables, "start")[0];
         coins = start[0];
@@ -1533,11 +1616,11 @@ public class Engine extends GLLib {
             typeStats[row[0]] = new int[20][];
         }
         for (int[] row : rows(tables, "stat")) {
-            typeStats[row[0]][row[1]] = java.util.Arrays.copyOfRange(row, 2, row.length);
+            typeStats[row[0]][row[1]] = Arrays.copyOfRange(row, 2, row.length);
         }
         castleTables = new int[7][];
         for (int[] row : rows(tables, "castle")) {
-            castleTables[row[0]] = java.util.Arrays.copyOfRange(row, 1, row.length);
+            castleTables[row[0]] = Arrays.copyOfRange(row, 1, row.length);
         }
         lookupRows = rows(tables, "lookup");
         obstacles = rows(tables, "obstacle");
@@ -1547,7 +1630,7 @@ public class Engine extends GLLib {
         }
         shopItems = new int[4][];
         for (int[] row : rows(tables, "item")) {
-            shopItems[row[0]] = java.util.Arrays.copyOfRange(row, 1, row.length);
+            shopItems[row[0]] = Arrays.copyOfRange(row, 1, row.length);
         }
         colData = rows(tables, "available");
         itemLevelTable = rows(tables, "itemlevel");
@@ -1556,7 +1639,7 @@ public class Engine extends GLLib {
             int needed = (row.length - 2) * 40;
             if (laTable[row[0]] == null || laTable[row[0]].length < needed) {
                 laTable[row[0]] = laTable[row[0]] == null ? new int[needed]
-                        : java.util.Arrays.copyOf(laTable[row[0]], needed);
+                        : Arrays.copyOf(laTable[row[0]], needed);
             }
             for (int r = 2; r < row.length; r++) {
                 laTable[row[0]][(r - 2) * 40 + row[1]] = row[r];
@@ -1578,7 +1661,7 @@ public class Engine extends GLLib {
         for (int i = 0; i < slotViews.length; i++) {
             try {
                 slotViews[i] = SpriteSheet.load(String.valueOf(i));
-            } catch (java.io.IOException e) {
+            } catch (IOException e) {
                 throw new IllegalStateException("can't read sheet " + i, e);
             }
         }
@@ -1586,17 +1669,14 @@ public class Engine extends GLLib {
 
     /** The shipped start base, /data/level.bin, in the record format GameUnit.loadLevel reads. */
     static byte[] loadShippedLevel() {
-        try (java.io.InputStream in = Engine.class.getResourceAsStream("/data/level.bin")) {
-            if (in == null) {
-                throw new IllegalStateException("missing resource /data/level.bin");
-            }
-            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        try (InputStream in = Engine.class.getResourceAsStream("/data/level.bin")) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[4096];
             for (int n; (n = in.read(buffer)) > 0; ) {
                 out.write(buffer, 0, n);
             }
             return out.toByteArray();
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             throw new IllegalStateException("can't read /data/level.bin", e);
         }
     }
@@ -1617,7 +1697,7 @@ public class Engine extends GLLib {
     /** Text id in English, from /texts/en.txt (id TAB text per line); "#id" for an id the file lacks. */
     static String getLocalizedText(int id) {
         if (texts == null) {
-            texts = new java.util.HashMap<>();
+            texts = new HashMap<>();
             for (String line : readLines("/texts/en.txt")) {
                 int tab = line.indexOf('\t');
                 if (tab > 0) {
@@ -1680,7 +1760,6 @@ public class Engine extends GLLib {
         return laTable[t][row * 40 + col];
     }
 
-
     /** Seconds the armory research of unit type t to upgrade level takes. */
     static int computeLevelTime(int t, int level) {
         return getTableValue(t, 7, Math.min(Math.max(level, 1), laTable[t].length / 40 - 1));
@@ -1709,11 +1788,10 @@ public class Engine extends GLLib {
         return count;
     }
 
-    /** Building type of shop item (cat 1..3, idx); -1 for other categories. */
+    /** Building type of shop item (cat 1..3, idx). */
     static int getItemType(int cat, int idx) {
-        return cat >= 1 && cat <= 3 && idx < shopItems[cat].length ? shopItems[cat][idx] : -1;
+        return shopItems[cat][idx];
     }
-
 
     /** The building type a purchase of this type places: the type itself. */
     static int getDelayFor(int type) {
@@ -1789,14 +1867,12 @@ public class Engine extends GLLib {
         return -1;
     }
 
-    /** Obstacle column: 1 seconds to clear, 4 height, 5 width, 6 respawn seconds, 7 reward chance %, 8 cash. */
+    /**
+     * Obstacle column: 1 seconds to clear, 4 height, 5 width, 6 respawn seconds, 7 reward chance %, 8 cash. The rows
+     * are in spawn-type order, so a spawn type is its row.
+     */
     static int getSlotStat(int row, int col) {
         return obstacles[row][col];
-    }
-
-    /** The obstacle table by spawn type (its rows are in spawn-type order). */
-    static int getSpawnParam(int spawnType, int col) {
-        return obstacles[spawnType][col];
     }
 
     /** Template of a level-1 building of this type, for GameUnit.createUnit(x, y, template). */
@@ -1809,51 +1885,7 @@ public class Engine extends GLLib {
         return u.getLevel() * 10;
     }
 
-
-    static GameUnit[] levelObjects;
-    static boolean cardsChanged;
-    static boolean hasPendingGold;
-    /** Cards in a state up to this one count as owned (states 1..3 are levels, 4 and 5 not owned). */
-    static byte unlockLevel = 3;
-    static byte[] cardMaxStates = new byte[49];
-    static byte[] cardStates = new byte[49];
-    static int bestScore;
-    static int bonusA;
-    static int bonusB;
-    static int bonusX;
-    static int cash;
-    /** Destruction percent of the last battle (SocialManager picks the shield length from it). */
-    static int castleLevel;
-    /** Coins at stake in the battle. */
-    static int coinCount;
-    static int coins;
-    /** Whose stock the storages show outside home and single-player: 0 own, 1 the PvP opponent's. */
-    static int counter;
-    /** The counter reset each time the home world is set up. */
-    static int counterId;
-    static int experience;
-    static int food;
-    static int playerLevel = 1;
-    static int rankChange;
-    static int rankPoints;
-    /** Per unit type t: [t*4] units owned, [t*4 + 1 + c] upgrade level c (0 attack, 1 hit points, 2 special). */
-    static int[] soldiers = new int[40];
-    /** Troops per unit type held by the type-11 tower. */
-    static int[] specialSlots = new int[10];
-    static byte[] potions = new byte[6];
-    /** Achievement progress; addStat counts into it. */
-    static int[] achievements = new int[38];
-    static int[] scheduleTimes = new int[3];
-    /** Progress counters and unlocked item levels (see getCounter). */
-    static int[] counters = new int[16];
-    /** Builders on a job; whoever starts a job adds one, releaseBuilders takes them off. */
-    static int buildersBusy;
-
-    static {
-        for (int i = 0; i < cardStates.length; i++) {
-            cardStates[i] = (byte) (i == 0 ? 4 : 5);
-        }
-    }
+    // ---- economy and army
 
     /** Room taken in the camps by one unit of type t. */
     private static int housing(int t) {
@@ -1949,11 +1981,9 @@ public class Engine extends GLLib {
         counters[id] = value;
     }
 
-    /** Sets counter id back to 0 and returns what it held. */
-    static int resetCounter(int id) {
-        int old = counters[id];
+    /** Sets counter id back to 0. */
+    static void resetCounter(int id) {
         counters[id] = 0;
-        return old;
     }
 
     /** Records that item (a counter id) is unlocked up to level. */
@@ -2015,8 +2045,8 @@ public class Engine extends GLLib {
         return Math.min(count, 5);
     }
 
+    /** Builders on a job are not counted in this port (no job waits for a free one): nothing to release. */
     static void releaseBuilders(int n) {
-        buildersBusy = Math.max(buildersBusy - n, 0);
     }
 
     /** Changes the count of owned units of type t by delta (a unit leaves the camp with -1). */
@@ -2103,55 +2133,8 @@ public class Engine extends GLLib {
             }
         }
     }
-    // ===== end section 4b =====
 
-    // ===== section 5: menus, online hooks (helper E2) =====
-    static JsonData groupData;
-    static OnlineService onlineService;
-    static SpriteSheet menuFont;
-    static String authProvider;
-    static String chatText;
-    static String groupId;
-    static String userName;
-    /** Rows of the chat room screen; SocialManager.resetChatRoom empties them. */
-    static String[] roomMessages = new String[30];
-    static boolean backPressed;
-    static boolean groupLoaded;
-    static boolean profileLoaded;
-    /** The social screen's panel (30: the friend list). */
-    static int screen;
-
-    /** The chat room SocialManager posts to; the game joins it at each login. */
-    static final String CHAT_ROOM = "_TC_ROOM_ALL_2013";
-    /** Own action of the restore question: restore the offered cloud save. */
-    static final int ACTION_RESTORE = 1349;
-    /** The popup's items are a menu of their own. */
-    static final int POPUP_MENU = 63;
-    /** Menus are rows: item i of any menu lies at MENU_TOP + i * MENU_ROW, MENU_X from both sides. */
-    static final int MENU_X = 40;
-    static final int MENU_TOP = 2;
-    static final int MENU_ROW = 28;
-
-    /** The player's online setting: off keeps the game offline. */
-    static boolean onlineEnabled = true;
-    static boolean networkUp;
-    static boolean waiting;
-    /** The text shown while waiting (showText without a popup). */
-    static String statusText;
-    static boolean popupActive;
-    /** The action of the popup's first button (0: the popup only has OK). */
-    static int popupAction;
-    /** The item of the menu being updated under the pointer, -1 for none. */
-    static int menuPointerItem = -1;
-    /** For each menu and item: its text (null for none) and whether it is a button (the row below is its caption). */
-    static String[][] menuTexts = new String[64][20];
-    static boolean[][] menuButtons = new boolean[64][20];
-    static int friendCount;
-    /** The messages received (JsonData each), oldest first. */
-    static java.util.Vector messages = new java.util.Vector();
-    /** The last fight result fetched: the records TC_Replay and TC_ReplayLevelInfo in one, and the first's length. */
-    static byte[] fightReplay;
-    static int fightReplayLength;
+    // ---- menus and online
 
     /**
      * Starts the online part: the service with the response router (one for the process), the online profile and
@@ -2178,55 +2161,58 @@ public class Engine extends GLLib {
 
     /**
      * Once per tick, before the world: the online answers, the profile sync (done once the profile was saved, or a
-     * ban was handled), then the input of the top screen (47, 56) or of the popup. True while they take the touches.
+     * ban was handled), then the input of the top screen (SCREEN_PROFILE, SCREEN_BANNED) or of the popup. True while
+     * they take the touches.
      */
     static boolean updateScreens() {
         onlineService.poll();
         int top = stateStack[stateIndex];
         SocialManager.updateProfileSync();
-        boolean synced = SocialManager.phase == 1 && (top == 35 || top == 49) && SocialManager.currentRms.isLoaded();
+        boolean synced = SocialManager.phase == 1 && (top == SCREEN_WORLD || top == SCREEN_SOCIAL)
+                && SocialManager.currentRms.isLoaded();
         if (synced && !SocialManager.checkPending && !SocialManager.newAccount) {
             SocialManager.phase = 3;
         } else if (synced && SocialManager.checkPending && SocialManager.getSocialFlag()) {
             boolean fromGame = false;
             try {
-                fromGame = SocialManager.currentRms.getInt("_banned_from_game") == 1;
+                fromGame = SocialManager.currentRms.has("_banned_from_game")
+                        && SocialManager.currentRms.getInt("_banned_from_game") == 1;
             } catch (Exception e) {
-                // banned from the social part only
+                debugLog("_banned_from_game: " + e);
             }
             SocialManager.setBannedState(fromGame ? 0 : 1);
             SocialManager.phase = 3;
             if (fromGame) {
-                showScreen(56);
+                showScreen(SCREEN_BANNED);
             }
         }
-        if (SocialManager.isPending() && top != 47) {
-            showScreen(47);
+        if (SocialManager.isPending() && top != SCREEN_PROFILE) {
+            showScreen(SCREEN_PROFILE);
         }
         top = stateStack[stateIndex];
-        if (top == 47) {
+        if (top == SCREEN_PROFILE) {
             SocialManager.handleShield();
         } else if (popupActive) {
             updatePopup();
-        } else if (top == 56) {
+        } else if (top == SCREEN_BANNED) {
             SocialManager.handleMenuSelection();
         }
-        return top == 47 || top == 56 || popupActive;
+        return top == SCREEN_PROFILE || top == SCREEN_BANNED || popupActive;
     }
 
-    /** Draws the top screen (47, 56), the popup and the waiting text over the world. */
+    /** Draws the top screen (SCREEN_PROFILE, SCREEN_BANNED), the popup and the waiting text over the world. */
     static void drawScreens() {
         int top = stateStack[stateIndex];
-        if (top == 47 || top == 56) {
+        if (top == SCREEN_PROFILE || top == SCREEN_BANNED) {
             graphics.setColor(0x101830);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
         }
-        if (top == 47) {
+        if (top == SCREEN_PROFILE) {
             SocialManager.refreshOnlineInfo();
-        } else if (top == 56) {
+        } else if (top == SCREEN_BANNED) {
             SocialManager.showMenu();
         }
-        if (popupActive && top != 47) {
+        if (popupActive && top != SCREEN_PROFILE) {
             drawPopup();
         }
         if (waiting && statusText != null) {
@@ -2235,23 +2221,25 @@ public class Engine extends GLLib {
         }
     }
 
-    /** Puts screen 47 or 56 on top; 56 gets its items: a notice, then the buttons Quit (3) and Open the store (5). */
+    /**
+     * Puts screen SCREEN_PROFILE or SCREEN_BANNED on top; SCREEN_BANNED gets its items: a notice, then the buttons
+     * Quit (3) and Open the store (5).
+     */
     static void showScreen(int id) {
-        if (id == 56) {
+        if (id == SCREEN_BANNED) {
             String[] texts = {getLocalizedText(1400), getLocalizedText(1401), null, null, getLocalizedText(1402), null,
                     getLocalizedText(1403)};
             for (int i = 0; i < texts.length; i++) {
-                menuTexts[56][i] = texts[i];
-                menuButtons[56][i] = i == 3 || i == 5;
+                menuTexts[SCREEN_BANNED][i] = texts[i];
+                menuButtons[SCREEN_BANNED][i] = i == 3 || i == 5;
             }
         }
-        stateStack = Arrays.copyOf(stateStack, Math.max(stateStack.length, stateIndex + 2));
         stateStack[++stateIndex] = id;
     }
 
     /**
-     * The actions of screen 47: 1347 takes the online profile (the world reloaded from the records it wrote),
-     * 1348 keeps this device's, 467 keeps it after switching to the online profile, each saved online so this
+     * The actions of screen SCREEN_PROFILE: 1347 takes the online profile (the world reloaded from the records it
+     * wrote), 1348 keeps this device's, 467 keeps it after switching to the online profile, each saved online so this
      * device is the last one; 471 (back) leaves the choice for the next start. ACTION_RESTORE replaces the local
      * records with the offered cloud save and reloads the game from them.
      */
@@ -2276,13 +2264,13 @@ public class Engine extends GLLib {
         stateIndex--;
     }
 
-    /** The network is the player's online setting. */
+    /** The game's server runs in the process: there is no connection to refresh. */
     static void refreshConnection() {
-        networkUp = onlineEnabled;
     }
 
+    /** The game's server runs in the process: no network is needed. */
     static boolean isNetworkAvailable() {
-        return networkUp;
+        return true;
     }
 
     /** The game's server runs in the process: reachable once the service exists. */
@@ -2304,9 +2292,9 @@ public class Engine extends GLLib {
         return SocialManager.chatRoomId != -1;
     }
 
-    /** The chat is read on the social screen. */
+    /** The chat is read on the social screen, which this port never opens: always false. */
     static boolean isChatOpen() {
-        return stateStack[stateIndex] == 49;
+        return stateStack[stateIndex] == SCREEN_SOCIAL;
     }
 
     /** The chat as shown: one "name: text" line for each message of the log, oldest first. */
@@ -2320,8 +2308,8 @@ public class Engine extends GLLib {
         return text.toString();
     }
 
+    /** No screen of this port shows the friend count: nothing to keep. */
     static void setFriendCount(int count) {
-        friendCount = count;
     }
 
     static void setWaiting(boolean on) {
@@ -2362,18 +2350,13 @@ public class Engine extends GLLib {
     static void updatePopup() {
         updateMenu(POPUP_MENU);
         int item = getSelection(POPUP_MENU, 8, 10);
-        if ((item != -1 && isSelectPressed()) || isBackPressed()) {
+        if ((item != -1 && isTouchReleased()) || isBackPressed()) {
             popupActive = false;
             if (item == 8 && !backPressed && popupAction != 0) {
                 handleAction(popupAction);
             }
             backPressed = false;
         }
-    }
-
-    /** A tap: the pointer was released this tick. */
-    static boolean isSelectPressed() {
-        return pointerReleased[0];
     }
 
     static boolean isBackPressed() {
@@ -2448,7 +2431,7 @@ public class Engine extends GLLib {
                 } else {
                     onAnswer(type, tag, data);
                 }
-            } catch (Exception e) {
+            } catch (JSONException e) {
                 debugLog("online answer " + type + " " + tag + ": " + e);
             }
         }
@@ -2471,7 +2454,6 @@ public class Engine extends GLLib {
                     return;
                 }
                 JsonData data = new JsonData(message);
-                messages.addElement(data);
                 SocialManager.appendMessage(data.getString("id"), 0);
                 if (data.get("type").equals("friend")) {
                     SocialManager.openFriendList();
@@ -2482,88 +2464,79 @@ public class Engine extends GLLib {
                                 fields[9] + ":" + fields[10]);
                     }
                 }
-            } catch (Exception e) {
+            } catch (JSONException e) {
                 debugLog("online message: " + e);
             }
         }
 
-        private static void onAnswer(int type, String tag, JsonData data) throws Exception {
+        private static void onAnswer(int type, String tag, JsonData data) throws JSONException {
             switch (type) {
-            case RequestType.LOGIN:
-                SocialManager.joinRoom(CHAT_ROOM, null);
-                SocialManager.showMyGroup(Social.getCredentialType(), Social.getCredentialName(), null);
-                break;
-            case RequestType.CREATE_PROFILE:
-                // a new account's first save: the shield first, as saveProfile reads _sh_e
-                SocialManager.saveShield();
-                SocialManager.saveProfile();
-                break;
-            case RequestType.GET_DATA:
-                if (tag != null) {
-                    // sendOfflineMessage: the other player's profile came; the tag is the message
-                    SocialManager.sendMessage(data.getString("credential"), tag, null);
-                }
-                break;
-            case RequestType.FIND_PVP:
-                SocialManager.loadPvpInfo(data);
-                break;
-            case RequestType.GET_FIGHT_RESULT:
-                fightReplay = decodeData(data.getString("data"));
-                String name = data.getString("name");
-                fightReplayLength = Integer.parseInt(name.substring(name.indexOf(':') + 1));
-                break;
-            case RequestType.GET_LEADERBOARD:
-            case RequestType.RETRIEVE_ENTRY:
-            case RequestType.LIST_GROUP:
-                SocialManager.putCache(tag != null ? tag : "grouplist", data.getArray("entries"));
-                setWaiting(false);
-                break;
-            case RequestType.POST_ENTRY:
-                if ("UPDATE_LEADERBOARD".equals(tag)) {
+                case RequestType.LOGIN:
+                    SocialManager.joinRoom(CHAT_ROOM, null);
+                    SocialManager.showMyGroup(Social.getCredentialType(), Social.getCredentialName(), null);
+                    break;
+                case RequestType.CREATE_PROFILE:
+                    // a new account's first save: the shield first, as saveProfile reads _sh_e
+                    SocialManager.saveShield();
+                    SocialManager.saveProfile();
+                    break;
+                case RequestType.GET_DATA:
+                    if (tag != null) {
+                        // sendOfflineMessage: the other player's profile came; the tag is the message
+                        SocialManager.sendMessage(data.getString("credential"), tag, null);
+                    }
+                    break;
+                case RequestType.FIND_PVP:
+                    SocialManager.loadPvpInfo(data);
+                    break;
+                case RequestType.GET_LEADERBOARD:
+                case RequestType.RETRIEVE_ENTRY:
+                case RequestType.LIST_GROUP:
+                    SocialManager.putCache(tag != null ? tag : "grouplist", data.getArray("entries"));
                     setWaiting(false);
-                }
-                break;
-            case RequestType.GET_FRIENDS:
-            case RequestType.REMOVE_FRIEND:
-                JsonData[] friends = data.getArray("entries");
-                SocialManager.putCache("friendlist", friends);
-                if (screen == 30) {
-                    setFriendCount(friends.length);
-                }
-                break;
-            case RequestType.CREATE_GROUP:
-            case RequestType.SHOW_MY_GROUP:
-            case RequestType.JOIN_GROUP:
-            case RequestType.ACCEPT_REQUEST:
-            case RequestType.KICK_MEMBER:
-            case RequestType.UPDATE_GROUP_ATTR:
-                groupData = data;
-                groupLoaded = true;
-                groupId = data.has("name") ? data.getString("id") : null;
-                break;
-            case RequestType.LEAVE_GROUP:
-                groupData = new JsonData();
-                SocialManager.resetChatRoom();
-                break;
-            case RequestType.REJECT_REQUEST:
-                if (tag != null) {
-                    // getAccountInfo's answer, kept under its tag
-                    SocialManager.putCache(tag, new JsonData[] {data});
-                }
-                break;
-            case RequestType.JOIN_ROOM:
-                SocialManager.addGlobalWelcome();
-                SocialManager.chatRoomCount = data.getInt("count");
-                break;
-            case RequestType.GET_ROOM:
-                SocialManager.chatRoomCount = data.getInt("count");
-                break;
-            default:
-                break;
+                    break;
+                case RequestType.POST_ENTRY:
+                    if ("UPDATE_LEADERBOARD".equals(tag)) {
+                        setWaiting(false);
+                    }
+                    break;
+                case RequestType.GET_FRIENDS:
+                case RequestType.REMOVE_FRIEND:
+                    SocialManager.putCache("friendlist", data.getArray("entries"));
+                    break;
+                case RequestType.CREATE_GROUP:
+                case RequestType.SHOW_MY_GROUP:
+                case RequestType.JOIN_GROUP:
+                case RequestType.ACCEPT_REQUEST:
+                case RequestType.KICK_MEMBER:
+                case RequestType.UPDATE_GROUP_ATTR:
+                    groupData = data;
+                    groupLoaded = true;
+                    groupId = data.has("name") ? data.getString("id") : null;
+                    break;
+                case RequestType.LEAVE_GROUP:
+                    groupData = new JsonData();
+                    SocialManager.resetChatRoom();
+                    break;
+                case RequestType.REJECT_REQUEST:
+                    if (tag != null) {
+                        // getAccountInfo's answer, kept under its tag
+                        SocialManager.putCache(tag, new JsonData[] {data});
+                    }
+                    break;
+                case RequestType.JOIN_ROOM:
+                    SocialManager.addGlobalWelcome();
+                    SocialManager.chatRoomCount = data.getInt("count");
+                    break;
+                case RequestType.GET_ROOM:
+                    SocialManager.chatRoomCount = data.getInt("count");
+                    break;
+                default:
+                    break;
             }
         }
 
-        /** Errors end the waiting; a lost profile is made again; no opponent is told. */
+        /** Errors end the waiting; a lost profile is made again; with no opponent the search ends. */
         private static void onError(int type, String tag, String error) {
             debugLog("online error " + type + " " + tag + ": " + error);
             setWaiting(false);
@@ -2572,19 +2545,11 @@ public class Engine extends GLLib {
                 SocialManager.phase = 0;
             } else if (type == RequestType.FIND_PVP) {
                 SocialManager.resetPvpData();
-                showText(1404, true);
             }
         }
     }
-    // ===== end section 5 =====
 
-    // ===== section 6: analytics hooks (helper E3) =====
-    /** Read by AnalyticsTracker.reportDeviceInfo: the free-to-play start-up flow (this build has none). */
-    static boolean f2pBootstrap;
-    /** The last battle level played, reported when no battle runs. */
-    static int lastLevel;
-    /** Values registered for the analytics event keys: {a, b} per key. */
-    static java.util.Hashtable eventValues = new java.util.Hashtable();
+    // ---- analytics
 
     /** The online session is logged in. */
     static boolean isConnected() {
@@ -2612,7 +2577,6 @@ public class Engine extends GLLib {
         return coins;
     }
 
-
     /** The highest level of any building. */
     static int getMaxLevel() {
         int max = 0;
@@ -2622,15 +2586,6 @@ public class Engine extends GLLib {
             }
         }
         return max;
-    }
-
-    /** The army's strength: the housing its units take. */
-    static int getMaxPower() {
-        int power = 0;
-        for (int t = 0; t < 10; t++) {
-            power += getItemCount(t, 0) * housing(t);
-        }
-        return power;
     }
 
     /** The potions the player holds. */
@@ -2650,7 +2605,6 @@ public class Engine extends GLLib {
         return SocialManager.getBattleCount() - SocialManager.pvpWinCount;
     }
 
-
     /** The camp's level. */
     static int getOrgLevel() {
         return GameUnit.maxLevelOfKind(18);
@@ -2661,14 +2615,13 @@ public class Engine extends GLLib {
         return goalProgress;
     }
 
-
-
-
+    /** No report reads values by event key: nothing to keep. */
     static void setEventValue(int key, int a, int b) {
-        eventValues.put(Integer.valueOf(key), new int[] {a, b});
     }
 
-    /** The app stops while visiting another base: the visit ends and the own base comes back. */
+    /**
+     * The app stops while visiting another base: the visit ends and the own base comes back (no visit in this port).
+     */
     static void suspendState() {
         gameState = STATE_HOME;
         reloadGame();
@@ -2682,5 +2635,4 @@ public class Engine extends GLLib {
             saveLevelInfo();
         }
     }
-    // ===== end section 6 =====
 }

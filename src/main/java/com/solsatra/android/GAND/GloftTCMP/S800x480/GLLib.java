@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.util.Log;
 
+import com.solsatra.android.wrapper.Config;
 import com.solsatra.android.wrapper.WrapperUtils;
 
 import java.io.IOException;
@@ -82,9 +83,8 @@ public abstract class GLLib extends a.a.b.Canvas {
     public static long startWallTime;
     public static long startClockTime;
 
-    public static String anonymousId;
     /** The game's properties (GAME-IGP-CODE and the like). */
-    public static com.solsatra.android.wrapper.Config config = new com.solsatra.android.wrapper.Config();
+    public static Config config = new Config();
 
     private static a.a.d.f midlet;
     private static MessageDigest digest;
@@ -204,15 +204,14 @@ public abstract class GLLib extends a.a.b.Canvas {
     }
 
     /**
-     * Once per game tick, after the update: frameTime becomes the ms since the previous call, frameCount counts up,
-     * the keys move to previousKeys and the pointers' one-tick events (moved, released) end.
+     * Once per game tick, after the update: frameTime becomes the ms since the previous call, frameCount counts up and
+     * the pointers' one-tick events (moved, released) end.
      */
     public static void updateFrame() {
         long now = SystemClock.uptimeMillis();
         frameTime = lastFrameTicks == 0 ? 0 : (int) (now - lastFrameTicks);
         lastFrameTicks = now;
         frameCount++;
-        System.arraycopy(currentKeys, 0, previousKeys, 0, keyCount);
         for (int i = 0; i < pointerState.length; i++) {
             if (pointerState[i] == 3) {
                 pointerState[i] = 0;
@@ -432,8 +431,8 @@ public abstract class GLLib extends a.a.b.Canvas {
         return hex.toString();
     }
 
+    /** Nothing in this port reads the analytics' anonymous id: nothing to keep. */
     public static void setAnonymousId(String id) {
-        anonymousId = id;
     }
 
     /** The first hardware address among the network interfaces, as 00-11-22-33-44-55. */
@@ -468,10 +467,6 @@ public abstract class GLLib extends a.a.b.Canvas {
     /** Ends the app (the MIDlet is destroyed). */
     public static void quit() {
         midlet.notifyDestroyed();
-    }
-
-    public static void gc() {
-        System.gc();
     }
 
     public static void debugLog(String text) {

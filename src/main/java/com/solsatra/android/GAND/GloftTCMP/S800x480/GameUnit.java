@@ -141,7 +141,7 @@ final class GameUnit
     private static boolean pendingLoad;
     /**
      * One byte per tile in row-major order with a stride of getMapWidth(); rebuildMapBuffer
-     * refills it from Engine.baseMap and writes 32 into occupied tiles.
+     * refills it from Engine.levelTiles and writes 32 into occupied tiles.
      *
      * One terrain byte per cell at row * mapWidth + col; kind-1 units stamp the bit 1 << stats[0]
      * over their area when created.
@@ -487,8 +487,8 @@ final class GameUnit
     // Rebuilds the tile map from the base map and marks the footprints of the buildings.
     public static void markOccupiedCells(boolean refresh) {
         // Starts from a fresh copy of the base map so footprints stamped on an earlier call don't
-        // remain; it copies mapBuffer.length bytes, so baseMap must be at least that long.
-        GLLib.arraycopy(Engine.baseMap, 0, mapBuffer, 0, mapBuffer.length);
+        // remain; it copies mapBuffer.length bytes, so levelTiles must be at least that long.
+        GLLib.arraycopy(Engine.levelTiles, 0, mapBuffer, 0, mapBuffer.length);
         for (GameUnit unit = unitLists[1]; unit != null; unit = unit.next) {
             // Only standing kind-3 units count: not removed, not a preview, not a transport, state
             // other than 7, and without status flag 4.
@@ -2555,7 +2555,7 @@ final class GameUnit
         int mapWidth = getMapWidth();
         int mapHeight = getMapHeight();
         PathFinder finder = GameUnit.listener;
-        byte[] cells = Engine.mapCells;
+        byte[] cells = Engine.levelTiles;
         // The search is prepared before the finder's map and arrays are replaced.
         GLLib.prepareSearch();
         finder.mapWidth = mapWidth;
@@ -2609,7 +2609,7 @@ final class GameUnit
                     // Each of the two spawn types adds at most one unit per call, and only after
                     // spawn parameter 6, counted in seconds and turned into milliseconds here, has
                     // passed since its last spawn.
-                    int interval = Engine.getSpawnParam(type, 6) * 1000;
+                    int interval = Engine.getSlotStat(type, 6) * 1000;
                     if (Engine.getTime() - Engine.getLastSpawnTime(type) >= interval) {
                         int cellX;
                         int cellY;

@@ -1042,7 +1042,7 @@ public final class SocialManager
     {
       Engine.updateMenu(47);
       menuSelection = Engine.getSelection(47, 13, 15);
-      boolean pressed = Engine.isSelectPressed();
+      boolean pressed = Engine.isTouchReleased();
       if (Engine.isBackPressed())
       {
         Engine.handleAction(471);
@@ -1448,7 +1448,7 @@ public final class SocialManager
   {
     Engine.updateMenu(56);
     menuSelection = Engine.getSelection(56, 3, 5);
-    boolean selected = Engine.isSelectPressed();
+    boolean selected = Engine.isTouchReleased();
     if (Engine.isBackPressed())
     {
       menuSelection = 3;

@@ -103,57 +103,57 @@ public final class SpriteSheet {
         List<int[]> frames = new ArrayList<>();
         List<int[]> rects = new ArrayList<>();
         List<int[]> anims = new ArrayList<>();
-        BufferedReader in = new BufferedReader(new InputStreamReader(
-                SpriteSheet.class.getResourceAsStream("/sprites/" + name + ".txt"), StandardCharsets.UTF_8));
-        for (String line; (line = in.readLine()) != null; ) {
-            String[] words = line.trim().split("\\s+");
-            if (words[0].isEmpty() || words[0].startsWith("#")) {
-                continue;
-            }
-            if (words[0].equals("image")) {
-                try (InputStream png = SpriteSheet.class.getResourceAsStream("/sprites/" + words[1])) {
-                    image = BitmapFactory.decodeStream(png);
+        try (BufferedReader in = new BufferedReader(new InputStreamReader(
+                SpriteSheet.class.getResourceAsStream("/sprites/" + name + ".txt"), StandardCharsets.UTF_8))) {
+            for (String line; (line = in.readLine()) != null; ) {
+                String[] words = line.trim().split("\\s+");
+                if (words[0].isEmpty() || words[0].startsWith("#")) {
+                    continue;
                 }
-                continue;
-            }
-            if (words[0].equals("font")) {
-                sheet.typeface = loadFont(words[1]);
-                sheet.fontSize = Integer.parseInt(words[2]);
-                continue;
-            }
-            int[] values = new int[words.length - 1];
-            for (int i = 0; i < values.length; i++) {
-                values[i] = Integer.decode(words[i + 1]);
-            }
-            switch (words[0]) {
-                case "flags":
-                    sheet.flags = values[0];
-                    break;
-                case "module":
-                    modules.add(values);
-                    break;
-                case "frame":
-                    frames.add(values);
-                    break;
-                case "rect":
-                    rects.add(values);
-                    break;
-                case "anim":
-                    anims.add(values);
-                    break;
-                case "palette":
-                    if (values[0] >= sheet.palettes.length) {
-                        int old = sheet.palettes.length;
-                        sheet.palettes = Arrays.copyOf(sheet.palettes, values[0] + 1);
-                        Arrays.fill(sheet.palettes, old, values[0], -1);
+                if (words[0].equals("image")) {
+                    try (InputStream png = SpriteSheet.class.getResourceAsStream("/sprites/" + words[1])) {
+                        image = BitmapFactory.decodeStream(png);
                     }
-                    sheet.palettes[values[0]] = values[1] & 0xFFFFFF;
-                    break;
-                default:
-                    throw new IOException("sprites/" + name + ".txt: unknown entry " + words[0]);
+                    continue;
+                }
+                if (words[0].equals("font")) {
+                    sheet.typeface = loadFont(words[1]);
+                    sheet.fontSize = Integer.parseInt(words[2]);
+                    continue;
+                }
+                int[] values = new int[words.length - 1];
+                for (int i = 0; i < values.length; i++) {
+                    values[i] = Integer.decode(words[i + 1]);
+                }
+                switch (words[0]) {
+                    case "flags":
+                        sheet.flags = values[0];
+                        break;
+                    case "module":
+                        modules.add(values);
+                        break;
+                    case "frame":
+                        frames.add(values);
+                        break;
+                    case "rect":
+                        rects.add(values);
+                        break;
+                    case "anim":
+                        anims.add(values);
+                        break;
+                    case "palette":
+                        if (values[0] >= sheet.palettes.length) {
+                            int old = sheet.palettes.length;
+                            sheet.palettes = Arrays.copyOf(sheet.palettes, values[0] + 1);
+                            Arrays.fill(sheet.palettes, old, values[0], -1);
+                        }
+                        sheet.palettes[values[0]] = values[1] & 0xFFFFFF;
+                        break;
+                    default:
+                        throw new IOException("sprites/" + name + ".txt: unknown entry " + words[0]);
+                }
             }
         }
-        in.close();
 
         sheet.modules = new Bitmap[modules.size()];
         for (int i = 0; i < sheet.modules.length; i++) {

@@ -21,7 +21,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,11 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 /** Battles as the player starts, plays and ends them: the attack button, troops dropped by taps, the end. */
 @RunWith(RobolectricTestRunner.class)
 public class BattleTest {
-    @After
-    public void backOnline() {
-        Engine.onlineEnabled = true;
-    }
-
     private static Engine start() {
         WrapperUtils.setContext(RuntimeEnvironment.getApplication());
         File[] records = new File(RuntimeEnvironment.getApplication().getFilesDir(), "rms").listFiles();
@@ -102,12 +96,14 @@ public class BattleTest {
     @Test
     public void droppedTroopsWalkToAndDamageBuildingsAndDefencesShootThem() {
         Engine engine = start();
-        Engine.onlineEnabled = false;
         for (int t = 0; t < 10; t++) {
             Engine.soldiers[t * 4] = t == 6 ? 1 : 0;
         }
         ticks(2);
-        tap(engine, 60, 440);
+        tap(engine, 60, 440); // attack: with no other player to fight, the computer's base
+        for (int i = 0; i < 50 && !Engine.isFighting(); i++) {
+            ticks(1);
+        }
         assertTrue(Engine.isInGame());
         engine.paint(new ag(new Canvas(Bitmap.createBitmap(800, 480, Bitmap.Config.ARGB_8888))));
         assertEquals(6, Engine.troopType);

@@ -146,7 +146,6 @@ public class EngineWorldTest {
             levelUnits += f[0] == 4 ? 1 : 0;
         }
         assertEquals(40, GameUnit.getMapWidth());
-        assertTrue(Engine.levelTiles == Engine.baseMap && Engine.levelTiles == Engine.mapCells);
         assertFalse("the castle's cells are taken", footprintFree(GameUnit.focusActor));
         int followers = 0;
         for (int t = 0; t < 10; t++) {

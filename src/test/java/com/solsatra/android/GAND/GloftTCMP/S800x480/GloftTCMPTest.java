@@ -54,9 +54,9 @@ public class GloftTCMPTest {
     }
 
     private static void hold(View view, int x, int y, int frames) {
-        StartGame.touch(view, MotionEvent.ACTION_DOWN, x, y);
+        StartGameTest.touch(view, MotionEvent.ACTION_DOWN, x, y);
         frames(frames);
-        StartGame.touch(view, MotionEvent.ACTION_UP, x, y);
+        StartGameTest.touch(view, MotionEvent.ACTION_UP, x, y);
         frames(1);
     }
 

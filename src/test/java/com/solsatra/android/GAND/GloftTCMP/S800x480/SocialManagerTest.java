@@ -1,6 +1,5 @@
 package com.solsatra.android.GAND.GloftTCMP.S800x480;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -162,7 +161,7 @@ public class SocialManagerTest {
     }
 
     @Test
-    public void pvpFindsAnOpponentSavesTheBattleAndFetchesTheReplay() throws Exception {
+    public void pvpFindsAnOpponentAndSavesTheBattle() throws Exception {
         Engine.coins = 1000;
         Engine.food = 500;
         Engine.rankPoints = 9137; // nearest to the attacker's rank: the server picks Bob
@@ -171,7 +170,6 @@ public class SocialManagerTest {
         SocialManager.saveProfile();
         tick(1);
         String bob = credential();
-        byte[] bobLogin = GLLib.readRecord("TC_UserName");
 
         start(true);
         SocialManager.findPvpOpponent(false);
@@ -189,11 +187,6 @@ public class SocialManagerTest {
         SocialManager.getAccountInfo(bob, "GET_OTHER", null);
         tick(1);
         assertEquals(700, new JsonData(SocialManager.getCache("GET_OTHER")[0].getString("_inventory")).getInt("coins"));
-
-        GLLib.saveRecord("TC_UserName", bobLogin);
-        start(false);
-        assertArrayEquals(new byte[] {1, 2, 3, 4, 5}, Engine.fightReplay);
-        assertEquals(3, Engine.fightReplayLength);
     }
 
     @Test
@@ -267,12 +260,8 @@ public class SocialManagerTest {
         assertEquals(0, SocialManager.findFriendIndex(bob));
 
         GLLib.saveRecord("TC_UserName", bobLogin);
-        Engine.messages.removeAllElements();
         start(false);
-        assertEquals(2, Engine.messages.size());
-        JsonData message = (JsonData) Engine.messages.elementAt(1);
-        assertEquals("hi", new JsonData(message.getString("body")).getString("text"));
-        assertEquals(1, SocialManager.indexOfMessage(message.getString("id")));
+        assertTrue("both kept as new", new String(GLLib.readRecord("TC_MessageList")).matches(".*m\\d+1m\\d+1"));
         assertEquals(0, SocialManager.findFriendIndex(ann));
     }
 
@@ -286,7 +275,7 @@ public class SocialManagerTest {
         Engine.coins = 0;
         Engine.markDirty(0);
         Engine.saveAll(Engine.deviceName);
-        assertTrue(GameServer.get().offerRestore(credential(), false));
+        assertTrue(GameServer.get().offerRestore(credential()));
         tick(1);
         assertTrue(Engine.isPopupActive());
         tap(8);

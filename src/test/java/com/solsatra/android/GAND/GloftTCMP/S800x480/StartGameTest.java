@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
-public class StartGame {
+public class StartGameTest {
     @Test
     public void run() throws Exception {
         File log = new File(System.getProperty("log", "target/game.log"));
