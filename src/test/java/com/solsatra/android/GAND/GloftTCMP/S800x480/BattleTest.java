@@ -5,54 +5,23 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import a.a.b.ag;
 import a.a.e.a_2;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 
-import com.solsatra.android.wrapper.WrapperUtils;
-
-import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** Battles as the player starts, plays and ends them: the attack button, troops dropped by taps, the end. */
 @RunWith(RobolectricTestRunner.class)
 public class BattleTest {
-    private static Engine start() {
-        WrapperUtils.setContext(RuntimeEnvironment.getApplication());
-        File[] records = new File(RuntimeEnvironment.getApplication().getFilesDir(), "rms").listFiles();
-        for (int i = 0; records != null && i < records.length; i++) {
-            records[i].delete();
-        }
-        GloftTCMP.engine = null;
-        new GloftTCMP().cz();
-        return GloftTCMP.engine;
-    }
-
-    private static void ticks(int n) {
-        for (int i = 0; i < n; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Engine.FRAME_MS));
-        }
-    }
-
-    private static void tap(Engine engine, int x, int y) {
-        engine.pointerPressed(x, y);
-        ticks(1);
-        engine.pointerReleased(x, y);
-        ticks(1);
-    }
-
     /** The building of that type furthest left on the map. */
     private static GameUnit leftmost(int type) {
         GameUnit found = null;
@@ -73,7 +42,7 @@ public class BattleTest {
         }
         Engine.cameraX = GLLib.fromFixed(GameUnit.toPixelX(c, r)) - 400;
         Engine.cameraY = GLLib.fromFixed(GameUnit.toPixelY(c, r)) - 240;
-        tap(engine, 436, 240);
+        EngineWorldTest.tap(engine, 436, 240);
         for (GameUnit u = GameUnit.unitLists[1]; u != null; u = u.next) {
             if (u.kind == 4 && !u.isIdle2()) {
                 return u;
@@ -95,14 +64,14 @@ public class BattleTest {
 
     @Test
     public void droppedTroopsWalkToAndDamageBuildingsAndDefencesShootThem() {
-        Engine engine = start();
+        Engine engine = EngineWorldTest.start(true);
         for (int t = 0; t < 10; t++) {
             Engine.soldiers[t * 4] = t == 6 ? 1 : 0;
         }
-        ticks(2);
-        tap(engine, 60, 440); // attack: with no other player to fight, the computer's base
+        EngineWorldTest.ticks(2);
+        EngineWorldTest.tap(engine, 60, 440); // attack: with no other player to fight, the computer's base
         for (int i = 0; i < 50 && !Engine.isFighting(); i++) {
-            ticks(1);
+            EngineWorldTest.ticks(1);
         }
         assertTrue(Engine.isInGame());
         engine.paint(new ag(new Canvas(Bitmap.createBitmap(800, 480, Bitmap.Config.ARGB_8888))));
@@ -123,7 +92,7 @@ public class BattleTest {
         boolean shot = false;
         int damaged = 0;
         for (int i = 0; i < 400 && (!shot || damaged == 0); i++) {
-            ticks(1);
+            EngineWorldTest.ticks(1);
             shot |= defence.target == troop && troop.stats[3] < troop.stats[4];
             for (int b = 0; b < buildings.size(); b++) {
                 damaged += buildings.get(b).stats[6] < hp.get(b) ? 1 : 0;
@@ -133,18 +102,18 @@ public class BattleTest {
         assertNotEquals("the troop walked", x, troop.posX);
         assertTrue("a building took hits", damaged > 0);
         for (int i = 0; i < 2000 && Engine.isFighting(); i++) {
-            ticks(1);
+            EngineWorldTest.ticks(1);
         }
         assertEquals("no troop left: the battle ended", Engine.STATE_HOME, Engine.gameState);
     }
 
     @Test
     public void endingAPvpBattleRecordsTheResultAndBringsBackTheOwnBase() throws Exception {
-        Engine engine = start();
-        ticks(5);
+        Engine engine = EngineWorldTest.start(true);
+        EngineWorldTest.ticks(5);
         Engine.saveOnExit();
         SocialManager.saveProfile(); // this player's base is online now
-        ticks(1);
+        EngineWorldTest.ticks(1);
         SocialManager.free();
         SocialManager.clearPending();
         a_2.de("TC_UserName");
@@ -154,15 +123,15 @@ public class BattleTest {
         List<String> home = ownBuildings();
         int troops = Engine.getItemCount(0, 0);
 
-        tap(engine, 60, 440);
-        ticks(1);
+        EngineWorldTest.tap(engine, 60, 440);
+        EngineWorldTest.ticks(1);
         assertTrue(Engine.isSoundEnabled());
         assertTrue(dropNextTo(engine, GameUnit.focusActor) != null);
-        ticks(100);
+        EngineWorldTest.ticks(100);
         engine.pause(); // saves the game, but not the base attacked
         engine.resume();
         int destruction = Engine.destruction;
-        tap(engine, 800 - 70, 440);
+        EngineWorldTest.tap(engine, 800 - 70, 440);
 
         assertEquals(Engine.STATE_HOME, Engine.gameState);
         assertEquals(destruction, Engine.castleLevel);

@@ -32,7 +32,7 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EngineWorldTest {
     /** Starts the game (GloftTCMP.cz); with fresh set, over empty records. */
-    private static Engine start(boolean fresh) {
+    static Engine start(boolean fresh) {
         WrapperUtils.setContext(RuntimeEnvironment.getApplication());
         File[] records = new File(RuntimeEnvironment.getApplication().getFilesDir(), "rms").listFiles();
         for (int i = 0; fresh && records != null && i < records.length; i++) {
@@ -43,7 +43,7 @@ public class EngineWorldTest {
         return GloftTCMP.engine;
     }
 
-    private static void ticks(int n) {
+    static void ticks(int n) {
         for (int i = 0; i < n; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Engine.FRAME_MS));
         }
@@ -96,7 +96,7 @@ public class EngineWorldTest {
         return n;
     }
 
-    private static void tap(Engine engine, int x, int y) {
+    static void tap(Engine engine, int x, int y) {
         engine.pointerPressed(x, y);
         ticks(1);
         engine.pointerReleased(x, y);
