@@ -31,9 +31,18 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EngineWorldTest {
-    /** Starts the game (GloftTCMP.cz); with fresh set, over empty records. */
+    /**
+     * Starts the game (GloftTCMP.cz); with fresh set, over empty records. Every start draws the same random numbers, so
+     * the obstacles, workers and visitors initWorld places stand in the same cells each run.
+     */
     static Engine start(boolean fresh) {
         WrapperUtils.setContext(RuntimeEnvironment.getApplication());
+        if (GLLib.initState < 0) {
+            // GLLib's one-time set-up, which seeds the random numbers from the clock
+            new GloftTCMP().cz();
+            GloftTCMP.engine.pause();
+        }
+        GLLib.random.setSeed(1);
         File[] records = new File(RuntimeEnvironment.getApplication().getFilesDir(), "rms").listFiles();
         for (int i = 0; fresh && records != null && i < records.length; i++) {
             records[i].delete();
