@@ -113,9 +113,10 @@ public final class Social {
         return loggedIn;
     }
 
-    /** Ends the session at once. */
+    /** Sends what was queued with the session's token, then ends the session. */
     public static void logout(String reason) {
         if (loggedIn) {
+            service.client.flush();
             GameServer.get().logout(service.client.accessToken);
         }
         loggedIn = false;

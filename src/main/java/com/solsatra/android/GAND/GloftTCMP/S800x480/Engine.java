@@ -56,8 +56,11 @@ public class Engine extends GLLib {
     static final int TEXT_DIALOGS = 1500;
     /** Size of the main save "TC"; SocialManager reads and writes parts of it at fixed offsets (19 .. 1359). */
     static final int SAVE_SIZE = 1620;
-    /** The unit kinds TC_LevelInfo keeps, in load order: the map first, then terrain, so stamps come before use. */
-    private static final int[] SAVED_KINDS = {0, 1, 2, 3, 4, 6};
+    /**
+     * The unit kinds TC_LevelInfo keeps, in load order: the map first, then terrain, so stamps come before use. Props
+     * (kind 6) load only in alt mode, which this port never is.
+     */
+    private static final int[] SAVED_KINDS = {0, 1, 2, 3, 4};
     /** Bytes of one building's job in TC_LevelInfoExtend: group, state, start ms, storage. */
     private static final int JOB_BYTES = 15;
     /** Ids of the fixed sounds; the other ids come from the callers. */
@@ -386,6 +389,9 @@ public class Engine extends GLLib {
         scrollLimit = screenWidth / 2;
         scrollLimitY = screenHeight / 2;
         reloadGame();
+        if (readRecord("TC_LevelInfo") == null) {
+            saveOnExit(); // a new game's records stand before the new account's profile is first saved
+        }
         initOnline();
         AnalyticsTracker.reportDeviceInfo();
     }
@@ -453,9 +459,11 @@ public class Engine extends GLLib {
         AnalyticsTracker.onStopTracking();
     }
 
+    /** The app ends: the tracking session ends, and the next start sets the game up again (GloftTCMP.cz). */
     @Override
     public void destroyNotify() {
         AnalyticsTracker.onDestroyTracking();
+        GloftTCMP.engine = null;
     }
 
     /** One frame: the touch, the screens, the world's input, the world's update and z-order, then a paint. */
@@ -1021,7 +1029,8 @@ public class Engine extends GLLib {
     /** Ints of the model kept from offset 1360 of "TC". */
     private static int[] modelInts() {
         return new int[] {coins, food, cash, playerLevel, experience, rankPoints, castleLevel, tutorialStep,
-                shieldDuration, challengeLevel, lastLoginTime, loginCount, faction, level, difficulty};
+                shieldDuration, challengeLevel, lastLoginTime, loginCount, faction, level, difficulty,
+                SocialManager.socialFlagValue};
     }
 
     private static byte[] writeSave() {
@@ -1103,6 +1112,9 @@ public class Engine extends GLLib {
         faction = v[12];
         level = v[13];
         difficulty = v[14];
+        if ((v[15] == 1) != SocialManager.getSocialFlag()) {
+            SocialManager.setSocialFlag(v[15] == 1); // offset 1420; sets socialFlag and socialFlagValue
+        }
         shieldStart = readLong(b, 1424);
         arenaStart = readLong(b, 1432);
         lastTimerMillis = readLong(b, 1440);
@@ -1158,10 +1170,8 @@ public class Engine extends GLLib {
             case 3:
                 return new int[] {3, u.group, 0x8000 | u.getScreenX(), 0x8000 | u.getScreenY(),
                         indexOf(buildingSprites, u.stats[0]), u.getProgress(), u.getLevel()};
-            case 4:
-                return new int[] {4, u.group, x, y, indexOf(unitSprites, u.stats[0]), u.stats[1], u.stats[2]};
             default:
-                return new int[] {6, u.group, x, y, indexOf(propSprites, u.stats[0]), u.stats[1]};
+                return new int[] {4, u.group, x, y, indexOf(unitSprites, u.stats[0]), u.stats[1], u.stats[2]};
         }
     }
 
@@ -1399,10 +1409,12 @@ public class Engine extends GLLib {
         challengeLevel += pvpBattle ? 0 : result;
         gameState = STATE_HOME;
         counter = 0;
-        markDirty(0);
-        saveAll(deviceName);
         if (pvpBattle) {
             SocialManager.prepareFight(-coinCount, battleFood - food, result);
+        }
+        markDirty(0);
+        saveAll(deviceName); // after prepareFight's rank points, before saveBattleResult reads "TC"
+        if (pvpBattle) {
             SocialManager.sendPvpAttack();
             SocialManager.saveBattleResult();
         }

@@ -8474,7 +8474,7 @@ final class GameUnit
     
     /**
      * Null and anything with status flag 65536 are never targetable. Units are also excluded in
-     * state 6, and buildings while they are under construction.
+     * state 6, and buildings once they are destroyed (states 6 and 7).
      */
     public static boolean isAttackable(final GameUnit entity) {
         boolean targetable = false;
@@ -8485,7 +8485,7 @@ final class GameUnit
                 }
             }
             else if (entity.kind == 3) {
-                if (!entity.isConstructing() && !entity.hasStatusFlag(65536)) {
+                if (!entity.isFinished() && !entity.hasStatusFlag(65536)) {
                     targetable = true;
                 }
             }

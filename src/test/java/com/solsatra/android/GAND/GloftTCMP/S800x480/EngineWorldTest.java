@@ -140,9 +140,6 @@ public class EngineWorldTest {
         start(true);
         int levelUnits = 0;
         for (int[] f : records(Engine.loadShippedLevel())) {
-            if (f[0] == 6) {
-                continue; // props load only in alt mode
-            }
             GameUnit u = GameUnit.findByKey(1, f[1]);
             assertNotNull("record of group " + f[1], u);
             assertEquals(f[0], u.kind);

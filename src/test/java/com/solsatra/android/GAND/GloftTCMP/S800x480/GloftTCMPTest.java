@@ -84,7 +84,12 @@ public class GloftTCMPTest {
     }
 
     @Test
-    public void movingABuildingReportsItsRewardCode() {
+    public void aRelaunchAfterTheActivityIsFinishedTracksAgainAndAMovedBuildingReportsItsRewardCode() {
+        start();
+        frames(2);
+        launcher.get().finish();
+        launcher.pause().stop().destroy();
+        ShadowLog.clear();
         View view = start();
         frames(2);
         assertTrue(ShadowLog.getLogsForTag("TrackingManager").stream().anyMatch(l -> l.msg.startsWith("event 168904 ")));
