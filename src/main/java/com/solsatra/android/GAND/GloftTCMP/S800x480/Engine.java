@@ -217,12 +217,22 @@ public class Engine extends GLLib {
 
     // ---- battles
 
-    /** HUD buttons along the bottom: 0-9 the troop types the player has (in battle), end the battle, attack (home). */
+    /**
+     * HUD buttons along the bottom: 0-9 the troop types the player has (in battle), end the battle, then at home
+     * attack and the shop, and the selected building's upgrade, cancel, collect and train.
+     */
     static final int BUTTON_END = 10;
     static final int BUTTON_ATTACK = 11;
-    private static final int TEXT_ATTACK = 1410;
-    private static final int TEXT_END = 1411;
-    private static final int TEXT_SEARCHING = 1412;
+    static final int BUTTON_SHOP = 12;
+    static final int BUTTON_UPGRADE = 14;
+    static final int BUTTON_CANCEL = 15;
+    static final int BUTTON_COLLECT = 16;
+    static final int BUTTON_TRAIN = 17;
+    /** The word on button b (from BUTTON_END) is text TEXT_BUTTONS + b; the colours by b - BUTTON_END. */
+    private static final int TEXT_BUTTONS = 1400;
+    private static final int[] BUTTON_COLORS = {0xC04030, 0xC04030, 0x8050B0, 0x3080A0, 0x30A050, 0xA03030, 0xB08020,
+            0x305080};
+    private static final int TEXT_SEARCHING = 1420;
 
     // ---- tables, data and texts
 
@@ -413,6 +423,8 @@ public class Engine extends GLLib {
         GameUnit.clearReserves();
         GameUnit.clearMediumPool();
         GameUnit.activeObject = null;
+        selected = null;
+        busyBuilders = 0;
         levelObjects = null;
         currentLevel = null;
         setActive(true);
@@ -478,6 +490,7 @@ public class Engine extends GLLib {
         updateView();
         GameUnit.updateAll();
         updateBattle();
+        updateTraining();
         GameUnit.sortZOrder(0);
         GameUnit.sortZOrder(1);
         refreshHud();
@@ -544,7 +557,7 @@ public class Engine extends GLLib {
         if (moving != null && moving.isMarked() && editButtonAt(dragStartX2, dragStartY2) >= 0) {
             int button = editButtonAt(dragStartX2, dragStartY2);
             if (touchReleased && editButtonAt(touchX, touchY) == button) {
-                moving.handleTap(button == 0);
+                placeOrDrop(moving, button == 0);
             }
             return;
         }
@@ -575,6 +588,7 @@ public class Engine extends GLLib {
         }
         if (hit != null) {
             hit.setSelected(true);
+            setHasSelection(true);
         }
         return hit != null;
     }
@@ -769,7 +783,10 @@ public class Engine extends GLLib {
         return LAYOUT[i];
     }
 
-    /** The world: the sea, the terrain picture, the units (GameUnit.updateEntities), the fade, the HUD, the screens. */
+    /**
+     * The world: the sea, the terrain picture, the units (GameUnit.updateEntities), the fade, the HUD, the screens, the
+     * message.
+     */
     @Override
     protected void drawFrame() {
         ag g = graphics;
@@ -791,9 +808,13 @@ public class Engine extends GLLib {
             drawHud(g);
         }
         drawScreens();
+        if (message != null && SystemClock.uptimeMillis() < messageEnd) {
+            font.setPalette(messagePalette);
+            font.drawString(g, message, screenWidth / 2, 60, ag.HCENTER | ag.VCENTER);
+        }
     }
 
-    /** The stock (coins, food, cash), the battle's destruction, the moved building's buttons and the message. */
+    /** The stock (coins, food, cash), the battle's destruction, the moved building's buttons and the HUD's buttons. */
     private static void drawHud(ag g) {
         g.setColor(0x000000);
         g.fillRect(0, 0, screenWidth, 30);
@@ -812,10 +833,10 @@ public class Engine extends GLLib {
             g.setColor(0xD03030);
             g.fillRect(screenWidth - 70, screenHeight - 70, 60, 60);
         }
-        for (int b = 0; b <= BUTTON_ATTACK; b++) {
+        for (int b = 0; b <= BUTTON_TRAIN; b++) {
             int x = buttonLeft(b);
             if (hudButtonAt(x, screenHeight - 40) == b) {
-                g.setColor(b == troopType ? 0xE0B030 : b < BUTTON_END ? 0x305080 : 0xC04030);
+                g.setColor(b == troopType ? 0xE0B030 : b < BUTTON_END ? 0x305080 : BUTTON_COLORS[b - BUTTON_END]);
                 g.fillRect(x, screenHeight - 70, b < BUTTON_END ? 60 : 120, 60);
                 font.setPalette(0);
                 if (b < BUTTON_END) {
@@ -823,14 +844,14 @@ public class Engine extends GLLib {
                     font.drawString(g, String.valueOf(getItemCount(b, 0)), x + 56, screenHeight - 40,
                             ag.RIGHT | ag.VCENTER);
                 } else {
-                    font.drawString(g, getLocalizedText(b == BUTTON_END ? TEXT_END : TEXT_ATTACK), x + 60,
-                            screenHeight - 40, ag.HCENTER | ag.VCENTER);
+                    font.drawString(g, getLocalizedText(TEXT_BUTTONS + b), x + 60,
+                            screenHeight - (b == BUTTON_UPGRADE ? 50 : 40), ag.HCENTER | ag.VCENTER);
+                    if (b == BUTTON_UPGRADE) {
+                        font.drawString(g, formatScore(upgradePrice(selected)), x + 60, screenHeight - 28,
+                                ag.HCENTER | ag.VCENTER);
+                    }
                 }
             }
-        }
-        if (message != null && SystemClock.uptimeMillis() < messageEnd) {
-            font.setPalette(messagePalette);
-            font.drawString(g, message, screenWidth / 2, 60, ag.HCENTER | ag.VCENTER);
         }
     }
 
@@ -924,8 +945,9 @@ public class Engine extends GLLib {
         active = on;
     }
 
-    /** Nothing in this port depends on the selected building's HUD being shown: nothing to keep. */
+    /** Shows (on) the buttons of the selected building (GameUnit.activeObject), or hides them. */
     static void setHasSelection(boolean on) {
+        selected = on ? GameUnit.activeObject : null;
     }
 
     /** A mode or edit ended: back to plain idle. */
@@ -1221,6 +1243,7 @@ public class Engine extends GLLib {
                 u.stats[16] = readInt(b, off + 11);
                 if (b[off + 2] >= 1 && b[off + 2] <= 3) {
                     u.changeState(b[off + 2]);
+                    busyBuilders += b[off + 2] < 3 && needsBuilder(u) ? 1 : 0;
                 }
             }
         }
@@ -1291,26 +1314,51 @@ public class Engine extends GLLib {
 
     /**
      * The button under screen point (x, y), or -1: each is 60 high above the bottom edge; troop type t 60 wide at
-     * 10 + 64t while the player has one, the end button 120 wide at the right, the attack button at the left.
+     * 10 + 64t while the player has one, the others 120 wide: the end button at the right, attack and the shop from
+     * the left, the selected building's buttons from the right.
      */
     static int hudButtonAt(int x, int y) {
-        for (int b = 0; b <= BUTTON_ATTACK; b++) {
-            boolean shown = b == BUTTON_ATTACK ? isIdleState()
-                    : isFighting() && (b == BUTTON_END || getItemCount(b, 0) > 0);
+        for (int b = 0; b <= BUTTON_TRAIN; b++) {
             int left = buttonLeft(b);
-            if (shown && x >= left && x < left + (b < BUTTON_END ? 60 : 120) && y >= screenHeight - 70
-                    && y < screenHeight - 10) {
+            if (isHudButtonShown(b) && x >= left && x < left + (b < BUTTON_END ? 60 : 120)
+                    && y >= screenHeight - 70 && y < screenHeight - 10) {
                 return b;
             }
         }
         return -1;
     }
 
-    private static int buttonLeft(int b) {
-        return b < BUTTON_END ? 10 + b * 64 : b == BUTTON_END ? screenWidth - 130 : 10;
+    private static boolean isHudButtonShown(int b) {
+        GameUnit s = selected != null && selected == GameUnit.activeObject && !selected.isMarked() && isIdleState()
+                ? selected : null;
+        switch (b) {
+            case BUTTON_END:
+                return isFighting();
+            case BUTTON_ATTACK:
+            case BUTTON_SHOP:
+                return isIdleState();
+            case BUTTON_UPGRADE:
+                return s != null && !s.isBusy() && upgradePrice(s) >= 0;
+            case BUTTON_CANCEL:
+                return s != null && (s.hasState(1) || s.hasState(2));
+            case BUTTON_COLLECT:
+                return s != null && !s.isBusy() && (s.isType7() || s.isType20()) && s.getStorage() > 0;
+            case BUTTON_TRAIN:
+                return s != null && !s.isBusy() && s.isType3();
+            default:
+                return isFighting() && b < BUTTON_END && getItemCount(b, 0) > 0;
+        }
     }
 
-    /** Attack: a search for an online opponent, whose base starts the battle once it came (see updateBattle). */
+    private static int buttonLeft(int b) {
+        return b < BUTTON_END ? 10 + b * 64 : b == BUTTON_END || b == BUTTON_UPGRADE || b == BUTTON_CANCEL
+                ? screenWidth - 130 : b >= BUTTON_COLLECT ? screenWidth - 260 : 10 + (b - BUTTON_ATTACK) * 130;
+    }
+
+    /**
+     * Attack: a search for an online opponent, whose base starts the battle once it came (see updateBattle); the shop
+     * and training open their screens; the other buttons act on the selected building.
+     */
     private static void pressHudButton(int b) {
         if (b == BUTTON_ATTACK) {
             SocialManager.resetPvpData();
@@ -1320,6 +1368,14 @@ public class Engine extends GLLib {
             SocialManager.findPvpOpponent(false);
         } else if (b == BUTTON_END) {
             endBattle();
+        } else if (b == BUTTON_SHOP || b == BUTTON_TRAIN) {
+            showScreen(b == BUTTON_SHOP ? SCREEN_SHOP : SCREEN_TRAIN);
+        } else if (b == BUTTON_UPGRADE) {
+            startUpgrade(selected);
+        } else if (b == BUTTON_CANCEL) {
+            selected.cancelAction();
+        } else if (b == BUTTON_COLLECT) {
+            selected.collectResources(false, true);
         } else {
             troopType = b;
         }
@@ -1420,6 +1476,266 @@ public class Engine extends GLLib {
         }
         pvpBattle = false;
         reloadGame();
+    }
+
+    // ---- the player's jobs: upgrades, purchases, collecting and training
+
+    /** Screens (stateStack entries, and their menus) of the shop and of a barracks' training. */
+    static final int SCREEN_SHOP = 50;
+    static final int SCREEN_TRAIN = 51;
+    private static final int TEXT_NO_BUILDER = 1421;
+    /** "Not enough" of resource res: TEXT_SHORT + res. */
+    private static final int TEXT_SHORT = 1422;
+    private static final int TEXT_CLOSE = 1425;
+    /** Shop category cat (1..3): TEXT_SHOP + cat. */
+    private static final int TEXT_SHOP = 1425;
+    private static final int TEXT_CAMPS = 1429;
+    private static final int TEXT_QUEUED = 1430;
+    /** Names of unit type t and building type b: TEXT_UNITS + t, TEXT_BUILDINGS + b. */
+    private static final int TEXT_UNITS = 1680;
+    private static final int TEXT_BUILDINGS = 1700;
+    /** Names of coins, food and cash. */
+    private static final int[] TEXT_RESOURCES = {110, 109, 111};
+    /** The building whose buttons show (setHasSelection). */
+    static GameUnit selected;
+    /** Builders on a job (an upgrade or a new building); releaseBuilders gives them back. */
+    static int busyBuilders;
+    /** The shop's category (1..3). */
+    static int shopCategory = 1;
+
+    /** Walls and their pieces (types 16, 17) are built and upgraded without a builder (see completeAction). */
+    private static boolean needsBuilder(GameUnit b) {
+        return b.stats[0] != 16 && b.stats[0] != 17;
+    }
+
+    static boolean hasFreeBuilder() {
+        return busyBuilders < getLevelObjectCount();
+    }
+
+    /** The resource a building type's price is paid in (the castle's in coins). */
+    static int priceResource(int type) {
+        return type == 6 ? 0 : typeInfo[type][2];
+    }
+
+    /**
+     * Price of building b's next level, -1 when the tables give it none: past its top level, or past the top level
+     * that the castle's level allows a shop item. The castle's prices are castle table 2, the others' stat column 11.
+     */
+    static int upgradePrice(GameUnit b) {
+        int type = b.stats[0];
+        int castleIndex = getCurrentLevel() - 1;
+        for (int cat = 1; cat <= 3; cat++) {
+            for (int idx = 0; idx < shopItems[cat].length; idx++) {
+                int[] top = itemLevelTable[itemIndex(cat, idx)];
+                if (shopItems[cat][idx] == type && b.getLevel() >= top[Math.min(castleIndex, top.length - 1)]) {
+                    return -1;
+                }
+            }
+        }
+        if (b.getLevel() >= b.getMaxLevel()) {
+            return -1;
+        }
+        return type == 6 ? getFlag(2, b.getLevel()) : getValue(0, type, 11, b.getLevel());
+    }
+
+    /**
+     * Starts the upgrade of building b as GameUnit runs it (state 2 from now, with its job sprite; the kind-3 update
+     * completes it when its time is over), paid from the stock and with a builder sent to it. Without a free builder
+     * or with too little stock it is refused, and the stock stays.
+     */
+    static void startUpgrade(GameUnit b) {
+        int price = upgradePrice(b);
+        int res = priceResource(b.stats[0]);
+        if (needsBuilder(b) && !hasFreeBuilder()) {
+            queueEffect(TEXT_NO_BUILDER, 0);
+        } else if (getStock(res) < price) {
+            queueEffect(TEXT_SHORT + res, 0);
+        } else {
+            addValue(res, -price);
+            busyBuilders += needsBuilder(b) ? 1 : 0;
+            if (b.isType7() || b.isType20()) {
+                b.tickProduction(true);
+            }
+            b.startTime2 = getTimeMillis();
+            b.changeState(2);
+            GameUnit.scheduleUnit(b);
+            saveOnExit();
+        }
+    }
+
+    /**
+     * The moved building's green (place) or red (put back) button. A new building's build job takes a free builder,
+     * or it is refused; a new building dropped pays its price back.
+     */
+    private static void placeOrDrop(GameUnit b, boolean place) {
+        boolean fresh = b.isDone();
+        if (place && fresh && needsBuilder(b) && !hasFreeBuilder()) {
+            queueEffect(TEXT_NO_BUILDER, 0);
+            return;
+        }
+        if (!place && fresh) {
+            addValue(priceResource(b.stats[0]), getValue(0, b.stats[0], 11, 0));
+        }
+        b.handleTap(place);
+        if (place && fresh && b.hasState(1) && needsBuilder(b)) {
+            busyBuilders++;
+            GameUnit.scheduleUnit(b);
+        }
+    }
+
+    /**
+     * A pick in the shop: shop item (cat, idx), if the castle allows another one, is paid from the stock and made,
+     * then put at the screen's centre, selected and moved (placeOrDrop places it); else it is refused.
+     */
+    private static void buy(int cat, int idx) {
+        if (getCardValue(cat, idx) >= computeTier(cat, idx, getCurrentLevel() - 1)) {
+            queueEffect(240, 0);
+        } else if (!tryPurchase(cat, idx, false)) {
+            queueEffect(TEXT_SHORT + priceResource(getItemType(cat, idx)), 0);
+        } else {
+            stateIndex--;
+            GameUnit b = GameUnit.createBuilding(0, 0, getDelayFor(getItemType(cat, idx)));
+            GameUnit.canAttack(b);
+            b.setSelected(true);
+            b.activate();
+        }
+    }
+
+    /**
+     * Queues a unit of type t in barracks b's training slot (a free one when it has none), paid in food from the
+     * stock; refused when the food is short.
+     */
+    private static void train(GameUnit b, int t) {
+        int slot = getProgress(b);
+        for (int i = 0; slot < 0 && i < armyTimes.length; i++) {
+            slot = isSlotFree(i) ? i : -1;
+        }
+        if (slot < 0) {
+            return;
+        } else if (food < getTableValue(t, 6, 0)) {
+            queueEffect(TEXT_SHORT + 1, 0);
+            return;
+        }
+        addValue(1, -getTableValue(t, 6, 0));
+        if (isSlotFree(slot)) {
+            armyTimes[slot][0] = b.group;
+            armyTimes[slot][1] = getTimeMillis();
+            armyTimes[slot][3] = t;
+        }
+        armyTimes[slot][4 + t]++;
+        markDirty(0);
+    }
+
+    /**
+     * Per tick at home: each training slot trains its queued units one by one, each in the unit table's time (column
+     * 5), and adds it to the army; it waits while the camps are full, and is freed when its queue is empty.
+     */
+    private static void updateTraining() {
+        long now = getTimeMillis();
+        for (int i = 0; i < armyTimes.length && isIdleState(); i++) {
+            long[] slot = armyTimes[i];
+            int t = (int) slot[3];
+            if (isSlotFree(i)) {
+                continue;
+            } else if (!canFitSlot(t)) {
+                slot[1] = now;
+            } else if (now - slot[1] >= getTableValue(t, 5, 0) * 1000L) {
+                releaseSlot(t, 1);
+                slot[4 + t]--;
+                slot[1] += getTableValue(t, 5, 0) * 1000L;
+                for (t = 0; t < 10 && slot[4 + t] == 0; t++) {
+                }
+                slot[0] = t < 10 ? slot[0] : 0;
+                slot[3] = t < 10 ? t : 0;
+                markDirty(0);
+            }
+        }
+    }
+
+    /**
+     * What the rows of list screen top stand for, from its second row on: the shop items of the category that the
+     * castle allows, or the unit types that the barracks allows.
+     */
+    private static int[] listRows(int top) {
+        int[] rows = new int[10];
+        int n = 0;
+        for (int i = 0; i < 10; i++) {
+            if (top == SCREEN_SHOP ? i < shopItems[shopCategory].length
+                    && computeTier(shopCategory, i, getCurrentLevel() - 1) > 0
+                    : getTableValue(i, 1, 0) <= selected.getLevel()) {
+                rows[n++] = i;
+            }
+        }
+        return Arrays.copyOf(rows, n);
+    }
+
+    /** The text of row value v on list screen top. */
+    private static String listText(int top, int v) {
+        if (top == SCREEN_SHOP) {
+            int type = getItemType(shopCategory, v);
+            return getLocalizedText(TEXT_BUILDINGS + type) + "   " + getCardValue(shopCategory, v) + "/"
+                    + computeTier(shopCategory, v, getCurrentLevel() - 1) + "   " + formatScore(getValue(0, type, 11, 0))
+                    + " " + getLocalizedText(TEXT_RESOURCES[priceResource(type)]);
+        }
+        int slot = getProgress(selected);
+        return getLocalizedText(TEXT_UNITS + v) + "   " + formatScore(getTableValue(v, 6, 0)) + " "
+                + getLocalizedText(TEXT_RESOURCES[1]) + "   " + getText(getTableValue(v, 5, 0), true) + "   "
+                + getLocalizedText(TEXT_QUEUED) + " " + (slot < 0 ? 0 : armyTimes[slot][4 + v]);
+    }
+
+    /** The shop's or the training's screen: a title, the rows (rows 2..), and its bar of buttons. */
+    private static void drawListScreen(int top) {
+        graphics.setColor(0x101830);
+        graphics.fillRect(0, 30, screenWidth, screenHeight - 30);
+        int[] rows = listRows(top);
+        addMenuText(menuFont, top == SCREEN_SHOP ? getLocalizedText(TEXT_BUTTONS + BUTTON_SHOP) + ": "
+                + getLocalizedText(TEXT_SHOP + shopCategory) : getLocalizedText(TEXT_CAMPS) + " " + calcTotalValue()
+                + "/" + sumUpgradeCost(), top, 1, true, 0, 0);
+        for (int i = 0; i < rows.length; i++) {
+            addMenuText(menuFont, listText(top, rows[i]), top, 2 + i, false, 0, 0);
+        }
+        drawBar(top == SCREEN_SHOP ? new String[] {getLocalizedText(TEXT_SHOP + 1), getLocalizedText(TEXT_SHOP + 2),
+                getLocalizedText(TEXT_SHOP + 3), getLocalizedText(TEXT_CLOSE)} : new String[] {getLocalizedText(
+                TEXT_CLOSE)});
+    }
+
+    /** A tap on a row buys the item or queues the unit; the bar picks the shop's category or closes the screen. */
+    private static void updateListScreen(int top) {
+        updateMenu(top);
+        if (!isTouchReleased()) {
+            return;
+        }
+        int[] rows = listRows(top);
+        int bar = barButtonAt(0, touchX, touchY);
+        bar = bar < (top == SCREEN_SHOP ? 4 : 1) ? bar : -1;
+        int row = menuPointerItem - 2;
+        if (bar >= 0 && (top == SCREEN_TRAIN || bar == 3)) {
+            stateIndex--;
+        } else if (bar >= 0) {
+            shopCategory = bar + 1;
+        } else if (row >= 0 && row < rows.length && top == SCREEN_SHOP) {
+            buy(shopCategory, rows[row]);
+        } else if (row >= 0 && row < rows.length) {
+            train(selected, rows[row]);
+        }
+    }
+
+    /** Buttons along a screen's bottom, 150 wide from the left, line 0 the lowest: the one at (x, y), or -1. */
+    static int barButtonAt(int line, int x, int y) {
+        int top = screenHeight - 70 - line * 70;
+        return y >= top && y < top + 60 && x >= 10 && (x - 10) % 155 < 150 ? (x - 10) / 155 : -1;
+    }
+
+    /** Draws the bar buttons of line 0 with their words (null for none). */
+    static void drawBar(String[] labels) {
+        for (int i = 0; i < labels.length; i++) {
+            if (labels[i] != null) {
+                graphics.setColor(BUTTON_COLORS[2 + i % 6]);
+                graphics.fillRect(10 + i * 155, screenHeight - 70, 150, 60);
+                menuFont.setPalette(0);
+                menuFont.drawString(graphics, labels[i], 85 + i * 155, screenHeight - 40, ag.HCENTER | ag.VCENTER);
+            }
+        }
     }
 
     // ---- sounds (through the host's player)
@@ -2057,8 +2373,9 @@ public class Engine extends GLLib {
         return Math.min(count, 5);
     }
 
-    /** Builders on a job are not counted in this port (no job waits for a free one): nothing to release. */
+    /** n builders are back from their jobs (completeAction, cancelAction). */
     static void releaseBuilders(int n) {
+        busyBuilders = Math.max(busyBuilders - n, 0);
     }
 
     /** Changes the count of owned units of type t by delta (a unit leaves the camp with -1). */
@@ -2208,8 +2525,10 @@ public class Engine extends GLLib {
             updatePopup();
         } else if (top == SCREEN_BANNED) {
             SocialManager.handleMenuSelection();
+        } else if (top == SCREEN_SHOP || top == SCREEN_TRAIN) {
+            updateListScreen(top);
         }
-        return top == SCREEN_PROFILE || top == SCREEN_BANNED || popupActive;
+        return top != SCREEN_WORLD || popupActive;
     }
 
     /** Draws the top screen (SCREEN_PROFILE, SCREEN_BANNED), the popup and the waiting text over the world. */
@@ -2223,6 +2542,8 @@ public class Engine extends GLLib {
             SocialManager.refreshOnlineInfo();
         } else if (top == SCREEN_BANNED) {
             SocialManager.showMenu();
+        } else if (top == SCREEN_SHOP || top == SCREEN_TRAIN) {
+            drawListScreen(top);
         }
         if (popupActive && top != SCREEN_PROFILE) {
             drawPopup();
@@ -2234,8 +2555,8 @@ public class Engine extends GLLib {
     }
 
     /**
-     * Puts screen SCREEN_PROFILE or SCREEN_BANNED on top; SCREEN_BANNED gets its items: a notice, then the buttons
-     * Quit (3) and Open the store (5).
+     * Puts screen id on top; SCREEN_BANNED gets its items: a notice, then the buttons Quit (3) and Open the store
+     * (5).
      */
     static void showScreen(int id) {
         if (id == SCREEN_BANNED) {

@@ -10,6 +10,7 @@ import android.os.SystemClock;
 import android.util.Log;
 
 import com.solsatra.android.wrapper.Config;
+import com.solsatra.android.wrapper.Utils;
 import com.solsatra.android.wrapper.WrapperUtils;
 
 import java.io.IOException;
@@ -221,9 +222,12 @@ public abstract class GLLib extends a.a.b.Canvas {
         }
     }
 
-    /** Wall clock ms. */
+    /**
+     * Wall clock ms, run on from the start's wall time by the clock since boot (startClockTime), so that a change of
+     * the device's time moves no timer.
+     */
     public static long getTimeMillis() {
-        return System.currentTimeMillis();
+        return startWallTime + Utils.getClockMillis() - startClockTime;
     }
 
     public static long getRandomSeed() {

@@ -34,7 +34,7 @@ public class BattleTest {
     }
 
     /** Brings the free ground cell left of building b to the screen's centre and taps it: a troop is dropped. */
-    private static GameUnit dropNextTo(Engine engine, GameUnit b) {
+    static GameUnit dropNextTo(Engine engine, GameUnit b) {
         int c = b.getScreenX() - 2;
         int r = b.getScreenY();
         while ((Engine.levelTiles[r * GameUnit.getMapWidth() + c] & 17) == 0) {

@@ -86,7 +86,7 @@ public class EngineWorldTest {
         return null;
     }
 
-    private static GameUnit building(int type) {
+    static GameUnit building(int type) {
         for (GameUnit u = GameUnit.unitLists[1]; u != null; u = u.next) {
             if (u.kind == 3 && u.stats[0] == type) {
                 return u;
