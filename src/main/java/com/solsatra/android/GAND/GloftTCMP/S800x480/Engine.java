@@ -1674,8 +1674,8 @@ public class Engine extends GLLib {
         if (top == SCREEN_SHOP) {
             int type = getItemType(shopCategory, v);
             return getLocalizedText(TEXT_BUILDINGS + type) + "   " + getCardValue(shopCategory, v) + "/"
-                    + computeTier(shopCategory, v, getCurrentLevel() - 1) + "   " + formatScore(getValue(0, type, 11, 0))
-                    + " " + getLocalizedText(TEXT_RESOURCES[priceResource(type)]);
+                    + computeTier(shopCategory, v, getCurrentLevel() - 1) + "   "
+                    + formatScore(getValue(0, type, 11, 0)) + " " + getLocalizedText(TEXT_RESOURCES[priceResource(type)]);
         }
         int slot = getProgress(selected);
         return getLocalizedText(TEXT_UNITS + v) + "   " + formatScore(getTableValue(v, 6, 0)) + " "
