@@ -11,6 +11,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -726,10 +728,13 @@ public final class GameServer {
     }
 
     /** The account named by a credential "type:name" or by a user id. */
+    /** The account of a credential, a user id or a profile's display name. */
     private Account account(String who) {
         Account account = who == null ? null : accounts.get(who);
         for (Account each : accounts.values()) {
-            if (account == null && each.userId.equals(who)) {
+            Map<String, String> profile = profiles.get(each.credential);
+            if (account == null && (each.userId.equals(who) || profile != null && who != null
+                    && URLEncoder.encode(who, StandardCharsets.UTF_8).equals(profile.get("_name")))) {
                 account = each;
             }
         }

@@ -2,13 +2,18 @@
  * Stand-in for the wrapper's launcher activity (outside code): creates the MIDlet named by this activity's
  * meta-data (MIDLET) once per process, starts it on resume and pauses it on pause, and shows the canvas the MIDlet
  * set current on its Display; that canvas's view takes the touches, and the canvas hears when the app stops or ends.
+ * It also asks the player for a line of text, in a dialog over the game.
  */
 package com.solsatra.android.wrapper;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.EditText;
+
+import java.util.function.Consumer;
 
 import a.a.b.Canvas;
 import a.a.b.p;
@@ -83,6 +88,18 @@ public class MIDletActivity extends Activity {
                 setContentView(view);
                 view.requestFocus();
             }
+        }
+    }
+
+    /** Asks for a line of text in a dialog over the game, titled title: done gets it on OK, nothing on cancel. */
+    public static void askText(String title, Consumer<String> done) {
+        MIDletActivity activity = current;
+        if (activity != null) {
+            EditText field = new EditText(activity);
+            field.setSingleLine();
+            new AlertDialog.Builder(activity).setTitle(title).setView(field)
+                    .setPositiveButton(android.R.string.ok, (dialog, which) -> done.accept(field.getText().toString()))
+                    .setNegativeButton(android.R.string.cancel, null).show();
         }
     }
 

@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import com.solsatra.android.wrapper.MIDletActivity;
 import com.solsatra.android.wrapper.SoundPlayer;
 import com.solsatra.android2d.socialnetwork.GraphUser;
 
@@ -219,11 +220,12 @@ public class Engine extends GLLib {
 
     /**
      * HUD buttons along the bottom: 0-9 the troop types the player has (in battle), end the battle, then at home
-     * attack and the shop, and the selected building's upgrade, cancel, collect and train.
+     * attack, the shop and the social screen, and the selected building's upgrade, cancel, collect and train.
      */
     static final int BUTTON_END = 10;
     static final int BUTTON_ATTACK = 11;
     static final int BUTTON_SHOP = 12;
+    static final int BUTTON_SOCIAL = 13;
     static final int BUTTON_UPGRADE = 14;
     static final int BUTTON_CANCEL = 15;
     static final int BUTTON_COLLECT = 16;
@@ -844,8 +846,8 @@ public class Engine extends GLLib {
                     font.drawString(g, String.valueOf(getItemCount(b, 0)), x + 56, screenHeight - 40,
                             ag.RIGHT | ag.VCENTER);
                 } else {
-                    font.drawString(g, getLocalizedText(TEXT_BUTTONS + b), x + 60,
-                            screenHeight - (b == BUTTON_UPGRADE ? 50 : 40), ag.HCENTER | ag.VCENTER);
+                    font.drawString(g, getLocalizedText(TEXT_BUTTONS + b) + (b == BUTTON_SOCIAL ? unread() : ""),
+                            x + 60, screenHeight - (b == BUTTON_UPGRADE ? 50 : 40), ag.HCENTER | ag.VCENTER);
                     if (b == BUTTON_UPGRADE) {
                         font.drawString(g, formatScore(upgradePrice(selected)), x + 60, screenHeight - 28,
                                 ag.HCENTER | ag.VCENTER);
@@ -1134,9 +1136,6 @@ public class Engine extends GLLib {
         faction = v[12];
         level = v[13];
         difficulty = v[14];
-        if ((v[15] == 1) != SocialManager.getSocialFlag()) {
-            SocialManager.setSocialFlag(v[15] == 1); // offset 1420; sets socialFlag and socialFlagValue
-        }
         shieldStart = readLong(b, 1424);
         arenaStart = readLong(b, 1432);
         lastTimerMillis = readLong(b, 1440);
@@ -1148,6 +1147,9 @@ public class Engine extends GLLib {
         world = b[1612];
         savedWorld = b[1613];
         unlockLevel = b[1614];
+        if ((v[15] == 1) != SocialManager.getSocialFlag()) {
+            SocialManager.setSocialFlag(v[15] == 1); // offset 1420; sets socialFlag and socialFlagValue, and saves
+        }
     }
 
     /**
@@ -1336,6 +1338,7 @@ public class Engine extends GLLib {
                 return isFighting();
             case BUTTON_ATTACK:
             case BUTTON_SHOP:
+            case BUTTON_SOCIAL:
                 return isIdleState();
             case BUTTON_UPGRADE:
                 return s != null && !s.isBusy() && upgradePrice(s) >= 0;
@@ -1370,6 +1373,11 @@ public class Engine extends GLLib {
             endBattle();
         } else if (b == BUTTON_SHOP || b == BUTTON_TRAIN) {
             showScreen(b == BUTTON_SHOP ? SCREEN_SHOP : SCREEN_TRAIN);
+        } else if (b == BUTTON_SOCIAL && SocialManager.getSocialFlag()) {
+            queueEffect(TEXT_SOCIAL_BANNED, 0);
+        } else if (b == BUTTON_SOCIAL) {
+            showScreen(SCREEN_SOCIAL);
+            openPanel(PANEL_LEADERBOARD);
         } else if (b == BUTTON_UPGRADE) {
             startUpgrade(selected);
         } else if (b == BUTTON_CANCEL) {
@@ -1685,8 +1693,7 @@ public class Engine extends GLLib {
 
     /** The shop's or the training's screen: a title, the rows (rows 2..), and its bar of buttons. */
     private static void drawListScreen(int top) {
-        graphics.setColor(0x101830);
-        graphics.fillRect(0, 30, screenWidth, screenHeight - 30);
+        clearMenu(top);
         int[] rows = listRows(top);
         addMenuText(menuFont, top == SCREEN_SHOP ? getLocalizedText(TEXT_BUTTONS + BUTTON_SHOP) + ": "
                 + getLocalizedText(TEXT_SHOP + shopCategory) : getLocalizedText(TEXT_CAMPS) + " " + calcTotalValue()
@@ -1694,7 +1701,7 @@ public class Engine extends GLLib {
         for (int i = 0; i < rows.length; i++) {
             addMenuText(menuFont, listText(top, rows[i]), top, 2 + i, false, 0, 0);
         }
-        drawBar(top == SCREEN_SHOP ? new String[] {getLocalizedText(TEXT_SHOP + 1), getLocalizedText(TEXT_SHOP + 2),
+        drawBar(0, top == SCREEN_SHOP ? new String[] {getLocalizedText(TEXT_SHOP + 1), getLocalizedText(TEXT_SHOP + 2),
                 getLocalizedText(TEXT_SHOP + 3), getLocalizedText(TEXT_CLOSE)} : new String[] {getLocalizedText(
                 TEXT_CLOSE)});
     }
@@ -1706,8 +1713,7 @@ public class Engine extends GLLib {
             return;
         }
         int[] rows = listRows(top);
-        int bar = barButtonAt(0, touchX, touchY);
-        bar = bar < (top == SCREEN_SHOP ? 4 : 1) ? bar : -1;
+        int bar = barButtonAt(0, top == SCREEN_SHOP ? 4 : 1, touchX, touchY);
         int row = menuPointerItem - 2;
         if (bar >= 0 && (top == SCREEN_TRAIN || bar == 3)) {
             stateIndex--;
@@ -1720,21 +1726,374 @@ public class Engine extends GLLib {
         }
     }
 
-    /** Buttons along a screen's bottom, 150 wide from the left, line 0 the lowest: the one at (x, y), or -1. */
-    static int barButtonAt(int line, int x, int y) {
-        int top = screenHeight - 70 - line * 70;
-        return y >= top && y < top + 60 && x >= 10 && (x - 10) % 155 < 150 ? (x - 10) / 155 : -1;
+    /** Empties menu and covers the screen below the stock with the menus' ground. */
+    private static void clearMenu(int menu) {
+        for (int i = 0; i < menuTexts[menu].length; i++) {
+            setMenuItem(menu, i, 0, 0);
+        }
+        graphics.setColor(0x101830);
+        graphics.fillRect(0, 30, screenWidth, screenHeight - 30);
     }
 
-    /** Draws the bar buttons of line 0 with their words (null for none). */
-    static void drawBar(String[] labels) {
+    /**
+     * A bar of count buttons along a screen's bottom from the left, line 0 the lowest, a fifth of the width each (a
+     * sixth for six): the one at (x, y), or -1.
+     */
+    static int barButtonAt(int line, int count, int x, int y) {
+        int top = screenHeight - 70 - line * 70;
+        int width = (screenWidth - 20) / Math.max(count, 5);
+        return y >= top && y < top + 60 && x >= 10 && (x - 10) % width < width - 5 && (x - 10) / width < count
+                ? (x - 10) / width : -1;
+    }
+
+    /** Draws the buttons of bar line with their words. */
+    static void drawBar(int line, String[] labels) {
+        int width = (screenWidth - 20) / Math.max(labels.length, 5);
         for (int i = 0; i < labels.length; i++) {
-            if (labels[i] != null) {
-                graphics.setColor(BUTTON_COLORS[2 + i % 6]);
-                graphics.fillRect(10 + i * 155, screenHeight - 70, 150, 60);
-                menuFont.setPalette(0);
-                menuFont.drawString(graphics, labels[i], 85 + i * 155, screenHeight - 40, ag.HCENTER | ag.VCENTER);
+            graphics.setColor(BUTTON_COLORS[2 + i % 6]);
+            graphics.fillRect(10 + i * width, screenHeight - 70 - line * 70, width - 5, 60);
+            menuFont.setPalette(0);
+            menuFont.drawString(graphics, labels[i], 8 + i * width + width / 2, screenHeight - 40 - line * 70,
+                    ag.HCENTER | ag.VCENTER);
+        }
+    }
+
+    // ---- the social screen (SCREEN_SOCIAL): leaderboards, the group, the chat, friends and messages
+
+    /** Its panels (Engine.screen), in the order of its bar's buttons. */
+    static final int PANEL_LEADERBOARD = 27;
+    static final int PANEL_GROUP = 28;
+    static final int PANEL_CHAT = 29;
+    static final int PANEL_FRIENDS = 30;
+    private static final int[] PANELS = {PANEL_LEADERBOARD, PANEL_GROUP, PANEL_CHAT, PANEL_FRIENDS};
+    /** The panels' words (TEXT_PANELS + i); the actions on a panel are known by their words' text ids. */
+    private static final int TEXT_PANELS = 1440;
+    private static final int ACT_TOP = 1444;
+    private static final int ACT_JOIN = 1445;
+    private static final int ACT_CREATE = 1446;
+    private static final int ACT_REFRESH = 1447;
+    private static final int ACT_LEAVE = 1448;
+    private static final int ACT_KICK = 1449;
+    private static final int ACT_LOOK = 1450;
+    private static final int ACT_ICON = 1451;
+    private static final int ACT_MOTTO = 1452;
+    private static final int ACT_GLOBAL = 1453;
+    private static final int ACT_WRITE = 1454;
+    private static final int ACT_ADD = 1455;
+    private static final int ACT_REMOVE = 1456;
+    private static final int ACT_MESSAGE = 1457;
+    private static final int ACT_INVITE = 1458;
+    private static final int ACT_TO_GROUP = 1459;
+    private static final int ACT_INBOX = 1460;
+    private static final int ACT_DELETE = 1461;
+    private static final int ACT_ACCEPT = 1462;
+    private static final int ACT_REJECT = 1463;
+    private static final int TEXT_PLAYERS = 1464;
+    private static final int TEXT_NEW = 1465;
+    private static final int TEXT_GROUP_REQUEST = 1466;
+    private static final int TEXT_FRIEND_ADDED = 1467;
+    private static final int TEXT_INVITES = 1468;
+    private static final int TEXT_SOCIAL_BANNED = 1469;
+    private static final int TEXT_BAD_WORD = 1470;
+    private static final int TEXT_MEMBERS = 1471;
+    private static final int TEXT_RANK = 1472;
+    private static final int TEXT_REQUEST_CAME = 1473;
+    private static final int TEXT_INBOX = 1474;
+    /** The leaderboards (panel views 0 top, 1 friends, 2 the group's): the tags their answers are kept under. */
+    private static final String[] BOARD_TAGS = {"TAG_GET_ME", "TAG_GET_ME_FRIEND", "TAG_GET_ALL"};
+    private static final int[] BOARD_STATES = {2, 4, 10};
+    /** The tag of a member's account (the group owner's Look). */
+    private static final String MEMBER_TAG = "GET_MEMBER";
+    /** The panel's view: the leaderboard shown, the chat room (0 global, 1 group), the inbox (1) for the friends. */
+    static int panelView;
+    /** The row picked on the panel, -1 for none. */
+    static int pickedRow = -1;
+    /** The messages that came this session, oldest first (OnlineRouter.onMessage). */
+    static ArrayList<JsonData> inbox = new ArrayList<>();
+    static int friendCount;
+    /** The friend a typed message or invitation goes to (a credential). */
+    private static String typedTo;
+
+    /** Unread chat lines, " (n)", or "" for none. */
+    private static String unread() {
+        int n = SocialManager.coinLimit + SocialManager.foodLimit;
+        return n > 0 ? " (" + n + ")" : "";
+    }
+
+    /** The player's credential, "type:name". */
+    private static String me() {
+        return Social.getCredentialType() + ":" + Social.getCredentialName();
+    }
+
+    private static boolean isGroupOwner() throws JSONException {
+        return groupId != null && groupData.has("owner") && groupData.getString("owner").equals(me());
+    }
+
+    /**
+     * Opens a panel with its first view and asks the server for what it shows: the leaderboard after the player's
+     * score is posted, the player's group and the groups, the room's players (the chat's lines count as read), the
+     * friends.
+     */
+    private static void openPanel(int panel) {
+        screen = panel;
+        panelView = 0;
+        pickedRow = -1;
+        if (panel == PANEL_LEADERBOARD) {
+            SocialManager.setState(8);
+            SocialManager.setState(BOARD_STATES[0]);
+        } else if (panel == PANEL_GROUP) {
+            SocialManager.showMyGroup(Social.getCredentialType(), Social.getCredentialName(), null);
+            SocialManager.listGroups();
+        } else if (panel == PANEL_CHAT) {
+            SocialManager.openRoomList();
+            for (int i = 0; i < 30; i++) {
+                for (String[] line : new String[][] {SocialManager.globalChatLog[i], SocialManager.groupChatLog[i]}) {
+                    if (SocialManager.isUnopened(line)) {
+                        line[8] = "open";
+                    }
+                }
             }
+            SocialManager.adjustCoinLimit(-SocialManager.coinLimit);
+            SocialManager.adjustFoodLimit(-SocialManager.foodLimit);
+        } else {
+            SocialManager.openFriendList();
+        }
+    }
+
+    /** The entries the panel's rows show: leaderboard entries, groups, members, friends, messages; null for the chat. */
+    private static JsonData[] panelEntries() throws JSONException {
+        if (screen == PANEL_LEADERBOARD) {
+            return SocialManager.getCache(BOARD_TAGS[panelView]);
+        } else if (screen == PANEL_GROUP) {
+            return groupId == null ? SocialManager.getCache("grouplist") : groupData.getArray("members");
+        } else if (screen == PANEL_FRIENDS) {
+            return panelView == 0 ? SocialManager.getCache("friendlist") : inbox.toArray(new JsonData[0]);
+        }
+        return null;
+    }
+
+    /** A friend's or a message sender's name: the leaderboard's, else the user id. */
+    private static String nameOf(JsonData e) throws JSONException {
+        return e.has("display_name") ? SocialManager.decode(e.getString("display_name")) : e.getString("user_id");
+    }
+
+    /**
+     * The panel's rows, at most ten: one per entry (the first ones), then a member's account that was looked at; the
+     * chat's last lines.
+     */
+    private static String[] panelRows() throws JSONException {
+        ArrayList<String> rows = new ArrayList<>();
+        JsonData[] entries = panelEntries();
+        JsonData[] looked = screen == PANEL_GROUP ? SocialManager.getCache(MEMBER_TAG) : null;
+        for (int i = 0; entries != null && i < Math.min(entries.length, looked != null ? 9 : 10); i++) {
+            JsonData e = entries[i];
+            if (screen == PANEL_LEADERBOARD) {
+                rows.add(e.get("rank") + ". " + nameOf(e) + "   " + e.get("score"));
+            } else if (screen == PANEL_GROUP && groupId == null) {
+                rows.add(e.getString("name") + "   " + e.get("member_count") + " " + getLocalizedText(TEXT_MEMBERS)
+                        + "   " + e.get("score"));
+            } else if (screen == PANEL_GROUP) {
+                rows.add(nameOf(e) + "   " + e.get("score") + (e.get("credential").equals(groupData.get("owner"))
+                        ? " *" : ""));
+            } else if (panelView == 0) {
+                rows.add(nameOf(e) + (e.has("score") ? "   " + e.get("score") : ""));
+            } else {
+                int friend = SocialManager.findFriendIndex(e.getString("from"));
+                String type = e.getString("type");
+                rows.add((friend >= 0 ? nameOf(SocialManager.getCache("friendlist")[friend]) : e.getString("user_id"))
+                        + ": " + (type.equals("group_request") ? getLocalizedText(TEXT_GROUP_REQUEST) + " "
+                        + e.getString("group_name") : type.equals("friend") ? getLocalizedText(TEXT_FRIEND_ADDED)
+                        : (type.equals("invite") ? getLocalizedText(TEXT_INVITES) + " " : "")
+                        + new JsonData(e.getString("body")).get("text"))
+                        + (SocialManager.indexOfMessage(e.getString("id")) == 1 ? " " + getLocalizedText(TEXT_NEW) : ""));
+            }
+        }
+        if (looked != null) {
+            rows.add(SocialManager.decode(looked[0].getString("_name")) + "   " + getLocalizedText(321) + " "
+                    + looked[0].get("level") + "   " + getLocalizedText(TEXT_RANK) + " " + looked[0].get("_in"));
+        }
+        if (screen == PANEL_CHAT) {
+            String[] lines = buildChatText(panelView == 0 ? SocialManager.globalChatLog : SocialManager.groupChatLog)
+                    .split("\n");
+            rows.addAll(Arrays.asList(lines).subList(Math.max(lines.length - 10, 0), lines.length));
+        }
+        return rows.toArray(new String[0]);
+    }
+
+    /** The panel's title: what it shows. */
+    private static String panelTitle() throws JSONException {
+        String title = getLocalizedText(TEXT_PANELS + (screen - PANEL_LEADERBOARD));
+        if (screen == PANEL_LEADERBOARD) {
+            return title + ": " + getLocalizedText(new int[] {ACT_TOP, TEXT_PANELS + 3, TEXT_PANELS + 1}[panelView]);
+        } else if (screen == PANEL_GROUP && groupId != null) {
+            return groupData.getString("name") + "  [" + groupData.get("_group_icon") + "]  "
+                    + (groupData.has("_group_motto") ? groupData.getString("_group_motto") : "");
+        } else if (screen == PANEL_CHAT) {
+            return title + ": " + getLocalizedText(panelView == 0 ? ACT_GLOBAL : TEXT_PANELS + 1) + "   "
+                    + SocialManager.chatRoomCount + " " + getLocalizedText(TEXT_PLAYERS);
+        } else if (screen == PANEL_FRIENDS) {
+            return panelView == 0 ? title + " (" + friendCount + ")" : getLocalizedText(TEXT_INBOX);
+        }
+        return title;
+    }
+
+    /** The actions of the panel's view (the words' text ids). */
+    private static int[] panelActions() throws JSONException {
+        if (screen == PANEL_LEADERBOARD) {
+            return new int[] {ACT_TOP, TEXT_PANELS + 3, TEXT_PANELS + 1};
+        } else if (screen == PANEL_GROUP) {
+            return groupId == null ? new int[] {ACT_JOIN, ACT_CREATE, ACT_REFRESH} : isGroupOwner()
+                    ? new int[] {ACT_LEAVE, ACT_KICK, ACT_LOOK, ACT_ICON, ACT_MOTTO} : new int[] {ACT_LEAVE};
+        } else if (screen == PANEL_CHAT) {
+            return new int[] {ACT_GLOBAL, TEXT_PANELS + 1, ACT_WRITE};
+        } else if (panelView == 1) {
+            return new int[] {TEXT_PANELS + 3, ACT_DELETE, ACT_ACCEPT, ACT_REJECT};
+        }
+        return isGroupOwner() ? new int[] {ACT_ADD, ACT_REMOVE, ACT_MESSAGE, ACT_INVITE, ACT_TO_GROUP, ACT_INBOX}
+                : new int[] {ACT_ADD, ACT_REMOVE, ACT_MESSAGE, ACT_INVITE, ACT_INBOX};
+    }
+
+    private static String[] words(int[] ids) {
+        String[] words = new String[ids.length];
+        for (int i = 0; i < ids.length; i++) {
+            words[i] = getLocalizedText(ids[i]);
+        }
+        return words;
+    }
+
+    /** The social screen: the panel's title and rows (the picked one marked), its actions, then the panels' bar. */
+    private static void drawSocial() {
+        clearMenu(SCREEN_SOCIAL);
+        try {
+            addMenuText(menuFont, panelTitle(), SCREEN_SOCIAL, 1, true, 0, 0);
+            String[] rows = panelRows();
+            for (int i = 0; i < rows.length; i++) {
+                if (i == pickedRow) {
+                    graphics.setColor(0x304878);
+                    graphics.fillRect(MENU_X, MENU_TOP + (2 + i) * MENU_ROW, screenWidth - 2 * MENU_X, MENU_ROW);
+                }
+                addMenuText(menuFont, rows[i], SCREEN_SOCIAL, 2 + i, false, 0, 0);
+            }
+            drawBar(1, words(panelActions()));
+        } catch (JSONException e) {
+            debugLog("social screen: " + e);
+        }
+        String[] panels = words(new int[] {TEXT_PANELS, TEXT_PANELS + 1, TEXT_PANELS + 2, TEXT_PANELS + 3, TEXT_CLOSE});
+        panels[2] += unread();
+        drawBar(0, panels);
+    }
+
+    /** A tap on the panels' bar opens a panel (or closes the screen), on the actions' bar acts, on a row picks it. */
+    private static void updateSocial() {
+        updateMenu(SCREEN_SOCIAL);
+        if (!isTouchReleased()) {
+            return;
+        }
+        try {
+            int[] actions = panelActions();
+            int panel = barButtonAt(0, 5, touchX, touchY);
+            int action = barButtonAt(1, actions.length, touchX, touchY);
+            int row = menuPointerItem - 2;
+            if (panel == 4) {
+                stateIndex--;
+            } else if (panel >= 0) {
+                openPanel(PANELS[panel]);
+            } else if (action >= 0) {
+                act(actions[action]);
+            } else if (row >= 0 && row < panelRows().length) {
+                pickedRow = row;
+                SocialManager.removeCache(MEMBER_TAG);
+                if (screen == PANEL_FRIENDS && panelView == 1) {
+                    SocialManager.clearMessage(inbox.get(row).getString("id"), 0);
+                }
+            }
+        } catch (JSONException e) {
+            debugLog("social screen: " + e);
+        }
+    }
+
+    /** Runs action of the panel on the picked entry (those that need one do nothing without it). */
+    private static void act(int action) throws JSONException {
+        JsonData[] entries = panelEntries();
+        JsonData e = entries != null && pickedRow >= 0 && pickedRow < entries.length ? entries[pickedRow] : null;
+        String who = e != null && e.has("credential") ? e.getString("credential") : null;
+        if (screen == PANEL_LEADERBOARD) {
+            panelView = action == ACT_TOP ? 0 : action == TEXT_PANELS + 3 ? 1 : 2;
+            pickedRow = -1;
+            SocialManager.setState(BOARD_STATES[panelView]);
+        } else if (screen == PANEL_CHAT && action != ACT_WRITE) {
+            panelView = action == ACT_GLOBAL ? 0 : 1;
+            if (panelView == 1 && groupId == null) {
+                SocialManager.addGroupWelcome();
+            }
+        } else if (action == ACT_INBOX || action == TEXT_PANELS + 3) {
+            panelView = action == ACT_INBOX ? 1 : 0;
+            pickedRow = -1;
+        } else if (action == ACT_CREATE || action == ACT_MOTTO || action == ACT_WRITE || action == ACT_ADD
+                || (action == ACT_MESSAGE || action == ACT_INVITE) && who != null) {
+            typedTo = who;
+            MIDletActivity.askText(getLocalizedText(action), text -> onTyped(action, text));
+        } else if (action == ACT_REFRESH) {
+            SocialManager.listGroups();
+        } else if (action == ACT_LEAVE) {
+            SocialManager.leaveGroup();
+        } else if (action == ACT_ICON) {
+            SocialManager.updateGroupCustomAttrs(Social.getCredentialType(), Social.getCredentialName(),
+                    new String[] {"_group_icon", String.valueOf(groupData.getInt("_group_icon") % 9 + 1)}, null);
+        } else if (e == null) {
+            return;
+        } else if (action == ACT_JOIN) {
+            SocialManager.joinGroup(e.getString("id"), playerLevel);
+        } else if (action == ACT_KICK) {
+            SocialManager.kickMember(SocialManager.getCredentialType(who), SocialManager.getCredentialName(who));
+        } else if (action == ACT_LOOK) {
+            SocialManager.getAccountInfo(who, MEMBER_TAG, "_name,level,_in");
+        } else if (action == ACT_REMOVE) {
+            SocialManager.removeFriend(who);
+            SocialManager.removeFriendAt(pickedRow);
+            pickedRow = -1;
+        } else if (action == ACT_TO_GROUP) {
+            SocialManager.addMember(Social.getCredentialType(), Social.getCredentialName(),
+                    SocialManager.getCredentialType(who), SocialManager.getCredentialName(who), null);
+        } else if (action == ACT_DELETE || e.get("type").equals("group_request")) {
+            if (action == ACT_ACCEPT) {
+                SocialManager.acceptRequest(Social.getCredentialType(), Social.getCredentialName(),
+                        e.getString("request_id"), String.valueOf(rankPoints), SocialManager.encode(userName),
+                        String.valueOf(playerLevel), null);
+            } else if (action == ACT_REJECT) {
+                SocialManager.rejectRequest(Social.getCredentialType(), Social.getCredentialName(),
+                        e.getString("request_id"), null);
+            }
+            SocialManager.removeMessage(e.getString("id"));
+            inbox.remove(e);
+            pickedRow = -1;
+        }
+    }
+
+    /**
+     * The player typed text for action (from the dialog MIDletActivity.askText shows): a group's name or motto, a chat
+     * line, a friend's name, a message or invitation to the picked friend. A text holding a bad word is refused, and
+     * not sent.
+     */
+    static void onTyped(int action, String text) {
+        if (text.isEmpty()) {
+            return;
+        } else if (SocialManager.findBadWord(text) != null) {
+            queueEffect(TEXT_BAD_WORD, 0);
+        } else if (action == ACT_CREATE) {
+            SocialManager.postScore(text, "", new String[] {"_group_icon", "1"}, null);
+        } else if (action == ACT_MOTTO) {
+            SocialManager.updateGroupCustomAttrs(Social.getCredentialType(), Social.getCredentialName(),
+                    new String[] {"_group_motto", text}, null);
+        } else if (action == ACT_WRITE) {
+            SocialManager.sendRoomMessage(text, panelView == 0);
+        } else if (action == ACT_ADD) {
+            SocialManager.sendToUser(text);
+            SocialManager.openFriendList();
+        } else if (action == ACT_MESSAGE) {
+            SocialManager.sendMessage(typedTo, text, null);
+        } else {
+            SocialManager.sendAcceptMessage(typedTo, text, null);
         }
     }
 
@@ -2527,6 +2886,8 @@ public class Engine extends GLLib {
             SocialManager.handleMenuSelection();
         } else if (top == SCREEN_SHOP || top == SCREEN_TRAIN) {
             updateListScreen(top);
+        } else if (top == SCREEN_SOCIAL) {
+            updateSocial();
         }
         return top != SCREEN_WORLD || popupActive;
     }
@@ -2544,6 +2905,8 @@ public class Engine extends GLLib {
             SocialManager.showMenu();
         } else if (top == SCREEN_SHOP || top == SCREEN_TRAIN) {
             drawListScreen(top);
+        } else if (top == SCREEN_SOCIAL) {
+            drawSocial();
         }
         if (popupActive && top != SCREEN_PROFILE) {
             drawPopup();
@@ -2625,7 +2988,7 @@ public class Engine extends GLLib {
         return SocialManager.chatRoomId != -1;
     }
 
-    /** The chat is read on the social screen, which this port never opens: always false. */
+    /** The chat is read on the social screen. */
     static boolean isChatOpen() {
         return stateStack[stateIndex] == SCREEN_SOCIAL;
     }
@@ -2641,8 +3004,9 @@ public class Engine extends GLLib {
         return text.toString();
     }
 
-    /** No screen of this port shows the friend count: nothing to keep. */
+    /** The friend count that the friends' panel shows. */
     static void setFriendCount(int count) {
+        friendCount = count;
     }
 
     static void setWaiting(boolean on) {
@@ -2774,8 +3138,9 @@ public class Engine extends GLLib {
         }
 
         /**
-         * A cloud-save restore offer goes to SocialManager and asks the player; other messages are kept as new, a
-         * friend's adding reloads the friends, and a PvP replay notice fetches the fight.
+         * A cloud-save restore offer goes to SocialManager and asks the player; other messages are kept as new (in the
+         * inbox), a friend's adding reloads the friends, a group request is told, and a PvP replay notice fetches the
+         * fight.
          */
         public void onMessage(String message) {
             try {
@@ -2788,11 +3153,15 @@ public class Engine extends GLLib {
                 }
                 JsonData data = new JsonData(message);
                 SocialManager.appendMessage(data.getString("id"), 0);
+                inbox.add(data);
                 if (data.get("type").equals("friend")) {
                     SocialManager.openFriendList();
+                } else if (data.get("type").equals("group_request")) {
+                    showMessage(TEXT_REQUEST_CAME);
                 } else if (data.get("type").equals("message")) {
                     String[] fields = String.valueOf(new JsonData(data.getString("body")).get("text")).split(":");
                     if (fields.length == 11 && fields[0].equals("0")) {
+                        inbox.remove(data);
                         SocialManager.getPvpReplay(Social.getCredentialType() + ":" + Social.getCredentialName(),
                                 fields[9] + ":" + fields[10]);
                     }
@@ -2836,6 +3205,7 @@ public class Engine extends GLLib {
                 case RequestType.GET_FRIENDS:
                 case RequestType.REMOVE_FRIEND:
                     SocialManager.putCache("friendlist", data.getArray("entries"));
+                    setFriendCount(data.getArray("entries").length);
                     break;
                 case RequestType.CREATE_GROUP:
                 case RequestType.SHOW_MY_GROUP:

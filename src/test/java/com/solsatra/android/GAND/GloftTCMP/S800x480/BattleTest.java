@@ -136,6 +136,10 @@ public class BattleTest {
         assertEquals(Engine.STATE_HOME, Engine.gameState);
         assertEquals(destruction, Engine.castleLevel);
         assertEquals(destruction < 50 ? -5 : 4, Engine.rankChange);
+        SocialManager.getAccountInfo(Social.getCredentialType() + ":" + Social.getCredentialName(), "ME", "_in");
+        EngineWorldTest.ticks(1);
+        assertEquals("the server's rank points", String.valueOf(Engine.rankPoints),
+                SocialManager.getCache("ME")[0].getString("_in"));
         assertNull("the replay was sent", GLLib.readRecord("TC_Replay"));
         assertEquals(troops - 1, Engine.getItemCount(0, 0));
         assertEquals(home, ownBuildings());

@@ -84,6 +84,17 @@ public class GloftTCMPTest {
     }
 
     @Test
+    public void aFreshInstallsSecondStartReachesTheWorld() {
+        start();
+        frames(5);
+        launcher.get().finish();
+        launcher.pause().stop().destroy();
+        start();
+        frames(5);
+        assertEquals(Engine.SCREEN_WORLD, Engine.stateStack[Engine.stateIndex]);
+    }
+
+    @Test
     public void aRelaunchAfterTheActivityIsFinishedTracksAgainAndAMovedBuildingReportsItsRewardCode() {
         start();
         frames(2);

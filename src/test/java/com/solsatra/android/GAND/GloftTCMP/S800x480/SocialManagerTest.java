@@ -11,11 +11,17 @@ import a.a.b.ag;
 import a.a.e.a_2;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
+import android.widget.EditText;
 
 import com.solsatra.android.wrapper.MIDletActivity;
 import com.solsatra.online.GameServer;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** SocialManager's jobs as the game runs them: the online start, Engine's ticks, its screens and its router. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,11 +70,48 @@ public class SocialManagerTest {
 
     /** Paints a frame (the menus learn their buttons), then taps the item's row. */
     private static void tap(int item) {
+        tapAt(400, Engine.MENU_TOP + item * Engine.MENU_ROW + 10);
+    }
+
+    private static void tapAt(int x, int y) {
         GloftTCMP.engine.paint(new ag(new Canvas(Bitmap.createBitmap(800, 480, Bitmap.Config.ARGB_8888))));
-        int y = Engine.MENU_TOP + item * Engine.MENU_ROW + 10;
-        GloftTCMP.engine.pointerPressed(400, y);
+        GloftTCMP.engine.pointerPressed(x, y);
         tick(1);
-        GloftTCMP.engine.pointerReleased(400, y);
+        GloftTCMP.engine.pointerReleased(x, y);
+        tick(1);
+    }
+
+    /** Taps button i of the social screen's bar line (0 the panels, 1 the actions) holding count buttons. */
+    private static void tapBar(int line, int count, int i) {
+        int width = 780 / Math.max(count, 5);
+        tapAt(10 + i * width + width / 2, 440 - line * 70);
+    }
+
+    /** The social screen's rows as drawn. */
+    private static List<String> rows() {
+        GloftTCMP.engine.paint(new ag(new Canvas(Bitmap.createBitmap(800, 480, Bitmap.Config.ARGB_8888))));
+        List<String> rows = new ArrayList<>();
+        for (int i = 2; i < 12 && Engine.menuTexts[Engine.SCREEN_SOCIAL][i] != null; i++) {
+            rows.add(Engine.menuTexts[Engine.SCREEN_SOCIAL][i]);
+        }
+        return rows;
+    }
+
+    /** Types text in the dialog the game opened and presses OK. */
+    private static void type(String text) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(dialog).getView()).setText(text);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        tick(1);
+    }
+
+    /** Opens the social screen from the home HUD, on panel i (0 leaderboard, 1 group, 2 chat, 3 friends). */
+    private static void openPanel(int i) {
+        if (Engine.stateStack[Engine.stateIndex] != Engine.SCREEN_SOCIAL) {
+            tapAt(330, 440);
+        }
+        tapBar(0, 5, i);
         tick(1);
     }
 
@@ -161,6 +205,26 @@ public class SocialManagerTest {
     }
 
     @Test
+    public void theSocialFlagIsSavedWithTheGame() throws Exception {
+        start(true);
+        SocialManager.setSocialFlag(true);
+        byte[] banned = GLLib.readRecord("TC");
+        SocialManager.setSocialFlag(false);
+        GLLib.saveRecord("TC", banned);
+        EngineWorldTest.start(false);
+        assertTrue(SocialManager.getSocialFlag());
+    }
+
+    @Test
+    public void goingOfflineSendsTheLastSaveFirst() throws Exception {
+        start(true);
+        SocialManager.goOffline();
+        assertFalse(Social.isLoggedIn());
+        start(false);
+        assertEquals("no", SocialManager.currentRms.getString("_on_s"));
+    }
+
+    @Test
     public void pvpFindsAnOpponentAndSavesTheBattle() throws Exception {
         Engine.coins = 1000;
         Engine.food = 500;
@@ -190,79 +254,101 @@ public class SocialManagerTest {
     }
 
     @Test
-    public void leaderboardsAnswerAndAnEmptyCredentialIsRefused() throws Exception {
+    public void anEmptyLeaderboardCredentialIsRefused() throws Exception {
         start(true);
-        Engine.rankPoints = 42;
-        SocialManager.setState(8);
-        assertTrue(Engine.waiting);
-        tick(1);
-        assertFalse(Engine.waiting);
-        SocialManager.setState(2);
-        tick(1);
-        JsonData[] around = SocialManager.getCache("TAG_GET_ME");
-        boolean found = false;
-        for (JsonData entry : around) {
-            found |= entry.getString("credential").equals(credential()) && entry.getInt("score") == 42;
-        }
-        assertTrue(found);
-
         SocialManager.retrieveLeaderboardEntry("", Social.getCredentialName(), null, "desc", "0", "100", "TAG_ALL");
         tick(1);
         assertNull(SocialManager.getCache("TAG_ALL"));
     }
 
     @Test
-    public void groupIsCreatedListedAndLeft() throws Exception {
+    public void theLeaderboardPanelPostsTheScoreAndShowsTheBoards() throws Exception {
+        Engine.rankPoints = 42;
         start(true);
-        SocialManager.postScore("Legion" + SocialManager.loginName, "ours", new String[] {"_group_icon", "3"}, null);
+        openPanel(0);
+        String own = Engine.userName + "   42";
+        assertTrue(rows().stream().anyMatch(r -> r.endsWith(own)));
+        tapBar(1, 3, 1); // the player among friends
         tick(1);
-        assertNotNull(Engine.groupId);
-        assertEquals(3, Engine.groupData.getInt("_group_icon"));
-        SocialManager.listGroups();
+        assertEquals(1, rows().size());
+        assertTrue(rows().get(0).endsWith(own));
+    }
+
+    @Test
+    public void theGroupPanelMakesAGroupThatAnotherPlayerJoins() throws Exception {
+        start(true);
+        String name = "Legion" + SocialManager.loginName;
+        openPanel(1);
+        tapBar(1, 3, 1); // create
+        type(name);
+        tapBar(1, 5, 4); // motto
+        type("ours");
+        rows();
+        assertEquals(name + "  [1]  ours", Engine.menuTexts[Engine.SCREEN_SOCIAL][1]);
+        String group = Engine.groupId;
+
+        start(true);
+        openPanel(1);
+        int row = rows().indexOf(rows().stream().filter(r -> r.startsWith(name + " ")).findFirst().get());
+        tap(2 + row);
+        tapBar(1, 3, 0); // join
         tick(1);
-        boolean listed = false;
-        for (JsonData group : SocialManager.getCache("grouplist")) {
-            listed |= group.getString("id").equals(Engine.groupId);
-        }
-        assertTrue(listed);
-        SocialManager.leaveGroup();
+        assertEquals(group, Engine.groupId);
+        assertEquals(2, rows().size());
+        tapBar(1, 1, 0); // leave
         tick(1);
         assertNull(Engine.groupId);
-        assertFalse(Engine.groupData.has("name"));
     }
 
     @Test
-    public void chatLinesReachTheLog() throws Exception {
-        SocialManager.resetCoinFoodLimits();
+    public void theChatPanelSendsATypedLineButNotOneWithABadWord() throws Exception {
         start(true);
-        assertEquals("Diana", SocialManager.globalChatLog[29][2]);
-        SocialManager.sendRoomMessage("hello", true);
-        tick(2);
-        assertEquals("hello", SocialManager.globalChatLog[29][6]);
-        assertTrue(Engine.chatText.endsWith(Engine.userName + ": hello\n"));
-        SocialManager.openRoomList();
+        openPanel(2);
+        tapBar(1, 3, 2); // write
+        type("hello all");
         tick(1);
-        assertTrue(SocialManager.chatRoomCount >= 1);
+        assertEquals("hello all", SocialManager.globalChatLog[29][6]);
+        assertEquals(Engine.userName + ": hello all", rows().get(rows().size() - 1));
+        tapBar(1, 3, 2);
+        type("a classic");
+        tick(1);
+        assertEquals("hello all", SocialManager.globalChatLog[29][6]);
     }
 
     @Test
-    public void friendsAndMessagesReachTheOtherPlayer() throws Exception {
+    public void theFriendsPanelAddsByNameMessagesAndInvitesToTheGroup() throws Exception {
         start(true);
+        String bobName = "Bob" + SocialManager.loginName;
+        Engine.userName = bobName;
+        SocialManager.saveProfile();
+        tick(1);
         String bob = credential();
         byte[] bobLogin = GLLib.readRecord("TC_UserName");
         start(true);
-        String ann = credential();
-        SocialManager.sendToUser(bob);
-        SocialManager.sendMessage(bob, "hi", null);
-        tick(1);
-        SocialManager.openFriendList();
+        SocialManager.postScore("Legion" + SocialManager.loginName, "", new String[] {"_group_icon", "1"}, null);
+        openPanel(3);
+        tapBar(1, 6, 0); // add
+        type(bobName);
         tick(1);
         assertEquals(0, SocialManager.findFriendIndex(bob));
+        assertEquals(1, rows().size());
+        tap(2);
+        tapBar(1, 6, 2); // message
+        type("hi Bob");
+        tapBar(1, 6, 4); // to the group
+        String group = Engine.groupId;
 
         GLLib.saveRecord("TC_UserName", bobLogin);
         start(false);
-        assertTrue("both kept as new", new String(GLLib.readRecord("TC_MessageList")).matches(".*m\\d+1m\\d+1"));
-        assertEquals(0, SocialManager.findFriendIndex(ann));
+        openPanel(3);
+        tapBar(1, 5, 4); // inbox
+        List<String> inbox = rows();
+        assertTrue(inbox.get(1).endsWith(": hi Bob (new)"));
+        tap(4); // the group request
+        tapBar(1, 4, 2); // accept
+        tick(1);
+        assertEquals(group, Engine.groupId);
+        assertEquals(2, rows().size());
     }
 
     @Test
