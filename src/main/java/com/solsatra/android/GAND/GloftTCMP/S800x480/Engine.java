@@ -1683,7 +1683,8 @@ public class Engine extends GLLib {
             int type = getItemType(shopCategory, v);
             return getLocalizedText(TEXT_BUILDINGS + type) + "   " + getCardValue(shopCategory, v) + "/"
                     + computeTier(shopCategory, v, getCurrentLevel() - 1) + "   "
-                    + formatScore(getValue(0, type, 11, 0)) + " " + getLocalizedText(TEXT_RESOURCES[priceResource(type)]);
+                    + formatScore(getValue(0, type, 11, 0)) + " "
+                    + getLocalizedText(TEXT_RESOURCES[priceResource(type)]);
         }
         int slot = getProgress(selected);
         return getLocalizedText(TEXT_UNITS + v) + "   " + formatScore(getTableValue(v, 6, 0)) + " "
@@ -1860,7 +1861,7 @@ public class Engine extends GLLib {
         }
     }
 
-    /** The entries the panel's rows show: leaderboard entries, groups, members, friends, messages; null for the chat. */
+    /** The entries the panel's rows show: leaderboard entries, groups, members, friends, messages; none for chat. */
     private static JsonData[] panelEntries() throws JSONException {
         if (screen == PANEL_LEADERBOARD) {
             return SocialManager.getCache(BOARD_TAGS[panelView]);
@@ -1905,7 +1906,8 @@ public class Engine extends GLLib {
                         + e.getString("group_name") : type.equals("friend") ? getLocalizedText(TEXT_FRIEND_ADDED)
                         : (type.equals("invite") ? getLocalizedText(TEXT_INVITES) + " " : "")
                         + new JsonData(e.getString("body")).get("text"))
-                        + (SocialManager.indexOfMessage(e.getString("id")) == 1 ? " " + getLocalizedText(TEXT_NEW) : ""));
+                        + (SocialManager.indexOfMessage(e.getString("id")) == 1 ? " " + getLocalizedText(TEXT_NEW)
+                        : ""));
             }
         }
         if (looked != null) {
