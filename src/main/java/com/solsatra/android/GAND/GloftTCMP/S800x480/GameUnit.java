@@ -3196,8 +3196,6 @@ final class GameUnit
 											GameUnit.activeObject.anchorY, 0);
 									int spriteId = GameUnit.overlayView.getAnimation();
 									int frameIndex = GameUnit.overlayView.getFrame();
-									// the overlay has no animation until the unit is moved
-									if(spriteId >= 0)
 									GameUnit.drawFrame(GameUnit.overlayView.getSprite(), GameUnit.pathX, spriteId,
 											frameIndex, GameUnit.activeObject.posX, GameUnit.activeObject.posY, 0);
 								}

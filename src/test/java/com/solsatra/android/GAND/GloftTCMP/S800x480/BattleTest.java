@@ -69,6 +69,7 @@ public class BattleTest {
             Engine.soldiers[t * 4] = t == 6 ? 1 : 0;
         }
         EngineWorldTest.ticks(2);
+        Social.logout(null); // offline, no other player is found
         EngineWorldTest.tap(engine, 60, 440); // attack: with no other player to fight, the computer's base
         for (int i = 0; i < 50 && !Engine.isFighting(); i++) {
             EngineWorldTest.ticks(1);
