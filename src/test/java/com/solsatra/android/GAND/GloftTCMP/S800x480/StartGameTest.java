@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowLog;
 /**
  * Starts the program as Android does, under Robolectric: the launcher activity from the manifest, run for a number of
  * frames, with taps at given frames, then a screenshot PNG and the log. See README.md for the command and its options
- * (-Dframes, -Dtaps, -Dshot, -Dlog). As a test it checks that the first frames show the level's buildings.
+ * (-Dframes, -Dtaps, -Dshot, -Dlog). Without taps it checks that the first frames show the level's buildings.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -63,7 +63,9 @@ public class StartGameTest {
             screen.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         ShadowLog.stream = null;
-        assertTrue("the castle is drawn", countPixels(screen, 0xFF4646C8) > 500);
+        if (System.getProperty("taps") == null) {
+            assertTrue("the castle is drawn", countPixels(screen, 0xFF4646C8) > 500);
+        }
     }
 
     /** A touch at a point of the 800x480 game screen, scaled onto the view. */
