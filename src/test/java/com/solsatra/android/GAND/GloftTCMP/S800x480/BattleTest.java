@@ -109,6 +109,31 @@ public class BattleTest {
     }
 
     @Test
+    public void aBattleEndsByItselfWhenTheTroopsAreSpent() {
+        Engine engine = EngineWorldTest.start(true);
+        EngineWorldTest.ticks(2);
+        Social.logout(null);
+        EngineWorldTest.tap(engine, 60, 440);
+        for (int i = 0; i < 50 && !Engine.isFighting(); i++) {
+            EngineWorldTest.ticks(1);
+        }
+        // the whole army, dropped by the storages and the castle in turn
+        GameUnit[] targets = {leftmost(9), leftmost(10), GameUnit.focusActor};
+        for (int t = 0, n = 0; t < 10; t++) {
+            if (Engine.getItemCount(t, 0) > 0) {
+                EngineWorldTest.tap(engine, 40 + 64 * t, 440);
+            }
+            while (Engine.getItemCount(t, 0) > 0) {
+                assertNotNull(dropNextTo(engine, targets[n++ % targets.length]));
+            }
+        }
+        for (int i = 0; i < 20000 && Engine.isFighting(); i++) {
+            EngineWorldTest.ticks(1);
+        }
+        assertEquals(Engine.STATE_HOME, Engine.gameState);
+    }
+
+    @Test
     public void endingAPvpBattleRecordsTheResultAndBringsBackTheOwnBase() throws Exception {
         Engine engine = EngineWorldTest.start(true);
         EngineWorldTest.ticks(5);
