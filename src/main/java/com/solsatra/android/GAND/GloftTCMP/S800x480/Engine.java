@@ -137,7 +137,10 @@ public class Engine extends GLLib {
     static int touchY;
     static int tutorialStep = 58;
     static int upgradeLevel;
-    /** The view's centre and half size in world pixels, relative to the camera. */
+    /**
+     * The view's centre in world pixels, relative to the camera (so also its half size in pixels), and its half size in
+     * fixed point, as GameUnit hands it to distanceSq.
+     */
     static int viewCenterX;
     static int viewCenterY;
     static int viewHalfHeight;
@@ -661,16 +664,16 @@ public class Engine extends GLLib {
 
     /** The view's size and centre (world pixels, relative to the camera) for the current zoom. */
     private static void updateView() {
-        viewHalfWidth = screenWidth * zoomScale / getScrollPos() / 2;
-        viewHalfHeight = screenHeight * zoomScale / getScrollPos() / 2;
-        viewCenterX = viewHalfWidth;
-        viewCenterY = viewHalfHeight;
+        viewCenterX = screenWidth * zoomScale / getScrollPos() / 2;
+        viewCenterY = screenHeight * zoomScale / getScrollPos() / 2;
+        viewHalfWidth = toFixed(viewCenterX);
+        viewHalfHeight = toFixed(viewCenterY);
     }
 
     /** Keeps the view inside the world. */
     private static void clampCamera() {
-        cameraX = clamp(cameraX, 0, Math.max(0, worldWidth - 2 * viewHalfWidth));
-        cameraY = clamp(cameraY, 0, Math.max(0, worldHeight - 2 * viewHalfHeight));
+        cameraX = clamp(cameraX, 0, Math.max(0, worldWidth - 2 * viewCenterX));
+        cameraY = clamp(cameraY, 0, Math.max(0, worldHeight - 2 * viewCenterY));
     }
 
     /** The camera may follow the selected building while no screen is over the world. */
@@ -697,8 +700,8 @@ public class Engine extends GLLib {
     static boolean isValidLayout(int[] r) {
         int left = toFixed(cameraX);
         int top = toFixed(cameraY);
-        return Math.max(r[0], left) < Math.min(r[2], left + toFixed(2 * viewHalfWidth))
-                && Math.max(r[1], top) < Math.min(r[3], top + toFixed(2 * viewHalfHeight));
+        return Math.max(r[0], left) < Math.min(r[2], left + 2 * viewHalfWidth)
+                && Math.max(r[1], top) < Math.min(r[3], top + 2 * viewHalfHeight);
     }
 
     /** The screen is the fixed 800x480 one that the canvas stretches; the game never scales sizes itself. */
@@ -961,8 +964,8 @@ public class Engine extends GLLib {
     /** Map state 0 (set when a world is ready): the camera on the map's centre. */
     static void setMapState(int state) {
         if (state == 0) {
-            cameraX = worldWidth / 2 - viewHalfWidth;
-            cameraY = worldHeight / 2 - viewHalfHeight;
+            cameraX = worldWidth / 2 - viewCenterX;
+            cameraY = worldHeight / 2 - viewCenterY;
             clampCamera();
         }
     }
@@ -979,9 +982,14 @@ public class Engine extends GLLib {
         return isTutorialMode() && tutorialStep == 3;
     }
 
-    /** Feature switches 10000-10004 (building, unit and auto-attack logic, unit pathing, line of sight): all on. */
+    /**
+     * Feature switches 10000-10003 (building, unit and auto-attack logic, unit pathing) are on. 10004 (line of sight)
+     * is off: it only enables GameUnit's kind-4 state-5 stop (distanceToObject(target) <= 100 with isInLineOfSight),
+     * which drops a troop's path 100 pixels from its target, where nothing moves the troop on, so a melee troop never
+     * reaches its target (with the distances in fixed point, as before, that stop never came into play).
+     */
     static boolean isIdOn(int id) {
-        return id >= 10000 && id <= 10004;
+        return id >= 10000 && id <= 10003;
     }
 
     static boolean isAltMode() {
@@ -2173,9 +2181,9 @@ public class Engine extends GLLib {
         return random.nextBoolean();
     }
 
-    /** The Euclidean distance, despite the name. */
+    /** The Euclidean distance, despite the name, in world pixels, of two points in fixed point. */
     static int distanceSq(int x1, int y1, int x2, int y2) {
-        return (int) Math.sqrt((double) (x2 - x1) * (x2 - x1) + (double) (y2 - y1) * (y2 - y1));
+        return (int) Math.sqrt((double) (x2 - x1) * (x2 - x1) + (double) (y2 - y1) * (y2 - y1)) >> 8;
     }
 
     /** Stored levels and rates are kept complemented; the same call encodes and decodes. */
@@ -2214,6 +2222,11 @@ public class Engine extends GLLib {
     /** A table stat in world units (fixed point). */
     static int scaleStat(int v) {
         return toFixed(v);
+    }
+
+    /** A per-frame amount in fixed point (a speed), for this frame's time, in world pixels as distanceSq gives. */
+    static int toDistance(int perFrame) {
+        return fromFixed(scaleByFps(perFrame));
     }
 
     /** A per-frame amount, for this frame's time. */

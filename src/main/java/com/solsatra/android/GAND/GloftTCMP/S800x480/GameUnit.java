@@ -767,7 +767,7 @@ final class GameUnit
         }
 
         int range = computeRange(false);
-        distance -= Engine.scaleByFps(range) << 1;
+        distance -= Engine.toDistance(range) << 1;
         int viewRange = getSightRange();
 
         return distance > viewRange;
@@ -878,9 +878,10 @@ final class GameUnit
             gameunit.stats[13] = i1;
             gameunit.stats[14] = j1;
             gameunit.stats[15] = 0;
-            int l1 = GLLib.fromFixed(Engine.distanceSq(i, j, i1, j1));
-            // Step value is Engine.distanceSq of the endpoints divided by the phase duration, with
-            // a floor of 1 and one added for phases 6 and 7. For example, 9000 / 300 gives 30.
+            int l1 = Engine.distanceSq(i, j, i1, j1);
+            // Step count: the endpoints' distance in pixels (Engine.distanceSq) divided by the phase
+            // duration (pixels a step), with a floor of 1 and one added for phases 6 and 7. For
+            // example, a 300-pixel flight in phase 2 (30) takes 300 / 30 = 10 steps.
             gameunit.stats[16] = l1 / gameunit.getPhaseDuration();
             if(gameunit.stats[16] == 0)
                 gameunit.stats[16] = 1;
@@ -4285,7 +4286,7 @@ final class GameUnit
         int startY = this.posY;
         int sightRange = this.getSightRange();
         int traveled = 0;
-        int margin = Engine.scaleByFps(this.computeRange(false));
+        int margin = Engine.toDistance(this.computeRange(false));
         int scanY = startY;
         int scanX = startX;
         int found;
@@ -4318,7 +4319,7 @@ final class GameUnit
                                             if (!this.isWalkablePixel(scanX + stepX, scanY + stepY)) {
                                                 if (this.isSubtypeEight() && !this.isIdle2()) {
                                                     int nextAngle = GLLib.angle(scanX + stepX - this.posX, scanY + stepY - this.posY);
-                                                    int speed = GLLib.fromFixed(Engine.distanceSq(this.posX, this.posY, scanX + stepX, scanY + stepY)) / 10
+                                                    int speed = GLLib.toFixed(Engine.distanceSq(this.posX, this.posY, scanX + stepX, scanY + stepY)) / 10
                                                             + 1;
                                                     this.velX = GLLib.fromFixed(GLLib.cos(nextAngle) * speed);
                                                     this.velY = GLLib.fromFixed(GLLib.sin(nextAngle) * speed);
@@ -9294,16 +9295,18 @@ final class GameUnit
                                     } else
                                     {
                                         boolean inRange = false;
-                                        // The current target is kept only while Engine.distanceSq
-                                        // from this entity's getScreenX2/getScreenY2 lies within
-                                        // [getBodyHeight, getBodyWidth], with both ends inclusive.
+                                        // The current target is kept only while its distance in
+                                        // pixels (Engine.distanceSq) from this entity's
+                                        // getScreenX2/getScreenY2 lies within [getBodyHeight,
+                                        // getBodyWidth] (range cells times 48 pixels), with both
+                                        // ends inclusive.
                                         if(isAttackable(target))
                                         {
                                             int screenX = getScreenX2();
                                             int screenY = getScreenY2();
                                             int minRange = getBodyHeight();
                                             int maxRange = getBodyWidth();
-                                            int distToTarget = GLLib.fromFixed(Engine.distanceSq(screenX, screenY, target.posX, target.posY));
+                                            int distToTarget = Engine.distanceSq(screenX, screenY, target.posX, target.posY);
                                             inRange = distToTarget >= minRange && distToTarget <= maxRange;
                                         }
                                         if(!inRange)
@@ -9323,7 +9326,7 @@ final class GameUnit
                                                 GameUnit unit = allUnits[i];
                                                 if(unit != null && unit.kind == 4 && unit.isSubtypeSix() && !unit.isIdle2())
                                                 {
-                                                    int distanceToUnit = GLLib.fromFixed(Engine.distanceSq(screenX, screenY, unit.posX, unit.posY));
+                                                    int distanceToUnit = Engine.distanceSq(screenX, screenY, unit.posX, unit.posY);
                                                     if(distanceToUnit >= minRange && distanceToUnit <= maxRange && distanceToUnit <= minDistance)
                                                     {
                                                         setParent(unit);

@@ -64,17 +64,7 @@ public class BattleTest {
 
     @Test
     public void droppedTroopsWalkToAndDamageBuildingsAndDefencesShootThem() {
-        Engine engine = EngineWorldTest.start(true);
-        for (int t = 0; t < 10; t++) {
-            Engine.soldiers[t * 4] = t == 6 ? 1 : 0;
-        }
-        EngineWorldTest.ticks(2);
-        Social.logout(null); // offline, no other player is found
-        EngineWorldTest.tap(engine, 60, 440); // attack: with no other player to fight, the computer's base
-        for (int i = 0; i < 50 && !Engine.isFighting(); i++) {
-            EngineWorldTest.ticks(1);
-        }
-        assertTrue(Engine.isInGame());
+        Engine engine = attackWith(0, 0, 0, 0, 0, 0, 1);
         engine.paint(new ag(new Canvas(Bitmap.createBitmap(800, 480, Bitmap.Config.ARGB_8888))));
         assertEquals(6, Engine.troopType);
         GameUnit defence = leftmost(2); // the shipped level's trap lies by the other one
@@ -110,13 +100,7 @@ public class BattleTest {
 
     @Test
     public void aBattleEndsByItselfWhenTheTroopsAreSpent() {
-        Engine engine = EngineWorldTest.start(true);
-        EngineWorldTest.ticks(2);
-        Social.logout(null);
-        EngineWorldTest.tap(engine, 60, 440);
-        for (int i = 0; i < 50 && !Engine.isFighting(); i++) {
-            EngineWorldTest.ticks(1);
-        }
+        Engine engine = attackWith();
         // the whole army, dropped by the storages and the castle in turn
         GameUnit[] targets = {leftmost(9), leftmost(10), GameUnit.focusActor};
         for (int t = 0, n = 0; t < 10; t++) {
@@ -169,5 +153,55 @@ public class BattleTest {
         assertNull("the replay was sent", GLLib.readRecord("TC_Replay"));
         assertEquals(troops - 1, Engine.getItemCount(0, 0));
         assertEquals(home, ownBuildings());
+    }
+
+    /** Offline, so on the computer's base, with these troops to drop (counts by unit type; none: the starting army). */
+    private static Engine attackWith(int... army) {
+        Engine engine = EngineWorldTest.start(true);
+        for (int t = 0; t < 10 && army.length > 0; t++) {
+            Engine.soldiers[t * 4] = t < army.length ? army[t] : 0;
+        }
+        EngineWorldTest.ticks(2);
+        Social.logout(null);
+        EngineWorldTest.tap(engine, 60, 440);
+        for (int i = 0; i < 50 && !Engine.isFighting(); i++) {
+            EngineWorldTest.ticks(1);
+        }
+        assertTrue(Engine.isInGame());
+        return engine;
+    }
+
+    /** Drops one troop of the picked type on the free ground cell at least that many cells left of building b. */
+    private static void dropLeftOf(Engine engine, GameUnit b, int cells) {
+        int c = b.getScreenX() - cells;
+        int r = b.getScreenY();
+        while (c > 0 && (Engine.levelTiles[r * GameUnit.getMapWidth() + c] & 17) == 0) {
+            c--;
+        }
+        Engine.cameraX = GLLib.fromFixed(GameUnit.toPixelX(c, r)) - 400;
+        Engine.cameraY = GLLib.fromFixed(GameUnit.toPixelY(c, r)) - 240;
+        EngineWorldTest.tap(engine, 436, 240);
+    }
+
+    @Test
+    public void aMeleeTroopDroppedCellsAwayWalksToABuildingAndDamagesIt() {
+        Engine engine = attackWith(1);
+        dropLeftOf(engine, leftmost(2), 8);
+        GameUnit troop = null;
+        for (GameUnit u = GameUnit.unitLists[1]; u != null; u = u.next) {
+            troop = u.kind == 4 && !u.isIdle2() ? u : troop;
+        }
+        assertNotNull("dropped on the ground", troop);
+        int x = troop.posX;
+        int y = troop.posY;
+        boolean hit = false;
+        for (int i = 0; i < 400 && !hit; i++) {
+            GameUnit target = troop.target;
+            int hp = target != null ? target.stats[6] : 0;
+            EngineWorldTest.ticks(1);
+            hit = target != null && target.kind == 3 && troop.target == target && target.stats[6] < hp;
+        }
+        assertTrue("the troop walked", Engine.distanceSq(x, y, troop.posX, troop.posY) > 48);
+        assertTrue("the building it walked to took its hits", hit);
     }
 }
