@@ -879,9 +879,8 @@ final class GameUnit
             gameunit.stats[14] = j1;
             gameunit.stats[15] = 0;
             int l1 = Engine.distanceSq(i, j, i1, j1);
-            // Step count: the endpoints' distance in pixels (Engine.distanceSq) divided by the phase
-            // duration (pixels a step), with a floor of 1 and one added for phases 6 and 7. For
-            // example, a 300-pixel flight in phase 2 (30) takes 300 / 30 = 10 steps.
+            // Step value is Engine.distanceSq of the endpoints divided by the phase duration, with
+            // a floor of 1 and one added for phases 6 and 7. For example, 9000 / 300 gives 30.
             gameunit.stats[16] = l1 / gameunit.getPhaseDuration();
             if(gameunit.stats[16] == 0)
                 gameunit.stats[16] = 1;
@@ -9295,11 +9294,9 @@ final class GameUnit
                                     } else
                                     {
                                         boolean inRange = false;
-                                        // The current target is kept only while its distance in
-                                        // pixels (Engine.distanceSq) from this entity's
-                                        // getScreenX2/getScreenY2 lies within [getBodyHeight,
-                                        // getBodyWidth] (range cells times 48 pixels), with both
-                                        // ends inclusive.
+                                        // The current target is kept only while Engine.distanceSq
+                                        // from this entity's getScreenX2/getScreenY2 lies within
+                                        // [getBodyHeight, getBodyWidth], with both ends inclusive.
                                         if(isAttackable(target))
                                         {
                                             int screenX = getScreenX2();
