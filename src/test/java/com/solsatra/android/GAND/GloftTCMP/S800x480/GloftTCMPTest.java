@@ -49,6 +49,16 @@ public class GloftTCMPTest {
         return launcher.get().findViewById(android.R.id.content);
     }
 
+    /** The game runs a few frames, the player leaves it (the activity is finished), and it is started again. */
+    private View relaunch() {
+        start();
+        frames(5);
+        launcher.get().finish();
+        launcher.pause().stop().destroy();
+        ShadowLog.clear();
+        return start();
+    }
+
     private static void frames(int n) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(n * Engine.FRAME_MS));
     }
@@ -85,23 +95,14 @@ public class GloftTCMPTest {
 
     @Test
     public void aFreshInstallsSecondStartReachesTheWorld() {
-        start();
-        frames(5);
-        launcher.get().finish();
-        launcher.pause().stop().destroy();
-        start();
+        relaunch();
         frames(5);
         assertEquals(Engine.SCREEN_WORLD, Engine.stateStack[Engine.stateIndex]);
     }
 
     @Test
     public void aRelaunchAfterTheActivityIsFinishedTracksAgainAndAMovedBuildingReportsItsRewardCode() {
-        start();
-        frames(2);
-        launcher.get().finish();
-        launcher.pause().stop().destroy();
-        ShadowLog.clear();
-        View view = start();
+        View view = relaunch();
         frames(2);
         assertTrue(ShadowLog.getLogsForTag("TrackingManager").stream().anyMatch(l -> l.msg.startsWith("event 168904 ")));
         hold(view, 420, 200, 20);
