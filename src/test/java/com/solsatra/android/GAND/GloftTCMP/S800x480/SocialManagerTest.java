@@ -188,6 +188,8 @@ public class SocialManagerTest {
         assertTrue(SocialManager.getSocialFlag());
         assertTrue(SocialManager.isBannedFromSocial());
         assertEquals(35, Engine.stateStack[Engine.stateIndex]);
+        tapAt(330, 440); // social: refused
+        assertEquals(35, Engine.stateStack[Engine.stateIndex]);
 
         SocialManager.currentRms.set("_banned_from_game", "1");
         SocialManager.currentRms.save(RequestType.SAVE_PROFILE);
