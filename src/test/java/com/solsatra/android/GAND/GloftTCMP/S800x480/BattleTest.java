@@ -18,9 +18,11 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 /** Battles as the player starts, plays and ends them: the attack button, troops dropped by taps, the end. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BattleTest {
     /** The building of that type furthest left on the map. */
     private static GameUnit leftmost(int type) {

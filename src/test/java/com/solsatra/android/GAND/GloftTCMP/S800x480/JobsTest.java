@@ -13,9 +13,11 @@ import android.graphics.Canvas;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 /** The player's jobs, started by taps on the HUD and the screens: upgrades, collecting, training, the shop. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class JobsTest {
     /** The HUD's buttons: the selected building's right one (upgrade, cancel), its left one (collect, train), shop. */
     private static final int RIGHT_X = 730;
