@@ -841,7 +841,7 @@ public class Engine extends GLLib {
         }
         for (int b = 0; b <= BUTTON_TRAIN; b++) {
             int x = buttonLeft(b);
-            if (hudButtonAt(x, screenHeight - 40) == b) {
+            if (isHudButtonShown(b)) {
                 g.setColor(b == troopType ? 0xE0B030 : b < BUTTON_END ? 0x305080 : BUTTON_COLORS[b - BUTTON_END]);
                 g.fillRect(x, screenHeight - 70, b < BUTTON_END ? 60 : 120, 60);
                 font.setPalette(0);
@@ -2625,7 +2625,7 @@ public class Engine extends GLLib {
     static boolean tryPurchase(int cat, int idx, boolean flag) {
         int type = getItemType(cat, idx);
         int price = getValue(0, type, 11, 0);
-        int res = typeInfo[type][2];
+        int res = priceResource(type);
         if (getStock(res) < price) {
             return false;
         }
