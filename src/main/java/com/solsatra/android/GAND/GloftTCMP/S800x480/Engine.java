@@ -1889,7 +1889,7 @@ public class Engine extends GLLib {
 
     /**
      * The panel's rows, at most ten: one per entry (the first ones), then a member's account that was looked at; the
-     * chat's last lines.
+     * chat's last rows, each line wrapped to the rows' width.
      */
     private static String[] panelRows() throws JSONException {
         ArrayList<String> rows = new ArrayList<>();
@@ -1924,11 +1924,28 @@ public class Engine extends GLLib {
                     + looked[0].get("level") + "   " + getLocalizedText(TEXT_RANK) + " " + looked[0].get("_in"));
         }
         if (screen == PANEL_CHAT) {
-            String[] lines = buildChatText(panelView == 0 ? SocialManager.globalChatLog : SocialManager.groupChatLog)
-                    .split("\n");
-            rows.addAll(Arrays.asList(lines).subList(Math.max(lines.length - 10, 0), lines.length));
+            ArrayList<String> lines = new ArrayList<>();
+            for (String line : buildChatText(panelView == 0 ? SocialManager.globalChatLog
+                    : SocialManager.groupChatLog).split("\n")) {
+                wrap(line, lines);
+            }
+            rows.addAll(lines.subList(Math.max(lines.size() - 10, 0), lines.size()));
         }
         return rows.toArray(new String[0]);
+    }
+
+    /** Adds text to rows in pieces as wide as a row at most, broken at a space where the piece has one. */
+    private static void wrap(String text, ArrayList<String> rows) {
+        while (menuFont.stringWidth(text) > screenWidth - 2 * MENU_X) {
+            int end = text.length() - 1;
+            while (end > 1 && menuFont.stringWidth(text.substring(0, end)) > screenWidth - 2 * MENU_X) {
+                end--;
+            }
+            int space = text.lastIndexOf(' ', end);
+            rows.add(text.substring(0, space > 0 ? space : end));
+            text = text.substring(space > 0 ? space + 1 : end);
+        }
+        rows.add(text);
     }
 
     /** The panel's title: what it shows. */
@@ -3155,8 +3172,8 @@ public class Engine extends GLLib {
 
         /**
          * A cloud-save restore offer goes to SocialManager and asks the player; other messages are kept as new (in the
-         * inbox), a friend's adding reloads the friends, a group request is told, and a PvP replay notice fetches the
-         * fight.
+         * inbox), a friend's adding reloads the friends, a group request is told, and a PvP replay notice (this base
+         * was attacked) takes the loss it carries and fetches the fight.
          */
         public void onMessage(String message) {
             try {
@@ -3178,6 +3195,12 @@ public class Engine extends GLLib {
                     String[] fields = String.valueOf(new JsonData(data.getString("body")).get("text")).split(":");
                     if (fields.length == 11 && fields[0].equals("0")) {
                         inbox.remove(data);
+                        // the base was attacked: its loss, as the attacker sent it to the server, is taken here too
+                        addRankPoints(Integer.parseInt(fields[5]));
+                        coins += Integer.parseInt(fields[6]);
+                        food += Integer.parseInt(fields[7]);
+                        markDirty(0);
+                        saveAll(deviceName);
                         SocialManager.getPvpReplay(Social.getCredentialType() + ":" + Social.getCredentialName(),
                                 fields[9] + ":" + fields[10]);
                     }

@@ -292,6 +292,13 @@ public final class SpriteSheet {
         g.drawString(text, x, y, anchor);
     }
 
+    /** The width text takes in drawString. */
+    int stringWidth(String text) {
+        this.paint.setTypeface(this.typeface);
+        this.paint.setTextSize(this.fontSize);
+        return (int) Math.ceil(this.paint.measureText(text));
+    }
+
     /** The frame id shown by anim-frame {@code frame} of animation {@code anim}. */
     int getAnimFrame(int anim, int frame) {
         int animFrame = this.animFrameStart[anim] + frame;

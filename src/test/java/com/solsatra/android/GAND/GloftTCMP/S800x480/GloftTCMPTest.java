@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import a.a.e.a_2;
+
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -16,6 +18,8 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,6 +42,9 @@ public class GloftTCMPTest {
     @Before
     public void freshStart() {
         GloftTCMP.engine = null;
+        if (Engine.onlineService != null) { // a new process is logged out
+            SocialManager.free();
+        }
         GLLib.initState = -1;
         GLLib.globalTransform = null;
         GLLib.transformEntries = null;
@@ -112,6 +119,67 @@ public class GloftTCMPTest {
         String event = "event 51835 INT:" + (106927 + castle.getLevel() - 1) + ",INT:";
         assertTrue(ShadowLog.getLogsForTag("TrackingManager").stream()
                 .anyMatch(l -> l.msg.startsWith(event) && l.msg.endsWith(",INT:" + castle.getLevel() + ",INT:50055")));
+    }
+
+    /** The game ends and its online part logs out, as a new process would find it. */
+    private void end() {
+        launcher.get().finish();
+        launcher.pause().stop().destroy();
+        SocialManager.free();
+        SocialManager.clearPending();
+    }
+
+    @Test
+    public void aBaseBeatenWhileAwayHasLostWhatTheServerSaysAtTheNextStarts() throws Exception {
+        start(); // player A
+        frames(20);
+        Engine.rankPoints = 7351; // nearest to the attacker's: the server picks A
+        Engine.markDirty(0);
+        Engine.saveAll(Engine.deviceName);
+        SocialManager.saveProfile();
+        frames(1);
+        int[] before = {Engine.coins, Engine.food};
+        String a = Social.getCredentialType() + ":" + Social.getCredentialName();
+        String nameOfA = Engine.userName;
+        File rms = new File(RuntimeEnvironment.getApplication().getFilesDir(), "rms");
+        Map<File, byte[]> recordsOfA = new HashMap<>();
+        for (File f : rms.listFiles()) {
+            recordsOfA.put(f, Files.readAllBytes(f.toPath()));
+        }
+
+        a_2.de("TC_UserName"); // player B, as if on another device, attacks A and wins 300 coins and 150 food
+        SocialManager.free();
+        Engine.initOnline();
+        frames(5);
+        SocialManager.findPvpOpponent(false);
+        frames(1);
+        assertEquals(nameOfA, SocialManager.pvpName);
+        SocialManager.prepareFight(-300, -150, 1);
+        SocialManager.sendPvpAttack();
+        GLLib.saveRecord("TC_Replay", new byte[] {1, 2, 3});
+        GLLib.saveRecord("TC_ReplayLevelInfo", new byte[] {4, 5});
+        SocialManager.saveBattleResult();
+        frames(1);
+        end();
+        for (Map.Entry<File, byte[]> record : recordsOfA.entrySet()) {
+            Files.write(record.getKey().toPath(), record.getValue());
+        }
+
+        for (int run = 0; run < 2; run++) { // A's game, started again twice
+            start();
+            frames(20);
+            SocialManager.getAccountInfo(a, "A", null);
+            frames(1);
+            JsonData server = SocialManager.getCache("A")[0];
+            JsonData inventory = new JsonData(server.getString("_inventory"));
+            assertEquals(7351 - 5, Engine.rankPoints);
+            assertEquals(before[0] - 300, Engine.coins);
+            assertEquals(before[1] - 150, Engine.food);
+            assertEquals(server.getString("_in"), String.valueOf(Engine.rankPoints));
+            assertEquals(inventory.getInt("coins"), Engine.coins);
+            assertEquals(inventory.getInt("food"), Engine.food);
+            end();
+        }
     }
 
     @Test

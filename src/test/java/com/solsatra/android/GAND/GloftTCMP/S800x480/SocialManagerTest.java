@@ -305,14 +305,17 @@ public class SocialManagerTest {
     }
 
     @Test
-    public void theChatPanelSendsATypedLineButNotOneWithABadWord() throws Exception {
+    public void theChatPanelWrapsLinesAndSendsATypedLineButNotOneWithABadWord() throws Exception {
         start(true);
         openPanel(2);
         tapBar(1, 3, 2); // write
         type("hello all");
         tick(1);
         assertEquals("hello all", SocialManager.globalChatLog[29][6]);
-        assertEquals(Engine.userName + ": hello all", rows().get(rows().size() - 1));
+        List<String> rows = rows(); // the welcome line, wrapped, then this one
+        assertTrue(rows.size() > 2);
+        assertEquals("Diana: " + SocialManager.globalChatLog[28][6] + " " + Engine.userName + ": hello all",
+                String.join(" ", rows));
         tapBar(1, 3, 2);
         type("a classic");
         tick(1);
