@@ -727,7 +727,6 @@ public final class GameServer {
         inbox.computeIfAbsent(to, k -> new ArrayList<>()).add(message);
     }
 
-    /** The account named by a credential "type:name" or by a user id. */
     /** The account of a credential, a user id or a profile's display name. */
     private Account account(String who) {
         Account account = who == null ? null : accounts.get(who);

@@ -1936,11 +1936,8 @@ public class Engine extends GLLib {
 
     /** Adds text to rows in pieces as wide as a row at most, broken at a space where the piece has one. */
     private static void wrap(String text, ArrayList<String> rows) {
-        while (menuFont.stringWidth(text) > screenWidth - 2 * MENU_X) {
-            int end = text.length() - 1;
-            while (end > 1 && menuFont.stringWidth(text.substring(0, end)) > screenWidth - 2 * MENU_X) {
-                end--;
-            }
+        for (int end; (end = menuFont.fitLength(text, screenWidth - 2 * MENU_X)) < text.length(); ) {
+            end = Math.max(end, 1);
             int space = text.lastIndexOf(' ', end);
             rows.add(text.substring(0, space > 0 ? space : end));
             text = text.substring(space > 0 ? space + 1 : end);
@@ -3201,8 +3198,7 @@ public class Engine extends GLLib {
                         food += Integer.parseInt(fields[7]);
                         markDirty(0);
                         saveAll(deviceName);
-                        SocialManager.getPvpReplay(Social.getCredentialType() + ":" + Social.getCredentialName(),
-                                fields[9] + ":" + fields[10]);
+                        SocialManager.getPvpReplay(me(), fields[9] + ":" + fields[10]);
                     }
                 }
             } catch (JSONException e) {

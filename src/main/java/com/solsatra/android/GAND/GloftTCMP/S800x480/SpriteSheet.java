@@ -292,11 +292,11 @@ public final class SpriteSheet {
         g.drawString(text, x, y, anchor);
     }
 
-    /** The width text takes in drawString. */
-    int stringWidth(String text) {
+    /** How many of text's first characters drawString fits in width pixels. */
+    int fitLength(String text, int width) {
         this.paint.setTypeface(this.typeface);
         this.paint.setTextSize(this.fontSize);
-        return (int) Math.ceil(this.paint.measureText(text));
+        return this.paint.breakText(text, true, width, null);
     }
 
     /** The frame id shown by anim-frame {@code frame} of animation {@code anim}. */

@@ -56,12 +56,19 @@ public class GloftTCMPTest {
         return launcher.get().findViewById(android.R.id.content);
     }
 
+    /** The game ends and its online part logs out, as a new process would find it. */
+    private void end() {
+        launcher.get().finish();
+        launcher.pause().stop().destroy();
+        SocialManager.free();
+        SocialManager.clearPending();
+    }
+
     /** The game runs a few frames, the player leaves it (the activity is finished), and it is started again. */
     private View relaunch() {
         start();
         frames(5);
-        launcher.get().finish();
-        launcher.pause().stop().destroy();
+        end();
         ShadowLog.clear();
         return start();
     }
@@ -119,14 +126,6 @@ public class GloftTCMPTest {
         String event = "event 51835 INT:" + (106927 + castle.getLevel() - 1) + ",INT:";
         assertTrue(ShadowLog.getLogsForTag("TrackingManager").stream()
                 .anyMatch(l -> l.msg.startsWith(event) && l.msg.endsWith(",INT:" + castle.getLevel() + ",INT:50055")));
-    }
-
-    /** The game ends and its online part logs out, as a new process would find it. */
-    private void end() {
-        launcher.get().finish();
-        launcher.pause().stop().destroy();
-        SocialManager.free();
-        SocialManager.clearPending();
     }
 
     @Test
