@@ -24,6 +24,7 @@ public final class RequestType {
     public static final int SHOW_MY_GROUP = 16;
     public static final int KICK_MEMBER = 17;
     public static final int GET_FIGHT_RESULT = 18;
+    public static final int GET_ACCOUNT_INFO = 33;
     // kinds the SDK gives the answers of its own calls (Social, OsirisApi.createGroup/leave, PvpApi.saveReplay)
     public static final int LOGIN = 19;
     public static final int GET_LEADERBOARD = 20;

@@ -69,7 +69,7 @@ final class PackageDownloadTask implements Runnable {
                 } else {
                     System.setProperty("http.keepAlive", "false");
                 }
-                connection.setDoOutput(true);
+                connection.setDoOutput(false);
                 connection.connect();
                 int totalLength = connection.getContentLength();
                 File root = new File(PushNotificationManager.downloadDir);
@@ -122,9 +122,9 @@ final class PackageDownloadTask implements Runnable {
                             Bundle downloadBundle = new Bundle(bundle);
                             downloadBundle.putString("url", "file://" + productFilePath);
                             PushNotificationManager.showNotification(context, downloadBundle, "5", "0", true, 0);
+                        } else {
+                            outputFile.delete();
                         }
-                    } else if (!writeError) {
-                        outputFile.delete();
                     }
                 }
             } catch (final SocketTimeoutException e) {
@@ -139,6 +139,17 @@ final class PackageDownloadTask implements Runnable {
                 e.printStackTrace();
                 if (outputFile != null)
                     outputFile.delete();
+            } finally {
+                try {
+                    if (is != null)
+                        is.close();
+                    if (os != null)
+                        os.close();
+                } catch (final IOException e) {
+                    e.printStackTrace();
+                }
+                if (connection != null)
+                    connection.disconnect();
             }
         }
     }

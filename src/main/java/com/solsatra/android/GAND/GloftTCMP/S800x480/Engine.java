@@ -3256,7 +3256,7 @@ public class Engine extends GLLib {
                     groupData = new JsonData();
                     SocialManager.resetChatRoom();
                     break;
-                case RequestType.REJECT_REQUEST:
+                case RequestType.GET_ACCOUNT_INFO:
                     if (tag != null) {
                         // getAccountInfo's answer, kept under its tag
                         SocialManager.putCache(tag, new JsonData[] {data});

@@ -2472,8 +2472,11 @@ final class GameUnit
                     // The draw state is saved and restored around this direct paint so later
                     // drawing is not affected by it.
                     Engine.beginDraw();
-                    Engine.slotViews[46].paintFrame(GLLib.graphics, frameId, imgX, imgY, 0);
-                    Engine.endDraw();
+                    try {
+                        Engine.slotViews[46].paintFrame(GLLib.graphics, frameId, imgX, imgY, 0);
+                    } finally {
+                        Engine.endDraw();
+                    }
                 }
             } catch (Exception ignored) {
                 // the group icon is optional; drawing goes on without it
@@ -2567,7 +2570,7 @@ final class GameUnit
         finder.straightCost = 10;
         finder.diagonalCost = 14;
         finder.fastStraightCost = 5;
-        finder.fastDiagonalCost = 8;
+        finder.fastDiagonalCost = 7;
         // Every search array gets a fixed 1764 entries and is allocated anew on each call.
         finder.openList = new short[1764];
         finder.closedList = new short[1764];

@@ -593,7 +593,7 @@ public final class SocialManager
         for (int i = 0; i < 7; i++)
         {
           int colon = body.indexOf(":", from + 1);
-          if (colon == -1)
+          if ((colon == -1) || (i == 6))
             colon = body.length();
           fields[i] = body.substring(from, colon);
           from = colon + 1;
@@ -1632,7 +1632,7 @@ public final class SocialManager
       update.putPath("_sh_e", pvpShieldEndSaved + "");
       pvpApi.updateProfile(pvpCredentialType, pvpCredentialName, update.toString(), "SAVE_PVP", RequestType.SAVE_PVP);
       String[] opponentFields = { "level", pvpLevelText };
-      postLeaderboardEntry(pvpCredentialType, pvpCredentialName, "desc", pvpLevelChange + "", pvpOpponent, opponentFields, "PVP_UPDATE_IN");
+      postLeaderboardEntry(pvpCredentialType, pvpCredentialName, "desc", pvpLevelChange + "", encode(pvpOpponent), opponentFields, "PVP_UPDATE_IN");
       String[] ownFields = { "level", Engine.playerLevel + "" };
       postLeaderboardEntry(Social.getCredentialType(), Social.getCredentialName(), "desc", Engine.rankPoints + "", encode(Engine.userName), ownFields, "PVP_UPDATE_IN");
     }
@@ -1889,7 +1889,7 @@ public final class SocialManager
         body.put("include_fields", includeFields);
       String accessToken = janusApi.client.accessToken;
       body.put("access_token", accessToken);
-      Request request = new Request(2, "/index.php", tag, RequestType.REJECT_REQUEST, query, body);
+      Request request = new Request(2, "/index.php", tag, RequestType.GET_ACCOUNT_INFO, query, body);
       janusApi.client.sendRequest(request);
     }
     catch (Exception e)

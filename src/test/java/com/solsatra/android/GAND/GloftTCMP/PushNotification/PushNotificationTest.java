@@ -11,6 +11,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 
 import com.solsatra.push.PushServer;
@@ -24,11 +25,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushNotificationTest {
@@ -69,6 +76,22 @@ public class PushNotificationTest {
         broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         waitFor(() -> manager.results[0] != 1);
         return android.support.v4.a.g.b(app).getString("RandomUserID", null);
+    }
+
+    /** No file handle of this process is open on the file. */
+    private static boolean closed(File file) {
+        try (Stream<Path> handles = Files.list(Paths.get("/proc/self/fd"))) {
+            String path = file.getCanonicalPath();
+            return handles.noneMatch(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).toString().equals(path);
+                } catch (IOException e) {
+                    return false;
+                }
+            });
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     private List<Notification> notifications() {
@@ -133,6 +156,11 @@ public class PushNotificationTest {
             assertEquals(file.length, saved.length());
             Intent open = shadowOf(notifications().get(0).contentIntent).getSavedIntent();
             assertEquals("file://" + saved.getPath(), open.getDataString());
+            // a download run to its end holds no file handle open
+            Bundle push = new Bundle();
+            push.putString("productid", "77");
+            new PackageDownloadTask(push, app).run();
+            assertTrue(closed(saved));
 
             // one of the product's packages is installed: no download
             saved.delete();

@@ -234,7 +234,7 @@ public class SocialManagerTest {
         Engine.food = 500;
         Engine.rankPoints = 9137; // nearest to the attacker's rank: the server picks Bob
         start(true);
-        Engine.userName = "Bob";
+        Engine.userName = "Bob+Ann";
         SocialManager.saveProfile();
         tick(1);
         String bob = credential();
@@ -242,7 +242,7 @@ public class SocialManagerTest {
         start(true);
         SocialManager.findPvpOpponent(false);
         tick(1);
-        assertEquals("Bob", SocialManager.pvpName);
+        assertEquals("Bob+Ann", SocialManager.pvpName);
         assertEquals(300, SocialManager.getLimitPercent(0));
         SocialManager.prepareFight(-300, -150, 1);
         SocialManager.sendPvpAttack();
@@ -255,6 +255,8 @@ public class SocialManagerTest {
         SocialManager.getAccountInfo(bob, "GET_OTHER", null);
         tick(1);
         assertEquals(700, new JsonData(SocialManager.getCache("GET_OTHER")[0].getString("_inventory")).getInt("coins"));
+        openPanel(0); // the opponent's new score, under the name
+        assertTrue(rows().stream().anyMatch(r -> r.contains(". Bob+Ann ")));
     }
 
     @Test
@@ -309,17 +311,17 @@ public class SocialManagerTest {
         start(true);
         openPanel(2);
         tapBar(1, 3, 2); // write
-        type("hello all");
+        type("hello: all");
         tick(1);
-        assertEquals("hello all", SocialManager.globalChatLog[29][6]);
+        assertEquals("hello: all", SocialManager.globalChatLog[29][6]);
         List<String> rows = rows(); // the welcome line, wrapped, then this one
         assertTrue(rows.size() > 2);
-        assertEquals("Diana: " + SocialManager.globalChatLog[28][6] + " " + Engine.userName + ": hello all",
+        assertEquals("Diana: " + SocialManager.globalChatLog[28][6] + " " + Engine.userName + ": hello: all",
                 String.join(" ", rows));
         tapBar(1, 3, 2);
         type("a classic");
         tick(1);
-        assertEquals("hello all", SocialManager.globalChatLog[29][6]);
+        assertEquals("hello: all", SocialManager.globalChatLog[29][6]);
     }
 
     @Test
