@@ -2133,32 +2133,32 @@ public class Engine extends GLLib {
     }
 
     /** Launch of a shot of phases 0-4. */
-    static void openScreen10() {
+    static void playShotSound() {
         playScreenSound(SOUND_SHOT);
     }
 
     /** Launch of a flame (phase 5). */
-    static void openScreen11() {
+    static void playFlameSound() {
         playScreenSound(SOUND_FLAME);
     }
 
     /** Launch of a lobbed shot (phases 6-7). */
-    static void openScreen15() {
+    static void playLobSound() {
         playScreenSound(SOUND_LOB);
     }
 
     /** A melee hit (subtype 4). */
-    static void openScreen9() {
+    static void playMeleeSound() {
         playScreenSound(SOUND_MELEE);
     }
 
     /** A melee hit on a building. */
-    static void showMainMenu() {
+    static void playBuildingHitSound() {
         playScreenSound(SOUND_HIT_BUILDING);
     }
 
     /** A melee hit on a unit. */
-    static void showOptionsMenu() {
+    static void playUnitHitSound() {
         playScreenSound(SOUND_HIT_UNIT);
     }
 

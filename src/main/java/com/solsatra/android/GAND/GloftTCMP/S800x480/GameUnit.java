@@ -901,13 +901,13 @@ final class GameUnit
         // matching phase group wins.
         if(flag)
             if(gameunit.isPhase0() || gameunit.isPhase1() || gameunit.isPhase2() || gameunit.isPhase3() || gameunit.isPhase4())
-                Engine.openScreen10();
+                Engine.playShotSound();
             else
             if(gameunit.isPhase5())
-                Engine.openScreen11();
+                Engine.playFlameSound();
             else
             if(gameunit.isPhase6() || gameunit.isPhase7())
-                Engine.openScreen15();
+                Engine.playLobSound();
             else
             if(gameunit.isPhase8())
                 Engine.playScreenSound(41);
@@ -9809,14 +9809,14 @@ final class GameUnit
                                             {
                                                 if(isSubtypeFour())
                                                 {
-                                                    Engine.openScreen9();
+                                                    Engine.playMeleeSound();
                                                 } else
                                                 if(target.kind == 4)
                                                 {
-                                                    Engine.showOptionsMenu();
+                                                    Engine.playUnitHitSound();
                                                 } else
                                                 {
-                                                    Engine.showMainMenu();
+                                                    Engine.playBuildingHitSound();
                                                 }
                                             }
                                         }
