@@ -488,7 +488,7 @@ final class AnalyticsTracker
 			// multi-player in state 14.
 			if (Engine.gameState == 24)
 				Engine.suspendState();
-			if ((Engine.isInGame() || Engine.isSoundEnabled()) && Engine.gameState == 14) {
+			if ((Engine.isInGame() || Engine.isPvpBattle()) && Engine.gameState == 14) {
 				playerReady = true;
 			} 
 			else if (Engine.isConnected() && !Engine.isSynced()) {

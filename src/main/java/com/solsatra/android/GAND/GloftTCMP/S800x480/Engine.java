@@ -892,7 +892,7 @@ public class Engine extends GLLib {
     }
 
     /** A PvP battle (the opponent's data comes from SocialManager.pvp*). */
-    static boolean isSoundEnabled() {
+    static boolean isPvpBattle() {
         return isFighting() && pvpBattle;
     }
 
@@ -2454,7 +2454,7 @@ public class Engine extends GLLib {
      */
     static boolean testHit(int a, int b, boolean attacker) {
         long now = getTimeMillis();
-        return attacker ? isBoostActive(a, b, now, true) : isSoundEnabled() && isBoostActive(a, b, now, false);
+        return attacker ? isBoostActive(a, b, now, true) : isPvpBattle() && isBoostActive(a, b, now, false);
     }
 
     /** Column col of boost (a, b): 3 the arena level that unlocks it, 10..13 bonuses in percent. */

@@ -1868,7 +1868,7 @@ final class GameUnit
                 rc = Engine.getLocalResource(index, 2);
             }
         }
-        else if (Engine.isSoundEnabled()) {
+        else if (Engine.isPvpBattle()) {
             if (type == 3) {
                 rc = SocialManager.getPvpSlot(index, 1);
             }
@@ -7550,7 +7550,7 @@ final class GameUnit
 
             int count = 0;
             for (int r = 0; r < ((10)); r++) {
-                if (Engine.isSoundEnabled()) {
+                if (Engine.isPvpBattle()) {
                     count = SocialManager.pvpMonsterSlots[r];
                 } else {
                     if (Engine.isInGame()) {
@@ -9119,7 +9119,7 @@ final class GameUnit
                                     if(!Engine.isIdleState() && isType11() && !Engine.menuLocked)
                                     {
                                         int popCount = 0;
-                                        if(Engine.isSoundEnabled())
+                                        if(Engine.isPvpBattle())
                                         {
                                             for(int i = 0; i < SocialManager.pvpMonsterSlots.length; i++)
                                             {

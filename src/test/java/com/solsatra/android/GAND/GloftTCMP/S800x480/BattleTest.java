@@ -137,7 +137,7 @@ public class BattleTest {
 
         EngineWorldTest.tap(engine, 60, 440);
         EngineWorldTest.ticks(1);
-        assertTrue(Engine.isSoundEnabled());
+        assertTrue(Engine.isPvpBattle());
         assertTrue(dropNextTo(engine, GameUnit.focusActor) != null);
         EngineWorldTest.ticks(100);
         engine.pause(); // saves the game, but not the base attacked
