@@ -169,7 +169,7 @@ public class Engine extends GLLib {
     /** Battle destruction in percent (updateHpBar) and whether the castle fell. */
     static int destruction;
     static boolean castleDestroyed;
-    /** Rotation (256 steps) of the next sprite paints (setVolume), for Sprite.paint to apply. */
+    /** Rotation (256 steps) of the next sprite paints (setSpriteAngle), for Sprite.paint to apply. */
     static int spriteAngle;
     /** The troop type the player drops in battle. */
     static int troopType;
@@ -750,7 +750,7 @@ public class Engine extends GLLib {
     }
 
     /** Sets the rotation of the next sprite paints, in 256 steps (0 for none). */
-    static void setVolume(int angle) {
+    static void setSpriteAngle(int angle) {
         spriteAngle = angle;
     }
 

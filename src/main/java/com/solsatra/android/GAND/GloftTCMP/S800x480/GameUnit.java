@@ -3355,13 +3355,13 @@ final class GameUnit
 								// The value from stats[6] is applied only for this unit's drawing
 								// and set back to 0 afterwards, so it does not carry over to the
 								// next unit.
-								Engine.setVolume(unitList.stats[6]);
+								Engine.setSpriteAngle(unitList.stats[6]);
 								unitList.drawBody();
 								if(unitList.isPhase1() || unitList.isPhase2() || unitList.isPhase4()) {
 									unitList.placeView(unitList.drawable, 0);
 								}
 
-								Engine.setVolume(0);
+								Engine.setSpriteAngle(0);
 								break;
 							case 6: {
 								boolean drawDebug = Engine.debugDraw;
@@ -3370,9 +3370,9 @@ final class GameUnit
 							}
 							case 7:
 								// Same bracketing as kind 5, using stats[4].
-								Engine.setVolume(unitList.stats[4]);
+								Engine.setSpriteAngle(unitList.stats[4]);
 								unitList.drawBody();
-								Engine.setVolume(0);
+								Engine.setSpriteAngle(0);
 								break;
 							case 8: {
 								boolean drawDebug = Engine.debugDraw;

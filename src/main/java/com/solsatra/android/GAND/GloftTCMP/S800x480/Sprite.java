@@ -117,7 +117,7 @@ public final class Sprite {
             offsetX = turned;
         }
         this.sheet.setPalette(this.palette);
-        // Engine.setVolume turns the paints between it and setVolume(0) around the sprite's position
+        // Engine.setSpriteAngle turns the paints between it and setSpriteAngle(0) around the sprite's position
         android.graphics.Canvas canvas = GLLib.graphics.getCanvas();
         canvas.save();
         canvas.rotate(Engine.spriteAngle * 360f / GLLib.angleFull, this.x, this.y);
