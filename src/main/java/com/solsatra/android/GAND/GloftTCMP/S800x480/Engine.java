@@ -638,7 +638,7 @@ public class Engine extends GLLib {
      * The touch lies in the screen rect (x, y, w, h). The callers' zones 1, 3 and 5 (release, press, drag) all
      * test the point where that event is, the current touch.
      */
-    static boolean isSlotFull(int zone, int x, int y, int w, int h) {
+    static boolean isTouchInRect(int zone, int x, int y, int w, int h) {
         return touchX >= x && touchX < x + w && touchY >= y && touchY < y + h;
     }
 

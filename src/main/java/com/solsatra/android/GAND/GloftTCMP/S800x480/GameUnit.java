@@ -6576,7 +6576,7 @@ final class GameUnit
                 int y2 = worldToScreenY(GLLib.toFixed(rect[1]));
 
                 // Converts the module rectangle to screen space and tests it against slot i.
-                if (Engine.isSlotFull(i, Engine.scaleToScreen(x2), Engine.scaleToScreen(y2), rect[2] - rect[0], rect[3] - rect[1])) {
+                if (Engine.isTouchInRect(i, Engine.scaleToScreen(x2), Engine.scaleToScreen(y2), rect[2] - rect[0], rect[3] - rect[1])) {
                     return true;
                 }
             }
@@ -6591,7 +6591,7 @@ final class GameUnit
 
             int xx = worldToScreenX(clipRect[0]);
             int yy = worldToScreenY(clipRect[1]);
-            if (Engine.isSlotFull(i, Engine.scaleToScreen(xx), Engine.scaleToScreen(yy), GLLib.fromFixed(clipRect[2] - clipRect[0]), GLLib.fromFixed(clipRect[3] - clipRect[1]))) {
+            if (Engine.isTouchInRect(i, Engine.scaleToScreen(xx), Engine.scaleToScreen(yy), GLLib.fromFixed(clipRect[2] - clipRect[0]), GLLib.fromFixed(clipRect[3] - clipRect[1]))) {
                 return true;
             }
         }
