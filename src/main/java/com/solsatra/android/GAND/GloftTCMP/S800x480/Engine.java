@@ -629,7 +629,7 @@ public class Engine extends GLLib {
     }
 
     /** A long press on the selected building: held, unmoved, for LONG_PRESS_MS. */
-    static boolean isTimeoutFlagSet() {
+    static boolean isLongPress() {
         return isTouchHeld() && pressOnSelection && !touchMoved
                 && SystemClock.uptimeMillis() - pressTime >= LONG_PRESS_MS;
     }

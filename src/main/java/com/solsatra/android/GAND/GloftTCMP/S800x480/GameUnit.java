@@ -9063,7 +9063,7 @@ final class GameUnit
                             }
                             // A held touch activates a selectable entity that is not marked or
                             // busy, but only when the engine's timeout flag is set.
-                            if(Engine.isTouchHeld() && isSelectable() && !isMarked() && Engine.isTimeoutFlagSet() && !isBusy())
+                            if(Engine.isTouchHeld() && isSelectable() && !isMarked() && Engine.isLongPress() && !isBusy())
                             {
                                 activate();
                             }
