@@ -303,7 +303,7 @@ public class Engine extends GLLib {
     static int bonusX;
     static int cash;
     /** Destruction percent of the last battle (SocialManager picks the shield length from it). */
-    static int castleLevel;
+    static int lastDestruction;
     /** Coins at stake in the battle. */
     static int coinCount;
     static int coins;
@@ -1061,7 +1061,7 @@ public class Engine extends GLLib {
 
     /** Ints of the model kept from offset 1360 of "TC". */
     private static int[] modelInts() {
-        return new int[] {coins, food, cash, playerLevel, experience, rankPoints, castleLevel, tutorialStep,
+        return new int[] {coins, food, cash, playerLevel, experience, rankPoints, lastDestruction, tutorialStep,
                 shieldDuration, challengeLevel, lastLoginTime, loginCount, faction, level, difficulty,
                 SocialManager.socialFlagValue};
     }
@@ -1135,7 +1135,7 @@ public class Engine extends GLLib {
         playerLevel = v[3];
         experience = v[4];
         rankPoints = v[5];
-        castleLevel = v[6];
+        lastDestruction = v[6];
         tutorialStep = v[7];
         tutorialDone = tutorialStep >= 58;
         shieldDuration = v[8];
@@ -1469,13 +1469,13 @@ public class Engine extends GLLib {
     }
 
     /**
-     * Ends the battle: its destruction percent (castleLevel) and coin loot (coinCount) are kept, a single-player win
+     * Ends the battle: its destruction percent (lastDestruction) and coin loot (coinCount) are kept, a single-player win
      * (the castle or half the base destroyed) moves on to the next challenge level, the game is saved, a PvP result
      * goes to the opponent (what was looted, the shields) with the replay, and the home base is loaded again. The level
      * played is kept for the analytics reports sent outside battles (lastLevel).
      */
     static void endBattle() {
-        castleLevel = destruction;
+        lastDestruction = destruction;
         coinCount = coins - battleCoins;
         lastLevel = getLevel();
         int result = castleDestroyed || destruction >= 50 ? 1 : 0;

@@ -2073,11 +2073,11 @@ public final class SocialManager
     pvpOpponent = pvpName;
     pvpLevelText = pvpLevel + "";
     long shieldTime = 0L;
-    if ((Engine.castleLevel <= 25) && (Engine.castleLevel >= 10))
+    if ((Engine.lastDestruction <= 25) && (Engine.lastDestruction >= 10))
       shieldTime = 28800L;
-    else if ((Engine.castleLevel >= 26) && (Engine.castleLevel <= 75))
+    else if ((Engine.lastDestruction >= 26) && (Engine.lastDestruction <= 75))
       shieldTime = 43200L;
-    else if ((Engine.castleLevel >= 76) && (Engine.castleLevel <= 100))
+    else if ((Engine.lastDestruction >= 76) && (Engine.lastDestruction <= 100))
       shieldTime = 57600L;
     pvpShieldStartSaved = Engine.nowSeconds() - pvpShieldBegin;
     pvpShieldEndSaved = shieldTime + Engine.nowSeconds() - pvpShieldEnd;

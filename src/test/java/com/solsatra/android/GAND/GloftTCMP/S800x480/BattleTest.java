@@ -146,7 +146,7 @@ public class BattleTest {
         EngineWorldTest.tap(engine, 800 - 70, 440);
 
         assertEquals(Engine.STATE_HOME, Engine.gameState);
-        assertEquals(destruction, Engine.castleLevel);
+        assertEquals(destruction, Engine.lastDestruction);
         assertEquals(destruction < 50 ? -5 : 4, Engine.rankChange);
         SocialManager.getAccountInfo(Social.getCredentialType() + ":" + Social.getCredentialName(), "ME", "_in");
         EngineWorldTest.ticks(1);
