@@ -166,7 +166,7 @@ public class Engine extends GLLib {
     static int faction;
     static byte world;
     static byte savedWorld;
-    /** Battle destruction in percent (updateHpBar) and whether the castle fell. */
+    /** Battle destruction in percent (updateDestruction) and whether the castle fell. */
     static int destruction;
     static boolean castleDestroyed;
     /** Rotation (256 steps) of the next sprite paints (setSpriteAngle), for Sprite.paint to apply. */
@@ -1316,7 +1316,7 @@ public class Engine extends GLLib {
     }
 
     /** A counted building fell in battle: the destruction percent, and whether it was the castle. */
-    static void updateHpBar(boolean castle) {
+    static void updateDestruction(boolean castle) {
         destruction = placedAtLoad > 0 ? 100 - GameUnit.placedCount * 100 / placedAtLoad : 0;
         castleDestroyed |= castle;
     }

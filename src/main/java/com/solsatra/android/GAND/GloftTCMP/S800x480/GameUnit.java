@@ -6498,7 +6498,7 @@ final class GameUnit
                 // walls, transports, types 38 and 41, and the idle state are excluded.
                 if (!(isResource() || isWall() || Engine.isIdleState() || isTransport() || isType38Or41())) {
                     placedCount--;
-                    Engine.updateHpBar(isType6());
+                    Engine.updateDestruction(isType6());
                 }
 
                 if (!isType38Or41()) {
