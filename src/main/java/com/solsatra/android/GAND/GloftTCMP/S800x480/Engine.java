@@ -2463,7 +2463,7 @@ public class Engine extends GLLib {
     }
 
     /** Whether the own boost (a, b) runs now; (2, 2) and (2, 3) make full producers empty themselves. */
-    static boolean checkProgress(int a, int b) {
+    static boolean isOwnBoostActive(int a, int b) {
         return isBoostActive(a, b, getTimeMillis(), true);
     }
 

@@ -6053,7 +6053,7 @@ final class GameUnit
                 this.startTime2 = Engine.getTimeMillis();
                 // Resetting startTime stops a full storage from banking time. When the progress
                 // checks pass, the storage is collected automatically with a forced deposit.
-                if (isType20() && Engine.checkProgress(2, 3) || isType7() && Engine.checkProgress(2, 2)) {
+                if (isType20() && Engine.isOwnBoostActive(2, 3) || isType7() && Engine.isOwnBoostActive(2, 2)) {
                     collectResources(true, false);
                 }
             }
