@@ -115,7 +115,7 @@ public class Engine extends GLLib {
     static int cameraX;
     static int cameraY;
     static int challengeLevel;
-    static int difficulty;
+    static int researchLevel;
     static int displayedLevel;
     static int dragStartX2;
     static int dragStartY2;
@@ -124,8 +124,8 @@ public class Engine extends GLLib {
     static int goalProgress;
     static int lastLoginTime;
     static int layoutMode;
-    /** The armory's research: the unit type (-1: none), with difficulty its target level, lastTimerMillis its start. */
-    static int level = -1;
+    /** The armory's research: the unit type (-1: none), with researchLevel its target level, researchStart its start. */
+    static int researchType = -1;
     static int levelIndex = 1;
     static int loginCount;
     /** Screen point where a new building is put (GameUnit.canAttack): the screen's centre. */
@@ -151,7 +151,7 @@ public class Engine extends GLLib {
     static int zoomScale = 100;
     static int[] stateStack;
     static long arenaStart;
-    static long lastTimerMillis;
+    static long researchStart;
     static long shieldStart;
     static long[] buildingTimes = new long[15];
     static long[] resourceTimes = new long[2];
@@ -1062,7 +1062,7 @@ public class Engine extends GLLib {
     /** Ints of the model kept from offset 1360 of "TC". */
     private static int[] modelInts() {
         return new int[] {coins, food, cash, playerLevel, experience, rankPoints, lastDestruction, tutorialStep,
-                shieldDuration, challengeLevel, lastLoginTime, loginCount, faction, level, difficulty,
+                shieldDuration, challengeLevel, lastLoginTime, loginCount, faction, researchType, researchLevel,
                 SocialManager.socialFlagValue};
     }
 
@@ -1086,7 +1086,7 @@ public class Engine extends GLLib {
         writeInts(b, 1360, modelInts());
         writeLong(b, 1424, shieldStart);
         writeLong(b, 1432, arenaStart);
-        writeLong(b, 1440, lastTimerMillis);
+        writeLong(b, 1440, researchStart);
         writeInts(b, 1448, counters);
         System.arraycopy(cardStates, 0, b, 1512, 49);
         System.arraycopy(cardMaxStates, 0, b, 1561, 49);
@@ -1143,11 +1143,11 @@ public class Engine extends GLLib {
         lastLoginTime = v[10];
         loginCount = v[11];
         faction = v[12];
-        level = v[13];
-        difficulty = v[14];
+        researchType = v[13];
+        researchLevel = v[14];
         shieldStart = readLong(b, 1424);
         arenaStart = readLong(b, 1432);
-        lastTimerMillis = readLong(b, 1440);
+        researchStart = readLong(b, 1440);
         readInts(b, 1448, counters);
         System.arraycopy(b, 1512, cardStates, 0, 49);
         System.arraycopy(b, 1561, cardMaxStates, 0, 49);

@@ -3231,17 +3231,17 @@ final class GameUnit
 										Engine.endDraw();
 									}
 
-									if(unitList.isType4() && Engine.level >= 0 && Engine.isIdleState()) {
+									if(unitList.isType4() && Engine.researchType >= 0 && Engine.isIdleState()) {
 										int barX = unitList.anchorX + unitList.getTileWidth() * 36;
 										unitList.updatePart(3);
 										int barY = GameUnit.worldToScreenY(unitList.bounds[1]) - 24;
 										Engine.beginDraw();
 										Engine.drawText(3, 73, barX, barY);
-										int levelTime = Engine.computeLevelTime(Engine.level, Engine.difficulty);
+										int levelTime = Engine.computeLevelTime(Engine.researchType, Engine.researchLevel);
 										// Current time is turned into whole seconds before
-										// lastTimerMillis is subtracted, so this value is compared
+										// researchStart is subtracted, so this value is compared
 										// as a count of seconds.
-										int elapsed = (int)(Engine.getTimeMillis() / 1000L - Engine.lastTimerMillis);
+										int elapsed = (int)(Engine.getTimeMillis() / 1000L - Engine.researchStart);
 										Engine.drawSprite(3, 73, 74, elapsed * 100 / levelTime, barX, barY, true);
 										String label = Engine.getText(levelTime - elapsed, true);
 										Engine.drawLabel(Engine.graphics, label, 3, 75, false, barX, barY);
