@@ -89,7 +89,7 @@ public class Engine extends GLLib {
     };
 
     static GameUnit currentLevel;
-    /** The shared cell list (boxed cell indexes): initObjectQueue empties it, pushObject adds, getHighScore counts. */
+    /** The shared cell list (boxed cell indexes): initObjectQueue empties it, pushObject adds, getObjectCount counts. */
     static Object[] objectPool;
     static SpriteSheet font;
     static SpriteSheet[] slotViews;
@@ -1036,7 +1036,7 @@ public class Engine extends GLLib {
     }
 
     /** Number of entries in the shared cell list. */
-    static int getHighScore() {
+    static int getObjectCount() {
         return objectCount;
     }
 

@@ -511,7 +511,7 @@ final class GameUnit
                 // width) and a row (index / width); with a width of 40, index 203 gives (3,5). The
                 // tile is marked 32 unless it has flag 2, 4, 8 or 64. This pass runs once for
                 // every building that passes the filter above.
-                for (int i = 0; i < Engine.getHighScore(); i++) {
+                for (int i = 0; i < Engine.getObjectCount(); i++) {
                     int index = (Integer) Engine.objectPool[i];
                     int x = index % getMapWidth();
                     int y = index / getMapWidth();
@@ -2281,8 +2281,8 @@ final class GameUnit
                     markAdjacentCells((cy - ring - 1) * getMapWidth() + (cx - ring - 1), ring * 2 + 3, ring * 2 + 3);
                     int i = 0;
                     while (true) {
-                        if (i < Engine.getHighScore()) {
-                            // objectPool holds the marked cell indexes, getHighScore of them; the
+                        if (i < Engine.getObjectCount()) {
+                            // objectPool holds the marked cell indexes, getObjectCount of them; the
                             // first one the unit's containsCell accepts is taken.
                             temp = (Integer) Engine.objectPool[i];
                             if (!u.containsCell(temp % getMapWidth(), temp / getMapWidth())) {
@@ -5446,10 +5446,10 @@ final class GameUnit
             int selectedTileIndex = -1;
             if (target.kind == 3) {
                 // For kind 3 targets, one adjacent cell is picked at random from
-                // Engine.objectPool, using the count from Engine.getHighScore; a count of 0 leaves
+                // Engine.objectPool, using the count from Engine.getObjectCount; a count of 0 leaves
                 // no cell chosen.
                 target.collectNeighborTiles();
-                int maxAttempts = Engine.getHighScore();
+                int maxAttempts = Engine.getObjectCount();
                 if (maxAttempts > 0) {
                     --maxAttempts;
                     int pick = Engine.randomRange(0, maxAttempts);
@@ -7537,7 +7537,7 @@ final class GameUnit
 
         if (!Engine.isInGame() || Engine.hasPendingGold == false) {
             collectNeighborTiles();
-            int bi = Engine.getHighScore();
+            int bi = Engine.getObjectCount();
 
             if (bi > 0) {
                 // objectPool holds boxed ints packing a tile's x and y. Without neighbour tiles
@@ -8598,7 +8598,7 @@ final class GameUnit
     private void chooseNearestTarget() {
         if (isAttackable(this.target)) {
             this.target.collectNeighborTiles();
-            final int freeCount = Engine.getHighScore();
+            final int freeCount = Engine.getObjectCount();
             int bestLength = Integer.MAX_VALUE;
             int bestTile = -1;
             for (int index = 0; index < freeCount; index++) {
