@@ -628,7 +628,7 @@ final class AnalyticsTracker
     static void sendSessionReport(int reason) {
         // Any exception while gathering values drops the whole report without a trace.
         try {
-            int maxPower = Engine.calcTotalValue();
+            int maxPower = Engine.getUsedCampRoom();
             Engine.getMaxLevel();
             Engine.countItems(0);
 

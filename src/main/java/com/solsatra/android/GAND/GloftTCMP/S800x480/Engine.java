@@ -1706,8 +1706,8 @@ public class Engine extends GLLib {
         clearMenu(top);
         int[] rows = listRows(top);
         addMenuText(menuFont, top == SCREEN_SHOP ? getLocalizedText(TEXT_BUTTONS + BUTTON_SHOP) + ": "
-                + getLocalizedText(TEXT_SHOP + shopCategory) : getLocalizedText(TEXT_CAMPS) + " " + calcTotalValue()
-                + "/" + sumUpgradeCost(), top, 1, true, 0, 0);
+                + getLocalizedText(TEXT_SHOP + shopCategory) : getLocalizedText(TEXT_CAMPS) + " " + getUsedCampRoom()
+                + "/" + getCampRoom(), top, 1, true, 0, 0);
         for (int i = 0; i < rows.length; i++) {
             addMenuText(menuFont, listText(top, rows[i]), top, 2 + i, false, 0, 0);
         }
@@ -2632,7 +2632,7 @@ public class Engine extends GLLib {
 
     /** Whether a unit of type t fits in the camps now. */
     static boolean canFitSlot(int t) {
-        return calcTotalValue() + housing(t) <= sumUpgradeCost();
+        return getUsedCampRoom() + housing(t) <= getCampRoom();
     }
 
     /** Pays the price of shop item (cat, idx) from the stock; false, stock unchanged, when short. The flag is not read. */
@@ -2648,7 +2648,7 @@ public class Engine extends GLLib {
     }
 
     /** Room the owned units take in the camps. */
-    static int calcTotalValue() {
+    static int getUsedCampRoom() {
         int total = 0;
         for (int t = 0; t < 10; t++) {
             total += soldiers[t * 4] * housing(t);
@@ -2657,12 +2657,12 @@ public class Engine extends GLLib {
     }
 
     /** Room of all camps (type 18). */
-    static int sumUpgradeCost() {
+    static int getCampRoom() {
         return sumOverBuildings(18, 14);
     }
 
     /** Room the troops held by the type-11 tower take. */
-    static int computeTotal() {
+    static int getUsedTowerRoom() {
         int total = 0;
         for (int t = 0; t < 10; t++) {
             total += specialSlots[t] * housing(t);
@@ -2671,7 +2671,7 @@ public class Engine extends GLLib {
     }
 
     /** Room of the type-11 towers. */
-    static int computeBonus() {
+    static int getTowerRoom() {
         return sumOverBuildings(11, 14);
     }
 

@@ -3261,13 +3261,13 @@ final class GameUnit
 											// Layout mode 17 reverses the two numbers and uses its
 											// own separator in place of "/".
 											label = Engine.layoutMode == 17
-													? (new StringBuffer()).append(Engine.sumUpgradeCost()).append("\u0406")
-															.append(Engine.calcTotalValue()).toString()
-													: (new StringBuffer()).append(Engine.calcTotalValue()).append("/")
-															.append(Engine.sumUpgradeCost()).toString();
+													? (new StringBuffer()).append(Engine.getCampRoom()).append("\u0406")
+															.append(Engine.getUsedCampRoom()).toString()
+													: (new StringBuffer()).append(Engine.getUsedCampRoom()).append("/")
+															.append(Engine.getCampRoom()).toString();
 										} else {
-											int bonus = Engine.computeBonus();
-											int total = Engine.computeTotal();
+											int bonus = Engine.getTowerRoom();
+											int total = Engine.getUsedTowerRoom();
 											label = Engine.layoutMode == 17
 													? (new StringBuffer()).append(bonus).append("\u0406").append(total)
 															.toString()
