@@ -123,7 +123,7 @@ public class Engine extends GLLib {
     static int goalCount;
     static int goalProgress;
     static int lastLoginTime;
-    static int layoutMode;
+    static int languageIndex;
     /** The armory's research: the unit type (-1: none), with researchLevel its target level, researchStart its start. */
     static int researchType = -1;
     static int levelIndex = 1;

@@ -3258,9 +3258,9 @@ final class GameUnit
 										Engine.drawText(5, 61, barX, barY);
 										String label;
 										if(unitList.isType18()) {
-											// Layout mode 17 reverses the two numbers and uses its
+											// Language 17 reverses the two numbers and uses its
 											// own separator in place of "/".
-											label = Engine.layoutMode == 17
+											label = Engine.languageIndex == 17
 													? (new StringBuffer()).append(Engine.getCampRoom()).append("\u0406")
 															.append(Engine.getUsedCampRoom()).toString()
 													: (new StringBuffer()).append(Engine.getUsedCampRoom()).append("/")
@@ -3268,7 +3268,7 @@ final class GameUnit
 										} else {
 											int bonus = Engine.getTowerRoom();
 											int total = Engine.getUsedTowerRoom();
-											label = Engine.layoutMode == 17
+											label = Engine.languageIndex == 17
 													? (new StringBuffer()).append(bonus).append("\u0406").append(total)
 															.toString()
 													: (new StringBuffer()).append(total).append("/").append(bonus)
@@ -3306,16 +3306,16 @@ final class GameUnit
 
 									String text = "";
 									// Only types 20 and 7 get wording; any other type draws an
-									// empty string. Layout mode 15 puts the word before the
+									// empty string. Language 15 puts the word before the
 									// number.
 									if(unitList.isType20()) {
-										text = Engine.layoutMode == 15
+										text = Engine.languageIndex == 15
 												? (new StringBuffer()).append(Engine.getLocalizedText(109)).append(" +")
 														.append(Engine.formatScore(unitList.stats[21])).toString()
 												: (new StringBuffer("+")).append(Engine.formatScore(unitList.stats[21]))
 														.append(" ").append(Engine.getLocalizedText(109)).toString();
 									} else if(unitList.isType7()) {
-										text = Engine.layoutMode == 15
+										text = Engine.languageIndex == 15
 												? (new StringBuffer()).append(Engine.getLocalizedText(110)).append(" +")
 														.append(Engine.formatScore(unitList.stats[21])).toString()
 												: (new StringBuffer("+")).append(Engine.formatScore(unitList.stats[21]))

@@ -617,7 +617,7 @@ public final class SocialManager
     {
       text = null;
     }
-    else if (Engine.layoutMode == 15)
+    else if (Engine.languageIndex == 15)
     {
       StringBuffer buffer = new StringBuffer(text);
       for (int i = 0; i < buffer.length(); i++)
@@ -1009,7 +1009,7 @@ public final class SocialManager
       Engine.addMenuText(Engine.menuFont, Engine.getLocalizedText(319), 47, 2, false, 0, 0);
       Engine.setMenuItem(47, 3, 0, 0);
       String separator;
-      if (Engine.layoutMode == 2)
+      if (Engine.languageIndex == 2)
         separator = " : ";
       else
         separator = ": ";
@@ -1348,7 +1348,7 @@ public final class SocialManager
           currentRms.set("_lit", GLLib.encodeData(levelInfoExtend));
           currentRms.set("_ac", sliceEncoded(gameData, 1151, 152));
           currentRms.set("_mld", Social.getDeviceId());
-          String language = Engine.layoutMode < languageCodes.length ? languageCodes[Engine.layoutMode] : "en";
+          String language = Engine.languageIndex < languageCodes.length ? languageCodes[Engine.languageIndex] : "en";
           currentRms.set("language", language);
           currentRms.set("_ch_l", String.valueOf(Engine.challengeLevel));
           currentRms.set("_scdt", sliceEncoded(gameData, 1308, 12));

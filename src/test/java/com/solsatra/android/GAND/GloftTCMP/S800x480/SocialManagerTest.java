@@ -386,9 +386,9 @@ public class SocialManagerTest {
         assertEquals("aAb\n", SocialManager.decode("a%5Cu0041b%5Cn"));
         assertEquals("ass", SocialManager.findBadWord("a classic"));
         assertNull(SocialManager.findBadWord("hello"));
-        Engine.layoutMode = 15;
+        Engine.languageIndex = 15;
         assertEquals("\u0e34\u2567\u0e48", SocialManager.fixThaiTone("\u0e34\u0e48\u0e48"));
-        Engine.layoutMode = 0;
+        Engine.languageIndex = 0;
         assertEquals("\u0e34\u0e48", SocialManager.fixThaiTone("\u0e34\u0e48"));
     }
 }
