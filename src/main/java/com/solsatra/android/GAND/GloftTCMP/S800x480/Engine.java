@@ -1286,7 +1286,7 @@ public class Engine extends GLLib {
     }
 
     /** A building's job ends (completeAction): the main save is due. */
-    static void onUpgradeStart() {
+    static void onJobDone() {
         markDirty(3);
     }
 

@@ -7228,7 +7228,7 @@ final class GameUnit
             }
             Engine.setHasSelection(false);
         } else {
-            Engine.onUpgradeStart();
+            Engine.onJobDone();
             if (!this.isStateThree()) {
                 // The level rises before anything below reads getLevel, so getProgress,
                 // getBuildTime and the reward all use the new level.
