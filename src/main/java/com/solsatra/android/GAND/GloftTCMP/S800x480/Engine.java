@@ -1436,7 +1436,7 @@ public class Engine extends GLLib {
         // isWalkable is true on cells that are neither free ground (1) nor a unit's (16)
         if (getItemCount(troopType, 0) > 0 && GameUnit.isCellInBounds(wx, wy) && !GameUnit.isWalkablePixel(wx, wy)) {
             saveEvent(GameUnit.createUnit(wx, wy, troopType, 1));
-            releaseSlot(troopType, -1);
+            addUnits(troopType, -1);
         }
     }
 
@@ -1657,7 +1657,7 @@ public class Engine extends GLLib {
             } else if (!canFitSlot(t)) {
                 slot[1] = now;
             } else if (now - slot[1] >= getTableValue(t, 5, 0) * 1000L) {
-                releaseSlot(t, 1);
+                addUnits(t, 1);
                 slot[4 + t]--;
                 slot[1] += getTableValue(t, 5, 0) * 1000L;
                 for (t = 0; t < 10 && slot[4 + t] == 0; t++) {
@@ -2768,7 +2768,7 @@ public class Engine extends GLLib {
     }
 
     /** Changes the count of owned units of type t by delta (a unit leaves the camp with -1). */
-    static void releaseSlot(int t, int delta) {
+    static void addUnits(int t, int delta) {
         soldiers[t * 4] = Math.max(soldiers[t * 4] + delta, 0);
     }
 

@@ -3774,7 +3774,7 @@ final class GameUnit
         for (GameUnit gameUnit = unitLists[1]; gameUnit != null; gameUnit = gameUnit.next) {
             if (gameUnit.kind == 4 && gameUnit.stats[2] == slot && gameUnit.target != null
                     && gameUnit.target.kind == 3 && gameUnit.target.isType18()) {
-                Engine.releaseSlot(slot, -1);
+                Engine.addUnits(slot, -1);
                 gameUnit.target.addToCounter(-1);
                 gameUnit.release();
                 break;
