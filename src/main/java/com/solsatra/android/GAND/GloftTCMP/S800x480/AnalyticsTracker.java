@@ -630,7 +630,7 @@ final class AnalyticsTracker
         try {
             int maxPower = Engine.getUsedCampRoom();
             Engine.getMaxLevel();
-            Engine.countItems(0);
+            Engine.getStorageRoom(0);
 
             int coinsTotal = Engine.getCoinsTotal();
 

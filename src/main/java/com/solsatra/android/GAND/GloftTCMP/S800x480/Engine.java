@@ -2676,7 +2676,7 @@ public class Engine extends GLLib {
     }
 
     /** Storage room for resource res: the castle's plus the storages of that resource (no limit for cash). */
-    static int countItems(int res) {
+    static int getStorageRoom(int res) {
         if (res == 2) {
             return Integer.MAX_VALUE;
         }

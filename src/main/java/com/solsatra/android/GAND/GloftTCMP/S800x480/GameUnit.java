@@ -6157,7 +6157,7 @@ final class GameUnit
                 // Resource 0 belongs to the primary producer and resource 1 to the secondary one.
                 int i = isType7() ? 0 : isType20() ? 1 : -1;
 
-                int maxCapacity = Engine.countItems(i);
+                int maxCapacity = Engine.getStorageRoom(i);
                 int currentInvented = Engine.getStock(i);
 
                 if (currentInvented < maxCapacity) {
