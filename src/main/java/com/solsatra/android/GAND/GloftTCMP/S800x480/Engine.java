@@ -1654,7 +1654,7 @@ public class Engine extends GLLib {
             int t = (int) slot[3];
             if (isSlotFree(i)) {
                 continue;
-            } else if (!canFitSlot(t)) {
+            } else if (!fitsInCamps(t)) {
                 slot[1] = now;
             } else if (now - slot[1] >= getTableValue(t, 5, 0) * 1000L) {
                 addUnits(t, 1);
@@ -2631,7 +2631,7 @@ public class Engine extends GLLib {
     }
 
     /** Whether a unit of type t fits in the camps now. */
-    static boolean canFitSlot(int t) {
+    static boolean fitsInCamps(int t) {
         return getUsedCampRoom() + housing(t) <= getCampRoom();
     }
 

@@ -9228,7 +9228,7 @@ final class GameUnit
                                             // The task type is column 3 of the task's slotData
                                             // row, narrowed to int.
                                             int taskType = (int)Engine.armyTimes[taskIdx][3];
-                                            if(!Engine.isSlotFree(taskIdx) && Engine.canFitSlot(taskType))
+                                            if(!Engine.isSlotFree(taskIdx) && Engine.fitsInCamps(taskType))
                                             {
                                                 canWork = true;
                                             }
