@@ -308,7 +308,7 @@ public class Engine extends GLLib {
     static int coinCount;
     static int coins;
     /** Whose stock the storages show outside home and single-player: 0 own, 1 the PvP opponent's. */
-    static int counter;
+    static int stockOwner;
     /** The counter reset each time the home world is set up. */
     static int counterId;
     static int experience;
@@ -1407,7 +1407,7 @@ public class Engine extends GLLib {
         saveOnExit();
         gameState = STATE_BATTLE;
         pvpBattle = pvp;
-        counter = pvp ? 1 : 0;
+        stockOwner = pvp ? 1 : 0;
         destruction = 0;
         castleDestroyed = false;
         hasPendingGold = false;
@@ -1481,7 +1481,7 @@ public class Engine extends GLLib {
         int result = castleDestroyed || destruction >= 50 ? 1 : 0;
         challengeLevel += pvpBattle ? 0 : result;
         gameState = STATE_HOME;
-        counter = 0;
+        stockOwner = 0;
         if (pvpBattle) {
             SocialManager.prepareFight(-coinCount, battleFood - food, result);
         }

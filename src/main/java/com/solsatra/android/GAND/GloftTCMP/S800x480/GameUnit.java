@@ -6253,8 +6253,8 @@ final class GameUnit
             i = 1;
         }
         // In the idle state or in game, the current stock is used. Otherwise the stock at
-        // Engine.counter is used.
-        int deposit = Engine.isIdleState() || Engine.isInGame() ? Engine.getStock(i) : Engine.getStockAt(i, Engine.counter);
+        // Engine.stockOwner is used.
+        int deposit = Engine.isIdleState() || Engine.isInGame() ? Engine.getStock(i) : Engine.getStockAt(i, Engine.stockOwner);
         // per storage: id, capacity, assigned amount
         int[][] pt = new int[20][3];
         int size = 0;
