@@ -2747,7 +2747,7 @@ public class Engine extends GLLib {
     }
 
     /** Troops of type t in the computer's base of the current challenge level. */
-    static int getLevelScore(int t) {
+    static int getComputerTroops(int t) {
         return battleArmies[Math.min(Math.max(challengeLevel, 0), battleArmies.length - 1)][t];
     }
 

@@ -7554,7 +7554,7 @@ final class GameUnit
                     count = SocialManager.pvpMonsterSlots[r];
                 } else {
                     if (Engine.isInGame()) {
-                        count = Engine.getLevelScore(r);
+                        count = Engine.getComputerTroops(r);
                         // Setting hasPendingGold means later calls while in game skip the whole
                         // method.
                         Engine.hasPendingGold = true;
@@ -9131,7 +9131,7 @@ final class GameUnit
                                         {
                                             for(int i = 0; i < 10; i++)
                                             {
-                                                popCount += Engine.getLevelScore(i);
+                                                popCount += Engine.getComputerTroops(i);
                                             }
 
                                         } else
