@@ -1605,7 +1605,7 @@ public class Engine extends GLLib {
      * then put at the screen's centre, selected and moved (placeOrDrop places it); else it is refused.
      */
     private static void buy(int cat, int idx) {
-        if (getCardValue(cat, idx) >= computeTier(cat, idx, getCurrentLevel() - 1)) {
+        if (countBuilt(cat, idx) >= computeTier(cat, idx, getCurrentLevel() - 1)) {
             queueEffect(240, 0);
         } else if (!tryPurchase(cat, idx, false)) {
             queueEffect(TEXT_SHORT + priceResource(getItemType(cat, idx)), 0);
@@ -1690,7 +1690,7 @@ public class Engine extends GLLib {
     private static String listText(int top, int v) {
         if (top == SCREEN_SHOP) {
             int type = getItemType(shopCategory, v);
-            return getLocalizedText(TEXT_BUILDINGS + type) + "   " + getCardValue(shopCategory, v) + "/"
+            return getLocalizedText(TEXT_BUILDINGS + type) + "   " + countBuilt(shopCategory, v) + "/"
                     + computeTier(shopCategory, v, getCurrentLevel() - 1) + "   "
                     + formatScore(getValue(0, type, 11, 0)) + " "
                     + getLocalizedText(TEXT_RESOURCES[priceResource(type)]);
@@ -2494,7 +2494,7 @@ public class Engine extends GLLib {
     }
 
     /** How many buildings of shop item (cat, idx) stand in the world. */
-    static int getCardValue(int cat, int idx) {
+    static int countBuilt(int cat, int idx) {
         int type = getItemType(cat, idx);
         int count = 0;
         for (GameUnit u = GameUnit.unitLists[1]; u != null; u = u.next) {

@@ -7761,7 +7761,7 @@ final class GameUnit
 
                     // Once the card value reaches the tier threshold an effect is queued and no
                     // follow-up unit is spawned.
-                    if (Engine.getCardValue
+                    if (Engine.countBuilt
                             (2, (6)) >= threshold) {
                         Engine.queueEffect(240, 1);
                         bla = true;
