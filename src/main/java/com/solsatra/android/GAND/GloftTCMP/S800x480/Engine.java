@@ -1611,7 +1611,7 @@ public class Engine extends GLLib {
             queueEffect(TEXT_SHORT + priceResource(getItemType(cat, idx)), 0);
         } else {
             stateIndex--;
-            GameUnit b = GameUnit.createBuilding(0, 0, getDelayFor(getItemType(cat, idx)));
+            GameUnit b = GameUnit.createBuilding(0, 0, getPlacedType(getItemType(cat, idx)));
             GameUnit.canAttack(b);
             b.setSelected(true);
             b.activate();
@@ -2511,7 +2511,7 @@ public class Engine extends GLLib {
     }
 
     /** The building type a purchase of this type places: the type itself. */
-    static int getDelayFor(int type) {
+    static int getPlacedType(int type) {
         return type;
     }
 

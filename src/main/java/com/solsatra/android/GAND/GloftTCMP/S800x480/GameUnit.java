@@ -7772,7 +7772,7 @@ final class GameUnit
                     GameUnit chempi = null;
                     if (!bla && Engine.tryPurchase(2, (6), false)) {
                         chempi = this.createBuilding(0, 0,
-                                Engine.getDelayFor(16));
+                                Engine.getPlacedType(16));
 
                         // The candidate cells are neighbours of activeObject's cell.
                         int posX2 = toCellX(activeObject.posX, activeObject.posY);
