@@ -251,7 +251,7 @@ public final class SpriteSheet {
                     sheet.animFramesShort[k] = (short) frame;
                 } else {
                     sheet.animFrames[k] = (byte) frame;
-                    sheet.animFrameFlags[k] |= (byte) (frame >> 2 & 0xc0);
+                    sheet.animFrameFlags[k] |= frame >> 2 & 0xc0;
                 }
                 sheet.animFrameTime[k] = (short) a[j + 1];
                 sheet.animFrameX[k] = (short) a[j + 2];
