@@ -5,7 +5,7 @@ import android.os.Bundle;
 /**
  * Validates the jphid from the bundle and reports the result to the owner.
  */
-final class JphidCheckTask extends SpriteRenderer {
+final class JphidCheckTask extends PushTask {
     private PushNotificationManager owner;
 
     JphidCheckTask(PushNotificationManager manager) {

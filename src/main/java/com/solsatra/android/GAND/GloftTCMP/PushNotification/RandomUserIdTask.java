@@ -6,7 +6,7 @@ import android.os.Bundle;
 /**
  * Registers for push with the stored random user id, or a newly generated one.
  */
-final class RandomUserIdTask extends SpriteRenderer {
+final class RandomUserIdTask extends PushTask {
     private PushNotificationManager owner;
 
     RandomUserIdTask(PushNotificationManager manager) {

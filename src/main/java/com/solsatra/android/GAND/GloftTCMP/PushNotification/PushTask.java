@@ -6,7 +6,7 @@ import android.os.Bundle;
 /**
  * Base of the push jobs: runs doInBackground(Bundle) off the main thread with the bundle given to execute.
  */
-abstract class SpriteRenderer extends AsyncTask<Bundle, Void, Integer> {
+abstract class PushTask extends AsyncTask<Bundle, Void, Integer> {
     @Override
     protected final Integer doInBackground(Bundle... bundles) {
         return doInBackground(bundles[0]);
