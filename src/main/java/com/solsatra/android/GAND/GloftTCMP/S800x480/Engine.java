@@ -1826,7 +1826,7 @@ public class Engine extends GLLib {
 
     /** Unread chat lines, " (n)", or "" for none. */
     private static String unread() {
-        int n = SocialManager.coinLimit + SocialManager.foodLimit;
+        int n = SocialManager.groupChatUnread + SocialManager.globalChatUnread;
         return n > 0 ? " (" + n + ")" : "";
     }
 
@@ -1863,8 +1863,8 @@ public class Engine extends GLLib {
                     }
                 }
             }
-            SocialManager.adjustCoinLimit(-SocialManager.coinLimit);
-            SocialManager.adjustFoodLimit(-SocialManager.foodLimit);
+            SocialManager.adjustGroupChatUnread(-SocialManager.groupChatUnread);
+            SocialManager.adjustGlobalChatUnread(-SocialManager.globalChatUnread);
         } else {
             SocialManager.openFriendList();
         }

@@ -87,8 +87,8 @@ public final class SocialManager
   private static long pvpShieldEndSaved;
   private static String messageList = "";
   public static int messageCount = 0;
-  public static int coinLimit = 0;
-  public static int foodLimit = 0;
+  public static int groupChatUnread = 0;
+  public static int globalChatUnread = 0;
   public static String[][] groupChatLog = new String[30][9];
   public static String[][] globalChatLog = new String[30][9];
   private static boolean globalChatWelcomeSent = false;
@@ -357,13 +357,13 @@ public final class SocialManager
       if (isGlobalChat(message))
       {
         if (isUnopened(globalChatLog[0]))
-          adjustFoodLimit(-1);
+          adjustGlobalChatUnread(-1);
         globalChatLog[0] = null;
         for (int i = 0; i < globalChatLog.length - 1; i++)
           globalChatLog[i] = globalChatLog[i + 1];
         globalChatLog[globalChatLog.length - 1] = message;
         if (!Engine.isChatOpen())
-          adjustFoodLimit(1);
+          adjustGlobalChatUnread(1);
         else
           globalChatLog[globalChatLog.length - 1][8] = "open";
         Engine.chatText = Engine.buildChatText(globalChatLog);
@@ -371,13 +371,13 @@ public final class SocialManager
       else
       {
         if (isUnopened(groupChatLog[0]))
-          adjustCoinLimit(-1);
+          adjustGroupChatUnread(-1);
         groupChatLog[0] = null;
         for (int i = 0; i < groupChatLog.length - 1; i++)
           groupChatLog[i] = groupChatLog[i + 1];
         groupChatLog[groupChatLog.length - 1] = message;
         if (!Engine.isChatOpen())
-          adjustCoinLimit(1);
+          adjustGroupChatUnread(1);
         else
           groupChatLog[groupChatLog.length - 1][8] = "open";
         Engine.chatText = Engine.buildChatText(groupChatLog);
@@ -788,22 +788,22 @@ public final class SocialManager
     return result;
   }
 
-  public static void adjustFoodLimit(int delta)
+  public static void adjustGlobalChatUnread(int delta)
   {
-    foodLimit = delta + foodLimit;
-    if (foodLimit > 30)
-      foodLimit = 30;
-    if (foodLimit < 0)
-      foodLimit = 0;
+    globalChatUnread = delta + globalChatUnread;
+    if (globalChatUnread > 30)
+      globalChatUnread = 30;
+    if (globalChatUnread < 0)
+      globalChatUnread = 0;
   }
 
-  public static void adjustCoinLimit(int delta)
+  public static void adjustGroupChatUnread(int delta)
   {
-    coinLimit = delta + coinLimit;
-    if (coinLimit > 30)
-      coinLimit = 30;
-    if (coinLimit < 0)
-      coinLimit = 0;
+    groupChatUnread = delta + groupChatUnread;
+    if (groupChatUnread > 30)
+      groupChatUnread = 30;
+    if (groupChatUnread < 0)
+      groupChatUnread = 0;
   }
 
   private static boolean isBanned(int type)
@@ -1845,11 +1845,11 @@ public final class SocialManager
     Social.setInRoom(false);
   }
 
-  public static void resetCoinFoodLimits()
+  public static void resetChatLogs()
   {
-    coinLimit = 0;
+    groupChatUnread = 0;
     groupChatLog = new String[30][9];
-    foodLimit = 0;
+    globalChatUnread = 0;
     globalChatLog = new String[30][9];
   }
 
