@@ -2106,7 +2106,7 @@ public class Engine extends GLLib {
         } else if (SocialManager.findBadWord(text) != null) {
             queueEffect(TEXT_BAD_WORD, 0);
         } else if (action == ACT_CREATE) {
-            SocialManager.postScore(text, "", new String[] {"_group_icon", "1"}, null);
+            SocialManager.createGroup(text, "", new String[] {"_group_icon", "1"}, null);
         } else if (action == ACT_MOTTO) {
             SocialManager.updateGroupCustomAttrs(Social.getCredentialType(), Social.getCredentialName(),
                     new String[] {"_group_motto", text}, null);

@@ -292,7 +292,7 @@ public final class SocialManager
     }
   }
 
-  public static void postScore(String groupName, String groupDescription, String[] customAttrs, String[] extraAttrs)
+  public static void createGroup(String groupName, String groupDescription, String[] customAttrs, String[] extraAttrs)
   {
     try
     {

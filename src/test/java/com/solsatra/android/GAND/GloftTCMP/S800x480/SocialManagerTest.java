@@ -334,7 +334,7 @@ public class SocialManagerTest {
         String bob = credential();
         byte[] bobLogin = GLLib.readRecord("TC_UserName");
         start(true);
-        SocialManager.postScore("Legion" + SocialManager.loginName, "", new String[] {"_group_icon", "1"}, null);
+        SocialManager.createGroup("Legion" + SocialManager.loginName, "", new String[] {"_group_icon", "1"}, null);
         openPanel(3);
         tapBar(1, 6, 0); // add
         type(bobName);
