@@ -1196,7 +1196,7 @@ public final class SocialManager
             }
             else
             {
-              requestLeave();
+              fetchProfile();
             }
             phase = 1;
             checkPending = false;
@@ -1497,7 +1497,7 @@ public final class SocialManager
     }
   }
 
-  public static void requestLeave()
+  public static void fetchProfile()
   {
     try
     {
