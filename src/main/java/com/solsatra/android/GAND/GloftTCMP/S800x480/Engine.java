@@ -2909,7 +2909,7 @@ public class Engine extends GLLib {
         }
         top = stateStack[stateIndex];
         if (top == SCREEN_PROFILE) {
-            SocialManager.handleShield();
+            SocialManager.handleProfileChoice();
         } else if (popupActive) {
             updatePopup();
         } else if (top == SCREEN_BANNED) {

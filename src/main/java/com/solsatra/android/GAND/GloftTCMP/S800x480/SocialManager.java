@@ -1031,7 +1031,7 @@ public final class SocialManager
     }
   }
 
-  public static void handleShield()
+  public static void handleProfileChoice()
   {
     boolean selected = false;
     if (Engine.isPopupActive())
