@@ -2971,7 +2971,7 @@ public class Engine extends GLLib {
      */
     static void handleAction(int action) {
         if (action == ACTION_RESTORE) {
-            SocialManager.clearLocalRms();
+            SocialManager.restoreCloudSave();
             SocialManager.loadUserName();
             reloadGame();
             return;

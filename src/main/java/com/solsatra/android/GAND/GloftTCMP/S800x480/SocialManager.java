@@ -1721,7 +1721,7 @@ public final class SocialManager
     return bannedState == 1;
   }
 
-  public static void clearLocalRms()
+  public static void restoreCloudSave()
   {
     byte[][] saved = CloudSave.download(String.valueOf(new JsonData(new String(Engine.readRecord("TOC_CC_RMS"))).get("seshatSaveKey")));
     glcloudTc = saved[0];
