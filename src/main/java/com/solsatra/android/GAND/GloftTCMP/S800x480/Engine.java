@@ -2783,7 +2783,7 @@ public class Engine extends GLLib {
 
     /** Stock of res by whose base: 0 own, 1 the PvP opponent's lootable share. */
     static int getStockAt(int res, int base) {
-        return base == 0 ? getStock(res) : SocialManager.getLimitPercent(res);
+        return base == 0 ? getStock(res) : SocialManager.getPvpLootable(res);
     }
 
     /** Storage after production: stored plus produced, at most the capacity. */

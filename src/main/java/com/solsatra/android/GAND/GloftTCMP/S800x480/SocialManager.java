@@ -672,7 +672,7 @@ public final class SocialManager
     pendingStateValue = value;
   }
 
-  static int getLimitPercent(int type)
+  static int getPvpLootable(int type)
   {
     int amount = 0;
     if (type == 0)

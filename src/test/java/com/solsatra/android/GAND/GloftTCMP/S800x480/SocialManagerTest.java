@@ -243,7 +243,7 @@ public class SocialManagerTest {
         SocialManager.findPvpOpponent(false);
         tick(1);
         assertEquals("Bob+Ann", SocialManager.pvpName);
-        assertEquals(300, SocialManager.getLimitPercent(0));
+        assertEquals(300, SocialManager.getPvpLootable(0));
         SocialManager.prepareFight(-300, -150, 1);
         SocialManager.sendPvpAttack();
         byte[] replay = {1, 2, 3};
