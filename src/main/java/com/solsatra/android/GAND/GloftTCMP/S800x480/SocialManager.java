@@ -81,7 +81,7 @@ public final class SocialManager
   private static String pvpBattleHash;
   private static String pvpOpponent;
   private static int pvpInChange;
-  private static int pvpLevelChange;
+  private static int pvpOpponentNewRank;
   private static String pvpLevelText;
   private static long pvpShieldStartSaved;
   private static long pvpShieldEndSaved;
@@ -1602,7 +1602,7 @@ public final class SocialManager
     pvpFoodWon = 0;
     pvpCoinsWon = 0;
     pvpInChange = 0;
-    pvpLevelChange = 0;
+    pvpOpponentNewRank = 0;
     pvpOpponent = null;
   }
 
@@ -1632,7 +1632,7 @@ public final class SocialManager
       update.putPath("_sh_e", pvpShieldEndSaved + "");
       pvpApi.updateProfile(pvpCredentialType, pvpCredentialName, update.toString(), "SAVE_PVP", RequestType.SAVE_PVP);
       String[] opponentFields = { "level", pvpLevelText };
-      postLeaderboardEntry(pvpCredentialType, pvpCredentialName, "desc", pvpLevelChange + "", encode(pvpOpponent), opponentFields, "PVP_UPDATE_IN");
+      postLeaderboardEntry(pvpCredentialType, pvpCredentialName, "desc", pvpOpponentNewRank + "", encode(pvpOpponent), opponentFields, "PVP_UPDATE_IN");
       String[] ownFields = { "level", Engine.playerLevel + "" };
       postLeaderboardEntry(Social.getCredentialType(), Social.getCredentialName(), "desc", Engine.rankPoints + "", encode(Engine.userName), ownFields, "PVP_UPDATE_IN");
     }
@@ -2088,12 +2088,12 @@ public final class SocialManager
       if (pvpInValue - 5 < 0)
       {
         pvpInChange = -pvpInValue;
-        pvpLevelChange = 0;
+        pvpOpponentNewRank = 0;
       }
       else
       {
         pvpInChange = -5;
-        pvpLevelChange = pvpInValue - 5;
+        pvpOpponentNewRank = pvpInValue - 5;
       }
     }
     else
@@ -2101,7 +2101,7 @@ public final class SocialManager
       Engine.rankChange = -5;
       Engine.addRankPoints(-5);
       pvpInChange = 4;
-      pvpLevelChange = pvpInValue + 4;
+      pvpOpponentNewRank = pvpInValue + 4;
     }
     pvpResult = result;
   }
