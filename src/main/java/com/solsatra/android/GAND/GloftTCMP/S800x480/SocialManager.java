@@ -694,7 +694,7 @@ public final class SocialManager
       System.arraycopy(friends, 0, remaining, 0, remaining.length);
       getInstance();
       putCache("friendlist", remaining);
-      if (Engine.screen == 30)
+      if (Engine.screen == Engine.PANEL_FRIENDS)
         Engine.setFriendCount(remaining.length);
     }
   }
