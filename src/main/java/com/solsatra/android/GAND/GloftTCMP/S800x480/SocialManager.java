@@ -1178,9 +1178,9 @@ public final class SocialManager
   {
     if (isOnline())
     {
-      if (Engine.stateStack[Engine.stateIndex] == 35)
+      if (Engine.stateStack[Engine.stateIndex] == Engine.SCREEN_WORLD)
         checkPending = true;
-      else if (Engine.stateStack[Engine.stateIndex] == 49)
+      else if (Engine.stateStack[Engine.stateIndex] == Engine.SCREEN_SOCIAL)
         checkPending = true;
       if (checkPending)
       {
