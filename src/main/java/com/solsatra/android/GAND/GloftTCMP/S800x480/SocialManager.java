@@ -1004,28 +1004,28 @@ public final class SocialManager
         GLLib.debugLog("error get online rms value " + e.toString());
         return;
       }
-      Engine.setMenuItem(47, 0, 0, 0);
-      Engine.setMenuItem(47, 1, 0, 0);
-      Engine.addMenuText(Engine.menuFont, Engine.getLocalizedText(319), 47, 2, false, 0, 0);
-      Engine.setMenuItem(47, 3, 0, 0);
+      Engine.setMenuItem(Engine.SCREEN_PROFILE, 0, 0, 0);
+      Engine.setMenuItem(Engine.SCREEN_PROFILE, 1, 0, 0);
+      Engine.addMenuText(Engine.menuFont, Engine.getLocalizedText(319), Engine.SCREEN_PROFILE, 2, false, 0, 0);
+      Engine.setMenuItem(Engine.SCREEN_PROFILE, 3, 0, 0);
       String separator;
       if (Engine.languageIndex == 2)
         separator = " : ";
       else
         separator = ": ";
-      Engine.addMenuLabel(Engine.getLocalizedText(323) + separator + onlineName, 47, 4, -1, 16, 0, 0);
-      Engine.addMenuText(Engine.menuFont, Engine.getLocalizedText(321) + separator + onlineLevel, 47, 5, false, 0, 0);
-      Engine.addMenuText(Engine.menuFont, Engine.getLocalizedText(322) + separator + onlineChallenge, 47, 6, false, 0, 0);
-      Engine.addMenuText(Engine.menuFont, Engine.getLocalizedText(324) + separator + onlineCards + "/49", 47, 7, false, 0, 0);
-      Engine.setMenuItem(47, 8, 0, 0);
-      Engine.addMenuLabel(Engine.getLocalizedText(323) + separator + Engine.userName, 47, 9, -1, 16, 0, 0);
-      Engine.addMenuText(Engine.menuFont, Engine.getLocalizedText(321) + separator + Engine.playerLevel, 47, 10, false, 0, 0);
-      Engine.addMenuText(Engine.menuFont, Engine.getLocalizedText(322) + separator + Engine.challengeLevel, 47, 11, false, 0, 0);
-      Engine.addMenuText(Engine.menuFont, Engine.getLocalizedText(324) + separator + ownCards + "/49", 47, 12, false, 0, 0);
-      Engine.addMenuButton(Engine.menuFont, 47, 13, menuSelection == 13, false);
-      Engine.addMenuText(Engine.menuFont, Engine.getLocalizedText(325), 47, 14, false, 0, 0);
-      Engine.addMenuButton(Engine.menuFont, 47, 15, menuSelection == 15, false);
-      Engine.addMenuText(Engine.menuFont, Engine.getLocalizedText(326), 47, 16, false, 0, 0);
+      Engine.addMenuLabel(Engine.getLocalizedText(323) + separator + onlineName, Engine.SCREEN_PROFILE, 4, -1, 16, 0, 0);
+      Engine.addMenuText(Engine.menuFont, Engine.getLocalizedText(321) + separator + onlineLevel, Engine.SCREEN_PROFILE, 5, false, 0, 0);
+      Engine.addMenuText(Engine.menuFont, Engine.getLocalizedText(322) + separator + onlineChallenge, Engine.SCREEN_PROFILE, 6, false, 0, 0);
+      Engine.addMenuText(Engine.menuFont, Engine.getLocalizedText(324) + separator + onlineCards + "/49", Engine.SCREEN_PROFILE, 7, false, 0, 0);
+      Engine.setMenuItem(Engine.SCREEN_PROFILE, 8, 0, 0);
+      Engine.addMenuLabel(Engine.getLocalizedText(323) + separator + Engine.userName, Engine.SCREEN_PROFILE, 9, -1, 16, 0, 0);
+      Engine.addMenuText(Engine.menuFont, Engine.getLocalizedText(321) + separator + Engine.playerLevel, Engine.SCREEN_PROFILE, 10, false, 0, 0);
+      Engine.addMenuText(Engine.menuFont, Engine.getLocalizedText(322) + separator + Engine.challengeLevel, Engine.SCREEN_PROFILE, 11, false, 0, 0);
+      Engine.addMenuText(Engine.menuFont, Engine.getLocalizedText(324) + separator + ownCards + "/49", Engine.SCREEN_PROFILE, 12, false, 0, 0);
+      Engine.addMenuButton(Engine.menuFont, Engine.SCREEN_PROFILE, 13, menuSelection == 13, false);
+      Engine.addMenuText(Engine.menuFont, Engine.getLocalizedText(325), Engine.SCREEN_PROFILE, 14, false, 0, 0);
+      Engine.addMenuButton(Engine.menuFont, Engine.SCREEN_PROFILE, 15, menuSelection == 15, false);
+      Engine.addMenuText(Engine.menuFont, Engine.getLocalizedText(326), Engine.SCREEN_PROFILE, 16, false, 0, 0);
       if (Engine.isPopupActive())
         Engine.drawPopup();
     }
@@ -1040,8 +1040,8 @@ public final class SocialManager
     }
     else
     {
-      Engine.updateMenu(47);
-      menuSelection = Engine.getSelection(47, 13, 15);
+      Engine.updateMenu(Engine.SCREEN_PROFILE);
+      menuSelection = Engine.getSelection(Engine.SCREEN_PROFILE, 13, 15);
       boolean pressed = Engine.isTouchReleased();
       if (Engine.isBackPressed())
       {
@@ -1446,8 +1446,8 @@ public final class SocialManager
 
   public static void handleMenuSelection()
   {
-    Engine.updateMenu(56);
-    menuSelection = Engine.getSelection(56, 3, 5);
+    Engine.updateMenu(Engine.SCREEN_BANNED);
+    menuSelection = Engine.getSelection(Engine.SCREEN_BANNED, 3, 5);
     boolean selected = Engine.isTouchReleased();
     if (Engine.isBackPressed())
     {
@@ -1472,7 +1472,7 @@ public final class SocialManager
 
   public static void showMenu()
   {
-    Engine.drawMenu(Engine.menuFont, 56, 0, 6, menuSelection, true);
+    Engine.drawMenu(Engine.menuFont, Engine.SCREEN_BANNED, 0, 6, menuSelection, true);
   }
 
   public static String getEncodedUserName()
