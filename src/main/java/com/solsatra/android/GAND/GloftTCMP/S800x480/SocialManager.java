@@ -991,7 +991,7 @@ public final class SocialManager
         {
           try
           {
-            onlineCards = (byte)(Engine.readByte(cardData, i) & 0xF) <= Engine.unlockLevel ? onlineCards + 1 : onlineCards;
+            onlineCards = (Engine.readByte(cardData, i) & 0xF) <= Engine.unlockLevel ? onlineCards + 1 : onlineCards;
           }
           catch (Exception e)
           {
