@@ -2118,7 +2118,7 @@ public class Engine extends GLLib {
         } else if (action == ACT_MESSAGE) {
             SocialManager.sendMessage(typedTo, text, null);
         } else {
-            SocialManager.sendAcceptMessage(typedTo, text, null);
+            SocialManager.sendInvitation(typedTo, text, null);
         }
     }
 

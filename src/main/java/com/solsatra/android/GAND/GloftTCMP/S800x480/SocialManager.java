@@ -1984,7 +1984,7 @@ public final class SocialManager
     saveMessageList();
   }
 
-  public static void sendAcceptMessage(String recipient, String text, String tag)
+  public static void sendInvitation(String recipient, String text, String tag)
   {
     setState(12);
     Social.sendInvite(recipient, Social.buildMessage(Social.getUserId(), text), null, tag);
