@@ -16,7 +16,7 @@ final class GameUnit
      * summed count is above zero. It is read as the attack permission for isType11 defenses, so
      * one entity's setup decides the behavior of all of them.
      */
-    static boolean debugMode;
+    static boolean attackAllowed;
     /**
      * The selected unit; the touch, camera and overlay code all act on it and check it for null
      * first.
@@ -7572,7 +7572,7 @@ final class GameUnit
             // Targets are reassigned only after every unit is created, so the new units take part.
             autoAttack = true;
             this.reassignTargets(this);
-            debugMode = false;
+            attackAllowed = false;
         }
     }
 
@@ -8740,7 +8740,7 @@ final class GameUnit
      * and, within kinds 2, 3 and 4, on state, to a hand-written state machine. Transitions go through
      * setCritterState, changeState or setSpeedFlag and act on later frames. Entities see each other
      * through the static allUnits and reserveUnits arrays, the unitLists heads walked via next, and
-     * the static activeObject, cursorX/cursorY and debugMode values.
+     * the static activeObject, cursorX/cursorY and attackAllowed values.
      */
     /**
      * One class serves every entity kind. kind picks the branch of updateBehavior, and stats is a
@@ -9113,7 +9113,7 @@ final class GameUnit
                                         }
                                     }
                                     // Sums a population from one of three sources, sound-enabled
-                                    // PvP slots, in-game level scores or item counts. debugMode
+                                    // PvP slots, in-game level scores or item counts. attackAllowed
                                     // becomes true when the total is positive. Example: slots {0,
                                     // 2, 0} sum to 2, enabling attacks for isType11 defenses.
                                     if(!Engine.isIdleState() && isType11() && !Engine.menuLocked)
@@ -9142,7 +9142,7 @@ final class GameUnit
                                             }
 
                                         }
-                                        GameUnit.debugMode = popCount > 0;
+                                        GameUnit.attackAllowed = popCount > 0;
                                     }
                                     changeState(4);
                                     setFloorValue(getBuildTime());
@@ -9251,7 +9251,7 @@ final class GameUnit
                                 boolean canAttack;
                                 // Attacking is never allowed while idle, and only for
                                 // infantry-like entities or transports. isType11 follows the
-                                // shared debugMode, and the rest count down the reload in
+                                // shared attackAllowed, and the rest count down the reload in
                                 // stats[12], which state 5 sets.
                                 if(Engine.isIdleState())
                                 {
@@ -9263,7 +9263,7 @@ final class GameUnit
                                 } else
                                 if(isType11())
                                 {
-                                    canAttack = GameUnit.debugMode;
+                                    canAttack = GameUnit.attackAllowed;
                                 } else
                                 {
                                     stats[12] -= GLLib.frameTime;
