@@ -44,7 +44,7 @@ final class GameUnit
      * Holds the selected unit's posX as saved by centerCameraOnSelected; handleSelectionInput adds
      * the drag delta to it.
      */
-    private static int lastTick;
+    private static int dragOriginX;
     /**
      * cursorX and cursorY replace a target's position in isInsideTarget and refreshStats whenever
      * that target carries status flag 512.
@@ -123,9 +123,9 @@ final class GameUnit
      */
     static GameUnit[] unitLists;
     /**
-     * Holds the selected unit's posY, saved and used together with lastTick.
+     * Holds the selected unit's posY, saved and used together with dragOriginX.
      */
-    private static int frameTick;
+    private static int dragOriginY;
     private static boolean rebuildRequired;
     /**
      * Gates the terrain connection pass at the start of updateEntities.
@@ -2722,8 +2722,8 @@ final class GameUnit
     public static void centerCameraOnSelected() {
         if (activeObject != null) {
             // With nothing selected, the saved origin keeps its old values.
-            lastTick = activeObject.posX;
-            frameTick = activeObject.posY;
+            dragOriginX = activeObject.posX;
+            dragOriginY = activeObject.posY;
         }
 
     }
@@ -2781,8 +2781,8 @@ final class GameUnit
                     gY = GLLib.toFixed(Engine.touchY - Engine.dragStartY2);
                     gRows = gX * Engine.zoomScale / Engine.getScrollPos();
                     gCols = gY * Engine.zoomScale / Engine.getScrollPos();
-                    int worldX = gRows + lastTick + 9216;
-                    int worldY = gCols + frameTick;
+                    int worldX = gRows + dragOriginX + 9216;
+                    int worldY = gCols + dragOriginY;
                     int cellX = toCellX(worldX, worldY);
                     int cellY = toCellY(worldX, worldY);
                     gX = selected.getTileWidth() + cellX - 1;
