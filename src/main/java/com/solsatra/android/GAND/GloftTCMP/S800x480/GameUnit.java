@@ -93,7 +93,7 @@ final class GameUnit
     /**
      * Next unit id to hand out; initWorld sets it to one above the highest id in list 1.
      */
-    private static int scrollOffset;
+    private static int nextUnitId;
     /**
      * Cleared after each terrain pass that keyLocked enables.
      */
@@ -2347,7 +2347,7 @@ final class GameUnit
      * first call returns 8 and the next returns 9.
      */
     private static int allocateUnitId() {
-        return GameUnit.scrollOffset++;
+        return GameUnit.nextUnitId++;
     }
 
     /**
@@ -2592,7 +2592,7 @@ final class GameUnit
         }
 
         // Ids 3, 7 and 5 in list 1 give 8; an empty list gives 1.
-        scrollOffset = maxId + 1;
+        nextUnitId = maxId + 1;
         activeUnits = new GameUnit[30];
         activeUnitCount = 0;
         // Spawning happens only in the idle state, and it stops once list 1 holds 20 kind-3 units
