@@ -18,7 +18,7 @@ final class GameEntity
      */
     static GameEntity[] list;
     /**
-     * Raised by setZOrderSeed together with storing turnCount.
+     * Raised by startResumeCountdown together with storing turnCount.
      */
     private static boolean rebuildRequired;
     private static int turnCount;

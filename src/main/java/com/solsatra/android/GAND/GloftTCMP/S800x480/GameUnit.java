@@ -60,7 +60,7 @@ final class GameUnit
     /**
      * Countdown lowered by each frame's time in updateAll while not idle and keyLocked is set.
      */
-    private static int turnCount;
+    private static int resumeCountdown;
     /**
      * Sprite frame that canPlaceAt briefly applies to a wall to measure the footprint at the
      * cursor, then restores the wall's own frame.
@@ -2940,10 +2940,10 @@ final class GameUnit
         }
 
         if (!Engine.isIdleState() && keyLocked) {
-            turnCount -= GLLib.frameTime;
+            resumeCountdown -= GLLib.frameTime;
             // When the countdown ends and a rebuild is required, input is unlocked, the engine
             // goes idle and is made active, and a fade starts at 255 with a step of -25.
-            if (turnCount <= 0 && rebuildRequired) {
+            if (resumeCountdown <= 0 && rebuildRequired) {
                 rebuildRequired = false;
                 inputLocked = false;
                 Engine.onIdle();
@@ -5998,7 +5998,7 @@ final class GameUnit
 
     public static void setRunning(boolean bLocked) {
         // inputLocked is always cleared and busy follows keyLocked. Unlocking calls Engine.onIdle,
-        // and locking seeds the z-order with 3000. Engine.setActive(false) runs in both cases.
+        // and locking starts resumeCountdown at 3000. Engine.setActive(false) runs in both cases.
         keyLocked = bLocked;
         inputLocked = false;
         busy = keyLocked;
@@ -6007,7 +6007,7 @@ final class GameUnit
         }
         Engine.setActive(false);
         if (keyLocked) {
-            setZOrderSeed(3000);
+            startResumeCountdown(3000);
         }
     }
 
@@ -8371,8 +8371,8 @@ final class GameUnit
         return n2;
     }
     
-    public static void setZOrderSeed(final int turnCount) {
-        GameUnit.turnCount = turnCount;
+    public static void startResumeCountdown(final int resumeCountdown) {
+        GameUnit.resumeCountdown = resumeCountdown;
         GameUnit.rebuildRequired = true;
     }
     
