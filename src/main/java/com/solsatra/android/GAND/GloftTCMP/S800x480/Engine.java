@@ -593,7 +593,7 @@ public class Engine extends GLLib {
         }
         if (hit != null) {
             hit.setSelected(true);
-            GameUnit.setInputEnabled(true); // a new selection: its overlay starts (as the tutorial's does)
+            GameUnit.setNewSelection(true); // a new selection: its overlay starts (as the tutorial's does)
             setHasSelection(true);
         }
         return hit != null;

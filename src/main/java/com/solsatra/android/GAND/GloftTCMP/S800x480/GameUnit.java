@@ -535,7 +535,7 @@ final class GameUnit
         }
     }
 
-    public static void setInputEnabled(boolean flag) {
+    public static void setNewSelection(boolean flag) {
         GameUnit.dirty = flag;
     }
 
@@ -602,7 +602,7 @@ final class GameUnit
         }
     }
 
-    public static void setPaintEnabled(boolean flag) {
+    public static void setAutoAttack(boolean flag) {
         autoAttack = flag;
     }
 
@@ -894,7 +894,7 @@ final class GameUnit
             int speed = gameunit.getPhaseDuration();
             gameunit.velX = GLLib.cos(angle) * speed;
             gameunit.velY = speed * GLLib.sin(angle);
-            gameunit.setDelay(angle);
+            gameunit.faceAngle(angle);
             gameunit.stats[3] = 0;
         }
         // When the flag is set, a phase-specific screen or sound is triggered, and the first
@@ -5232,7 +5232,7 @@ final class GameUnit
             int sy = GLLib.bB();
             int tx = this.screenToWorldX(sx);
             int ty = this.screenToWorldY(sy);
-            this.setDelay(GLLib.angle(tx - this.posX, ty - this.posY));
+            this.faceAngle(GLLib.angle(tx - this.posX, ty - this.posY));
         }
     }
 
@@ -9053,7 +9053,7 @@ final class GameUnit
                                 setSelected(true);
                                 if(isSelectable())
                                 {
-                                    setInputEnabled(true);
+                                    setNewSelection(true);
                                 }
                                 isSelectable();
                             }
@@ -9461,7 +9461,7 @@ final class GameUnit
                                                 unit.setMoving(false);
                                                 unit.setPhase(group);
                                                 unit.setWorkTimers(kind, getType(), getLevel());
-                                                unit.setAltDelay(getAttackRange());
+                                                unit.setShotDamage(getAttackRange());
                                             }
 
                                             // Resetting the counter means another four single
@@ -9485,7 +9485,7 @@ final class GameUnit
                                             unit.setMoving(false);
                                             unit.setPhase(group);
                                             unit.setWorkTimers(kind, getType(), getLevel());
-                                            unit.setAltDelay(getAttackRange());
+                                            unit.setShotDamage(getAttackRange());
                                         }
                                     }
                                 }
@@ -10055,7 +10055,7 @@ final class GameUnit
                                             // differ; otherwise they use movingDefault.
                                             unit.setMoving(isSubtypeSeven() != isIdle2() ? false : movingDefault);
                                             unit.setParent(target);
-                                            unit.setAltDelay(getCooldown());
+                                            unit.setShotDamage(getCooldown());
                                         }
                                     }
                                     if(isOwnerReady())
@@ -10323,7 +10323,7 @@ final class GameUnit
     /**
      * Damage of a shot, which tryAttach passes on from stats[8].
      */
-    private void setAltDelay(int damage) {
+    private void setShotDamage(int damage) {
         this.stats[8] = damage;
     }
 
@@ -10610,7 +10610,7 @@ final class GameUnit
      * Turns a shot toward the angle (0..255): the facing frame is the eighth of the circle it
      * falls in, counted as directionOf does.
      */
-    private void setDelay(int angle) {
+    private void faceAngle(int angle) {
         if (this.host != null) {
             this.host.frame = ((angle - 176) & 255) >> 5;
         }

@@ -193,7 +193,7 @@ public class EngineWorldTest {
         GameUnit busy = building(5);
         busy.changeState(2);
         busy.setSelected(true);
-        GameUnit.setInputEnabled(true); // as a tap's selection does
+        GameUnit.setNewSelection(true); // as a tap's selection does
         Engine.cameraX = GLLib.fromFixed(busy.posX) - 300;
         Engine.cameraY = GLLib.fromFixed(busy.posY) - 200;
         ticks(1);
