@@ -138,7 +138,7 @@ final class GameUnit
     /**
      * While set, create skips the wall sprite and the selection marker for new buildings.
      */
-    private static boolean pendingLoad;
+    private static boolean creatingBuilding;
     /**
      * One byte per tile in row-major order with a stride of getMapWidth(); rebuildMapBuffer
      * refills it from Engine.levelTiles and writes 32 into occupied tiles.
@@ -249,7 +249,7 @@ final class GameUnit
      * Shared by all units, so the 2000 ms repositioning throttle in refreshStats is global rather
      * than per unit.
      */
-    private static long lastTickTime = 0L;
+    private static long lastRepositionTime = 0L;
     /**
      * Holds the value recorded by setState, and also serves as the 0/1/2 phase that updateMoving
      * and updateWander step through.
@@ -2053,7 +2053,7 @@ final class GameUnit
                     frame = u.getProgress();
                 }
                 u.applyIsoOffset();
-                if (!pendingLoad) {
+                if (!creatingBuilding) {
                     if (u.isWall()) {
                         u.setSprite(sprite, frame, -1);
                     }
@@ -3997,7 +3997,7 @@ final class GameUnit
                 if (this.target != null) {
                     this.setState(9, true);
                 }
-            } else if (Engine.getTimeMillis() - lastTickTime >= 2000L && this.target != null) {
+            } else if (Engine.getTimeMillis() - lastRepositionTime >= 2000L && this.target != null) {
                 GameUnit gameUnit = this.findByKey(1, this.stats[6]);
                 if (gameUnit.hasStatusFlag(512)) {
                     this.posX = cursorX;
@@ -4008,7 +4008,7 @@ final class GameUnit
                 }
                 // The timestamp is set before the state change, so later units in the same frame
                 // see the throttle at once.
-                lastTickTime = Engine.getTimeMillis();
+                lastRepositionTime = Engine.getTimeMillis();
                 this.setState(9, true);
                 this.updatePart(3);
                 if (Engine.isValidLayout(this.bounds)) {
@@ -5730,9 +5730,9 @@ final class GameUnit
      */
     public static GameUnit createBuilding(int x, int y, int type) {
         int[] template = {3, allocateUnitId(), GLLib.fromFixed(x), GLLib.fromFixed(y), type, 0, 0};
-        pendingLoad = true;
+        creatingBuilding = true;
         GameUnit unit = createFromTemplate(template[0], template);
-        pendingLoad = false;
+        creatingBuilding = false;
         unit.setPlacing(true);
         return unit;
     }
