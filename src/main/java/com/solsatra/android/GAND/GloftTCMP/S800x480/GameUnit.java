@@ -191,7 +191,7 @@ final class GameUnit
      *
      * Created once and reconfigured on every initWorld.
      */
-    private static PathFinder listener;
+    private static PathFinder pathFinder;
     /**
      * Direction of the last resource placement: 0, 2, 4 or 6 move the cell by y-1, x+1, y+1 and
      * x-1 in handleTap; -1 means no placement has been recorded yet.
@@ -1330,7 +1330,7 @@ final class GameUnit
      * Models map entities (buildings, units, props, effects and terrain markers) as GameUnit nodes
      * chained through next, each built from an integer template and given a stats array whose size and
      * slot meanings depend on kind. All units share static state: the list heads in unitLists, the
-     * terrain bytes in mapBuffer, the walkability mask, the path finder held in listener, and the
+     * terrain bytes in mapBuffer, the walkability mask, the path finder held in pathFinder, and the
      * autoAttack flag raised whenever something is hit. Positions are fixed-point world coordinates.
      * toCellX/toCellY and toPixelX/toPixelY convert between those and isometric map cells, and the
      * damage, path and placement code all build on that conversion. initArrays must run before any
@@ -2159,7 +2159,7 @@ final class GameUnit
 
     private int buildPath(final int x1, final int y1, final int x2, final int y2, final int mode) {
         int path;
-        if (GameUnit.listener == null) {
+        if (GameUnit.pathFinder == null) {
             path = -1;
         }
         else {
@@ -2172,10 +2172,10 @@ final class GameUnit
                 // Nodes are linked from cells[path-1] down to cells[0]; each cell index splits
                 // into column idx % width and row idx / width.
                 for (int i = path - 1; i >= 0; --i) {
-                    PathFinder finder = GameUnit.listener;
+                    PathFinder finder = GameUnit.pathFinder;
                     GLLib.syncState();
                     final int cellX = finder.pathNodes[i] % finder.mapWidth;
-                    finder = GameUnit.listener;
+                    finder = GameUnit.pathFinder;
                     GLLib.syncState();
                     final int cellY = finder.pathNodes[i] / finder.mapWidth;
                     // 9216 is 36 pixels in fixed point
@@ -2233,16 +2233,16 @@ final class GameUnit
                 offy = 0;
             }
             final int dy = offy + 16 > getMapHeight() ? getMapHeight() - offy : 16;
-            GameUnit.listener.findPath(xx, yy, direction, cx, cy, offx, offy, dx, dy, false);
+            GameUnit.pathFinder.findPath(xx, yy, direction, cx, cy, offx, offy, dx, dy, false);
             resetPathMarks();
-            path = GameUnit.listener.getPathLength() - 1;
+            path = GameUnit.pathFinder.getPathLength() - 1;
         }
         else {
-            final PathFinder finder = GameUnit.listener;
+            final PathFinder finder = GameUnit.pathFinder;
             // Mode 0 searches the whole finder grid with direction 3.
             finder.findPath(xx, yy, 3, cx, cy, 0, 0, finder.mapWidth, finder.mapHeight, false);
             resetPathMarks();
-            path = GameUnit.listener.getPathLength() - 1;
+            path = GameUnit.pathFinder.getPathLength() - 1;
         }
         return path;
     }
@@ -2551,13 +2551,13 @@ final class GameUnit
     }
 
     public static void initWorld() {
-        if (GameUnit.listener == null) {
-            GameUnit.listener = new PathFinder();
+        if (GameUnit.pathFinder == null) {
+            GameUnit.pathFinder = new PathFinder();
         }
 
         int mapWidth = getMapWidth();
         int mapHeight = getMapHeight();
-        PathFinder finder = GameUnit.listener;
+        PathFinder finder = GameUnit.pathFinder;
         byte[] cells = Engine.levelTiles;
         // The search is prepared before the finder's map and arrays are replaced.
         GLLib.prepareSearch();
@@ -5614,7 +5614,7 @@ final class GameUnit
                 if (ignoresObstacles()) {
                     // For a category 2 unit that ignores obstacles, activeContext.pendingValue is
                     // cleared before the path is planned.
-                    listener.blockedValue = 0;
+                    pathFinder.blockedValue = 0;
                 }
                 buildPath(posX, posY, i, i2, 0);
             }
@@ -8341,7 +8341,7 @@ final class GameUnit
     }
     
     private static void setRenderMode(final int renderMode) {
-        GameUnit.listener.blockedValue = renderMode;
+        GameUnit.pathFinder.blockedValue = renderMode;
     }
     
     private boolean isOwnerReady() {
@@ -10603,7 +10603,7 @@ final class GameUnit
      * Marks the finder's search arrays as used, so the next findPath clears them first.
      */
     private static void resetPathMarks() {
-        GameUnit.listener.needsReset = true;
+        GameUnit.pathFinder.needsReset = true;
     }
 
     /**
