@@ -24,7 +24,7 @@ final class GameUnit
      * The single selected unit. setSelected(true) sets it; setSelected(false), cancelAction,
      * completeAction for types 38/41 and a cancelled handleTap clear it.
      *
-     * Shared selection holder. Kind 3 auto-selection and the mapLoaded check run only when it is
+     * Shared selection holder. Kind 3 auto-selection and the carryRequested check run only when it is
      * null or not isMarked, so a marked active object blocks both.
      */
     static GameUnit activeObject;
@@ -206,7 +206,7 @@ final class GameUnit
      * Only ever set to true in this method, by a kind 3 entity that is selectable and has unit
      * flag 3 while the engine is idle and state three is active.
      */
-    static boolean mapLoaded = false;
+    static boolean carryRequested = false;
     /**
      * Fixed-capacity arrays; autoAttack scans allUnits or reserveUnits over their whole length, so
      * empty slots must be tolerated by the checks applied to each entry.
@@ -2924,9 +2924,9 @@ final class GameUnit
             dirty = false;
         }
 
-        // mapLoaded is a one-shot: it enters carry mode and plays a sound chosen by the unit's
+        // carryRequested is a one-shot: it enters carry mode and plays a sound chosen by the unit's
         // type once, then clears itself.
-        if (mapLoaded) {
+        if (carryRequested) {
             if (activeObject != null && !activeObject.isStateThree()) {
                 Engine.setCarryMode(true);
                 if (activeObject.isType38Or41()) {
@@ -2936,7 +2936,7 @@ final class GameUnit
                 }
             }
 
-            mapLoaded = false;
+            carryRequested = false;
         }
 
         if (!Engine.isIdleState() && keyLocked) {
@@ -9059,7 +9059,7 @@ final class GameUnit
                             }
                             if(Engine.isIdleState() && (activeObject == null || !activeObject.isMarked()) && Engine.isStateThreeActive() && hasUnitFlag(3) && isSelectable())
                             {
-                                mapLoaded = true;
+                                carryRequested = true;
                             }
                             // A held touch activates a selectable entity that is not marked or
                             // busy, but only when the engine's timeout flag is set.
