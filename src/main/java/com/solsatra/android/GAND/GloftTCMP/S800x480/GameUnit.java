@@ -299,7 +299,7 @@ final class GameUnit
      * between the old target and the new one.
      *
      * Group parity decides on which frames a kind 3 entity may fire. The value is also handed to
-     * setPhase on every actor the entity spawns.
+     * setShooterGroup on every actor the entity spawns.
      */
     int group;
     /**
@@ -9459,7 +9459,7 @@ final class GameUnit
                                                 boolean onScreen = Engine.isValidLayout(bounds);
                                                 GameUnit unit = spawnActor(startX, startY, shotX, shotY, getAnimationId(), onScreen);
                                                 unit.setMoving(false);
-                                                unit.setPhase(group);
+                                                unit.setShooterGroup(group);
                                                 unit.setWorkTimers(kind, getType(), getLevel());
                                                 unit.setShotDamage(getAttackRange());
                                             }
@@ -9483,7 +9483,7 @@ final class GameUnit
                                             GameUnit unit = spawnActor(cellCache[0], cellCache[1], centerX(target.areaTags), midpoint(target.areaTags), getAnimationId(), Engine.isValidLayout(bounds));
                                             unit.setParent(target);
                                             unit.setMoving(false);
-                                            unit.setPhase(group);
+                                            unit.setShooterGroup(group);
                                             unit.setWorkTimers(kind, getType(), getLevel());
                                             unit.setShotDamage(getAttackRange());
                                         }
@@ -10041,7 +10041,7 @@ final class GameUnit
                                             }
                                             boolean needsParts = Engine.isValidLayout(bounds);
                                             GameUnit unit = spawnActor(cellCache[0], cellCache[1], spawnX, spawnY, animId, needsParts);
-                                            unit.setPhase(group);
+                                            unit.setShooterGroup(group);
                                             // Subtype four shots carry work timers for kind, type
                                             // 53 and stat 0; others get -1 for all three.
                                             if(isSubtypeNine())
@@ -10331,7 +10331,7 @@ final class GameUnit
      * Group of the unit that fired the shot, kept in stats[5] so tryAttach can skip the shooter's
      * own group and find the shooter again with findByKey.
      */
-    private void setPhase(int ownerGroup) {
+    private void setShooterGroup(int ownerGroup) {
         this.stats[5] = ownerGroup;
     }
 
