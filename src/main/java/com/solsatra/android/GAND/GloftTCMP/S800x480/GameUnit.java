@@ -6312,7 +6312,7 @@ final class GameUnit
                 if (pt[j][1] != pt[j][2]) {
                     // A storage whose portion covers all that is left takes the rest and ends the
                     // round. Earlier storages in list order fill first.
-                    if (deposit <= (int) repository) {
+                    if (deposit <= repository) {
                         pt[j][2] += deposit;
                         deposit = 0;
                         break;
