@@ -8465,10 +8465,10 @@ final class GameUnit
      * The arguments are left column, top row, width, height and tile value. The tiles are written
      * row-major into levelTiles with no bounds check.
      */
-    private static void fillTerrain(final int n, final int n2, final int n3, final int n4, final int n5) {
-        for (int i = n2; i < n2 + n4; ++i) {
-            for (int j = n; j < n + n3; ++j) {
-                Engine.levelTiles[getMapWidth() * i + j] = (byte)n5;
+    private static void fillTerrain(final int col, final int row, final int width, final int height, final int value) {
+        for (int i = row; i < row + height; ++i) {
+            for (int j = col; j < col + width; ++j) {
+                Engine.levelTiles[getMapWidth() * i + j] = (byte)value;
             }
         }
     }
